@@ -121,7 +121,13 @@ public class DateTimeActivity extends ParentActivity implements
 				}
 			});
 		} else if (msg.getType() == Message.Type.TIME_NOT_CHANGED) {
-			Toast.makeText(this, getString(R.string.date_time_nie_zmieniono), Toast.LENGTH_SHORT).show();
+			final DateTimeActivity activity = this;
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(activity, getString(R.string.date_time_nie_zmieniono), Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 
 	}
