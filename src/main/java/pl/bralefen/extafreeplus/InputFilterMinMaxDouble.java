@@ -11,13 +11,23 @@ public class InputFilterMinMaxDouble implements InputFilter {
     private double min, max;
 
     public InputFilterMinMaxDouble(String min, String max) {
-        this.min = Double.parseDouble(min);
-        this.max = Double.parseDouble(max);
+        this(Double.parseDouble(min), Double.parseDouble(max));
+    }
+
+    InputFilterMinMaxDouble(double min, double max) {
+        this.min = min;
+        this.max = max;
+    }
+
+    protected double parse(String text) {
+        return Double.parseDouble(text);
     }
 
     /**
-     * Same rule as InputFilterMinMax, with a decimal value: e.g. "99.9" passes for 0..99.9, "100"
-     * and "." do not.
+     * The text after the edit is dest with dest[dstart, dend) replaced by source[start, end). An
+     * empty result passes, so the field can be cleared; anything else that is not a number in range
+     * returns "", which drops the edit: e.g. "99.9" passes for 0..99.9, "100" and "." do not. Null
+     * keeps the edit unchanged.
      */
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart,
@@ -28,7 +38,7 @@ public class InputFilterMinMaxDouble implements InputFilter {
                     return null;
             }
             try {
-                    double value = Double.parseDouble(result);
+                    double value = parse(result);
                     if (value >= min && value <= max) {
                             return null;
                     }
