@@ -573,7 +573,7 @@ public class Gateway {
 				n = Math.min(512, data.length - off);
 				TFTPDataPacket packet = new TFTPDataPacket(r.getAddress(), r.getPort(), block, data, off, n);
 				for (int attempt = 0;; attempt++) {
-					t.bufferedSend(packet);
+					t.send(packet);
 					try {
 						TFTPPacket a = t.receive();
 						if (a instanceof TFTPAckPacket && ((TFTPAckPacket) a).getBlockNumber() == block)
@@ -608,11 +608,13 @@ public class Gateway {
 					out.write(data.getData(), data.getDataOffset(), data.getDataLength());
 					block++;
 				}
+				// The file is stored before the last block's ack, so it is there when the sender is done.
+				if (data.getDataLength() < 512)
+					Files.write(new File(folder, r.getFilename()).toPath(), out.toByteArray());
 				t.send(new TFTPAckPacket(r.getAddress(), r.getPort(), data.getBlockNumber()));
 				if (data.getDataLength() < 512)
 					break;
 			}
-			Files.write(new File(folder, r.getFilename()).toPath(), out.toByteArray());
 		} finally {
 			t.close();
 		}
