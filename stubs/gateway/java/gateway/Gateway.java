@@ -147,6 +147,11 @@ public class Gateway {
 		return new LinkedHashMap<String, String[]>(users);
 	}
 
+	/** The logins of the open sessions. */
+	public synchronized List<String> getSessions() {
+		return new ArrayList<String>(sessions.values());
+	}
+
 	public File getFolder() {
 		return folder;
 	}
