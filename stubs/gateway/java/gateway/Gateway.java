@@ -336,8 +336,10 @@ public class Gateway {
 		case GET_EVENT:
 			if (d.length < 1 || !events.containsKey(d[0] & 0xff))
 				error(type, READ_ERROR, from);
-			else
-				ok(type, from, events.get(d[0] & 0xff));
+			else {
+				byte[] n = eventNames.get(d[0] & 0xff).getBytes("UTF-8");
+				ok(type, from, events.get(d[0] & 0xff), new byte[] { (byte) n.length }, n);
+			}
 			return;
 		case START_TFTP_SESSION:
 		case END_TFTP_SESSION:

@@ -14,7 +14,8 @@ import java.util.List;
  * [3] hour, [4] minute, [5] day, [6] month, [7] year-2000, [8] day2, [9] month2, [10] year2-2000,
  * [11] dayOfMonth, [12] dayOfMonth2, [13] days of week (bit0 = Monday .. bit6 = Sunday),
  * [14..21] days of month ascending, 0 = empty, [22] n, then n x (6-byte key, 2-byte delay and
- * 2-byte press time in tenths, little-endian), then m, then m x 6-byte trigger keys.
+ * 2-byte press time in tenths, little-endian), then m, then m x 6-byte trigger keys. The gateway's
+ * GET_EVENT reply adds the event's name ([length][name, UTF-8]); getDataWithId does not write it.
  */
 public class TimeEvent extends MenuElement {
 
@@ -95,6 +96,8 @@ public class TimeEvent extends MenuElement {
 			byte[] key = Arrays.copyOfRange(data, pos, pos + KEY_LENGTH);
 			buttonSequence.getListOfButtons().add(new Button(key, nameAt(buttonNames, i), 1, 1));
 		}
+		if (pos < data.length)
+			setName(new String(data, pos + 1, data[pos] & 0xff, Charset.forName("UTF-8")));
 	}
 
 	/** Zapisuje zdarzenie w formacie rekordu bramki (patrz opis klasy). */
