@@ -72,8 +72,8 @@ import pl.bralefen.extafreeplus.model.base.ZdarzenieCzasowe;
  * codes; SAVE_SENSOR the found record; GET_SENSORS_STATE reply 14-byte records; users the User
  * encoders (USER_LIST reply Base64("login:P") CR LF records); time events as TimeEvent's codec, with
  * CREATE_TIME_EVENT the name (reply the id), SET_EVENT_NAME id and name, DELETE_TIME_EVENT and
- * GET_EVENT the id (GET_EVENT reply the record, then the name's length and the name); FILE_INFO reply the gateway's file names, each ended by 0; FAT_FILE_INFO the name
- * (error when missing); FAT_FILE_COPY the two names, each ended by 0.
+ * GET_EVENT the id (GET_EVENT reply the record, then the name's length and the name); FILE_INFO
+ * reply the gateway's file names, each ended by 0; FAT_FILE_INFO the name (error when missing); FAT_FILE_COPY the two names, each ended by 0.
  * <p>
  * Settings (system properties): gateway.discovery (default 255.255.255.255), gateway.port (the
  * control port, default 20000) and gateway.tftpPort (default 69).
