@@ -163,15 +163,16 @@ public class Gateway {
 			send(GET_CLONED_KEY, join(new byte[] { 0 }, key), cloning);
 	}
 
-	/** A sensor's 10-byte record heard on air; passed on while searching for its type. */
-	public synchronized void hearSensor(byte[] record) {
+	/** A sensor's 10-byte record heard on air; passed on (true) while searching for its type. */
+	public synchronized boolean hearSensor(byte[] record) {
 		if (searching == null)
-			return;
+			return false;
 		boolean wanted = searchedTypes.length == 0;
 		for (byte t : searchedTypes)
 			wanted |= t == record[3];
 		if (wanted)
 			send(GET_FOUND_SENSOR, join(new byte[] { 0 }, record), searching);
+		return wanted;
 	}
 
 	/** A paired sensor reports a new state (its 10-byte record); its event time restarts. */
