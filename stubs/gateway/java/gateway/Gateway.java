@@ -163,6 +163,11 @@ public class Gateway {
 			send(GET_CLONED_KEY, join(new byte[] { 0 }, key), cloning);
 	}
 
+	/** True while the app has cloning on (between CLONE_KEYS and CANCEL). */
+	public synchronized boolean isCloning() {
+		return cloning != null;
+	}
+
 	/** A sensor's 10-byte record heard on air; passed on while searching for its type. */
 	public synchronized void hearSensor(byte[] record) {
 		if (searching == null)
