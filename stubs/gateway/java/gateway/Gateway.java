@@ -138,7 +138,10 @@ public class Gateway {
 			freeSerials.add(new byte[] { (byte) (0x10 + i), 0x7a, 0x15, 0, 0, 0 });
 	}
 
-	/** The radio transmissions asked for, in order: "KEY k", "RGB k r g b", "SEQ k delay time". */
+	/**
+	 * The radio transmissions asked for, in order: "KEY k", "RGB k r g b", and for a scene
+	 * "PRESS k +delay" and "RELEASE k +pressTime" (tenths of a second).
+	 */
 	public List<String> getTransmissions() {
 		return transmissions;
 	}
@@ -277,9 +280,13 @@ public class Gateway {
 			ok(type, from);
 			return;
 		case SEND_SEQUENCE:
-			for (int i = 0; i + 10 <= d.length; i += 10)
-				transmissions.add("SEQ " + hex(Arrays.copyOfRange(d, i, i + 6)) + " " + u16(d, i + 6) + " "
-						+ u16(d, i + 8));
+			// Each button: its press after the delay, its release (key byte 3 + 1) after the press time.
+			for (int i = 0; i + 10 <= d.length; i += 10) {
+				byte[] key = Arrays.copyOfRange(d, i, i + 6);
+				transmissions.add("PRESS " + hex(key) + " +" + u16(d, i + 6));
+				key[3]++;
+				transmissions.add("RELEASE " + hex(key) + " +" + u16(d, i + 8));
+			}
 			ok(type, from);
 			return;
 		case GET_FREE_SERIAL:

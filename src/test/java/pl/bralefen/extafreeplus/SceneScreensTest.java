@@ -53,8 +53,8 @@ public class SceneScreensTest extends KeysScreens {
 		config().getSequenceList().get(0).getListOfButtons().add(new Button(new byte[] { 4, 5, 6, 3, 0, 0 }, "b", 1, 10));
 		row(menu, 0);
 		assertTrue(AppHarness.toastShown("Scena Nowa scena uruchomiona"));
-		AppHarness.waitFor(() -> gw.getTransmissions().size() == 2);
-		assertEquals("[SEQ 010203010000 25 5, SEQ 040506030000 1 10]", gw.getTransmissions().toString());
+		AppHarness.waitFor(() -> gw.getTransmissions().size() == 4);
+		assertEquals("[PRESS 010203010000 +25, RELEASE 010203020000 +5, PRESS 040506030000 +1, RELEASE 040506040000 +10]", gw.getTransmissions().toString());
 		longPress(menu, 0, 2);
 		answer("Kino");
 		assertEquals("Kino", saved().getSequenceList().get(0).getName());
