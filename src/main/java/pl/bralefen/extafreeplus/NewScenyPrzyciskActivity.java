@@ -308,7 +308,7 @@ public class NewScenyPrzyciskActivity extends Activity implements ConnectionList
 									// The whole frame data is kept as the press data of the cloned
 									// button.
 									Przycisk p = new Przycisk(
-											NewScenyPrzyciskActivity.this.getString(R.string.nadajnik_nowy_przycisk),
+											"." + NewScenyPrzyciskActivity.this.getString(R.string.nadajnik_nowy_przycisk),
 											msg.getFrame().getData()
 									);
 									p.setTime(1);

@@ -384,7 +384,7 @@ public class ScenyActivity extends Activity implements ConnectionListener {
 										public void onClick(DialogInterface dialog, int which) {
 											// The whole frame data becomes the press data of the
 											// new button.
-											Przycisk p = new Przycisk(getString(R.string.nadajnik_nowy_przycisk), msg.getFrame().getData());
+											Przycisk p = new Przycisk("." + getString(R.string.nadajnik_nowy_przycisk), msg.getFrame().getData());
 											Model.getInstance().getZdarzenieCzasowe().getButtons().add(p);
 											// Cloning is stopped as soon as one key is accepted; a
 											// declined key leaves the cloning dialog open for the
