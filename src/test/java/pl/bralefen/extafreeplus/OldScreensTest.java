@@ -449,7 +449,7 @@ public class OldScreensTest {
 		MenuActivity a = back(c);
 		tap(list(a), 0);
 		assertTrue(toastShown(a.getString(R.string.menu_scena) + "Wieczor" + a.getString(R.string.menu_uruchomiona)));
-		sent("SEQ 214301010000 15 5");
+		sent("PRESS 214301010000 +15", "RELEASE 214301020000 +5");
 		assertEquals(1, gw.getTransmissions().size());
 	}
 
