@@ -450,7 +450,7 @@ public class OldScreensTest {
 		tap(list(a), 0);
 		assertTrue(toastShown(a.getString(R.string.menu_scena) + "Wieczor" + a.getString(R.string.menu_uruchomiona)));
 		sent("PRESS 214301010000 +15", "RELEASE 214301020000 +5");
-		assertEquals(1, gw.getTransmissions().size());
+		assertEquals(2, gw.getTransmissions().size());
 	}
 
 	// ------------------------------------------------------------------ B11: time events
