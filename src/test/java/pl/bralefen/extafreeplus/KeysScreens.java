@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,24 +35,19 @@ import pl.bralefen.extafreeplus.model.connection.ConnectionThread;
 abstract class KeysScreens {
 
 	Gateway gw;
-	private Object loadState;
 
 	/**
 	 * Logs in; the synchro button starts hidden. The screens' periodic check of the gateway's copy
-	 * (its timers outlive the screens of earlier tests) is held off, so only a change shows it.
+	 * (its timers outlive the screens of earlier tests) is held off for the class's JVM, and what
+	 * earlier screens left queued runs first, so only a change shows the button.
 	 */
 	@Before
 	public void login() throws Exception {
+		loadSynchroState().set(null, ParentActivity.SynchroState.WAITING);
 		gw = AppHarness.startGateway();
 		AppHarness.loginAdmin();
-		loadState = loadSynchroState().get(null);
-		loadSynchroState().set(null, ParentActivity.SynchroState.WAITING);
+		AppHarness.settle(100);
 		ParentActivity.synchroState = ParentActivity.SynchroState.NO;
-	}
-
-	@After
-	public void restore() throws Exception {
-		loadSynchroState().set(null, loadState);
 	}
 
 	private static Field loadSynchroState() throws Exception {

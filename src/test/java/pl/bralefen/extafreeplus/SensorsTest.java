@@ -46,7 +46,6 @@ import pl.bralefen.extafreeplus.model.Model;
 import pl.bralefen.extafreeplus.model.base.MenuElement;
 import pl.bralefen.extafreeplus.model.base.Sensor;
 import pl.bralefen.extafreeplus.model.base.Sensor.SensorType;
-import pl.bralefen.extafreeplus.model.base.UserBase;
 import pl.bralefen.extafreeplus.model.base.UserBase_;
 import pl.bralefen.extafreeplus.model.connection.ConnectionThread;
 import pl.bralefen.extafreeplus.services.SensorService;
@@ -93,9 +92,19 @@ public class SensorsTest {
 		return Model.getInstance().getUserBase().getUserBase();
 	}
 
-	/** The configuration as saved on disk. */
-	private static UserBase_ saved() {
-		return new UserBase(RuntimeEnvironment.getApplication(), ct().getSerialNumber() + "_admin.db").getUserBase();
+	/** The configuration as saved on disk; read again while the screens' own check is writing it. */
+	private static UserBase_ saved() throws Exception {
+		java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(),
+				ct().getSerialNumber() + "_admin.db.xml");
+		for (int i = 0;; i++) {
+			try {
+				return new org.simpleframework.xml.core.Persister().read(UserBase_.class, f);
+			} catch (Exception e) {
+				if (i == 50)
+					throw e;
+				Thread.sleep(20);
+			}
+		}
 	}
 
 	/** Logs in and pairs the given sensors (as the search screen would) in the configuration and on the gateway. */

@@ -20,7 +20,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -88,7 +87,9 @@ public class ConnectionThread extends Thread implements ConnectionObserver,
 
 	private final Object listenerLock = new Object();
 	private ConnectionListener listener;
+	private static final int LISTENER_WAIT = 1000;
 	private final LinkedBlockingQueue<Message> messages = new LinkedBlockingQueue<Message>();
+	private final LinkedBlockingQueue<Long> messageTimes = new LinkedBlockingQueue<Long>();
 
 	private final Object requestLock = new Object();
 	private final Object replyLock = new Object();
@@ -99,6 +100,8 @@ public class ConnectionThread extends Thread implements ConnectionObserver,
 	private volatile InetSocketAddress gateAddress;
 	private volatile InetSocketAddress remoteAddress;
 	private volatile boolean discovering;
+	/** The last send failed: there is no network to send on. */
+	private volatile boolean unreachable;
 	private volatile byte[] devId = new byte[20];
 	private volatile String serialNumber = "";
 	private volatile User user;
@@ -204,13 +207,21 @@ public class ConnectionThread extends Thread implements ConnectionObserver,
 		}
 	}
 
+	/**
+	 * A message that finds no listener waits up to LISTENER_WAIT for the next screen, which may ask
+	 * in onCreate and register only in onStart; then it is dropped.
+	 */
 	private void deliverMessages() {
-		Message message;
-		while ((message = messages.poll()) != null) {
+		Long time;
+		while ((time = messageTimes.peek()) != null) {
 			ConnectionListener l;
 			synchronized (listenerLock) {
 				l = listener;
 			}
+			if (l == null && System.currentTimeMillis() - time < LISTENER_WAIT)
+				return;
+			messageTimes.poll();
+			Message message = messages.poll();
 			if (l == null)
 				continue;
 			try {
@@ -222,12 +233,13 @@ public class ConnectionThread extends Thread implements ConnectionObserver,
 	}
 
 	/**
-	 * Queues the message for the current listener; it is delivered from this thread. A message
-	 * that finds no listener is dropped.
+	 * Queues the message for the current listener; it is delivered from this thread.
 	 */
 	@Override
-	public void sendMessage(Message message) {
+	public synchronized void sendMessage(Message message) {
+		// The message goes in first, so that a time in the queue always has its message.
 		messages.add(message);
+		messageTimes.add(System.currentTimeMillis());
 	}
 
 	@Override
@@ -258,9 +270,11 @@ public class ConnectionThread extends Thread implements ConnectionObserver,
 		System.arraycopy(data, 0, frame, 24, data.length);
 		try {
 			socket.send(new DatagramPacket(frame, frame.length, to));
+			unreachable = false;
 			return true;
 		} catch (IOException e) {
 			Log.e("ConnectionThread", "send: " + e.getMessage());
+			unreachable = true;
 			return false;
 		}
 	}
@@ -373,20 +387,12 @@ public class ConnectionThread extends Thread implements ConnectionObserver,
 	public void applicationLogin(String login, String password) {
 		loggedIn = false;
 		gateAddress = remoteAddress;
-		if (gateAddress == null) {
-			if (!networkAvailable()) {
-				sendMessage(new Message(Message.Type.NO_WIFI));
-				return;
-			}
+		if (gateAddress == null)
 			searchGates();
-		}
-		if (gateAddress == null) {
-			sendMessage(new Message(Message.Type.NO_GATE));
-			return;
-		}
-		ConnectionThreadFrame frame = request(LOGIN, new User(login, password, '1').getDataLoginPassword());
+		ConnectionThreadFrame frame = gateAddress == null ? null
+				: request(LOGIN, new User(login, password, '1').getDataLoginPassword());
 		if (frame == null) {
-			sendMessage(new Message(Message.Type.NO_GATE));
+			sendMessage(new Message(unreachable ? Message.Type.NO_WIFI : Message.Type.NO_GATE));
 		} else if (isOk(frame)) {
 			byte[] permission = payload(frame);
 			user = new User(login, permission.length > 0 ? (char) permission[0] : '1');
@@ -400,14 +406,6 @@ public class ConnectionThread extends Thread implements ConnectionObserver,
 			Message message = new Message(Message.Type.ERROR);
 			message.setErrorString("Błąd logowania: " + (frame.getData().length > 0 ? frame.getData()[0] : 0));
 			sendMessage(message);
-		}
-	}
-
-	private boolean networkAvailable() {
-		try {
-			return java.net.NetworkInterface.getNetworkInterfaces().hasMoreElements();
-		} catch (SocketException e) {
-			return false;
 		}
 	}
 
