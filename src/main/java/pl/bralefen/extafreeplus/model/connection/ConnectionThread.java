@@ -656,8 +656,13 @@ public class ConnectionThread extends Thread implements ConnectionObserver,
 		return gate == null ? null : new InetSocketAddress(gate.getAddress(), intSetting("gateway.tftpPort", 69));
 	}
 
-	/** Uploads the bytes as the gateway's file of that name, inside a TFTP session. */
-	private boolean upload(String name, InputStream in) {
+	/** One transfer with the gateway's TFTP server, run by tftpSession. */
+	private interface TftpTransfer {
+		void run(TFTPClient client, InetSocketAddress tftp) throws IOException;
+	}
+
+	/** Runs the transfer inside a TFTP session; false when the session cannot start or the transfer fails. */
+	private boolean tftpSession(String what, TftpTransfer transfer) {
 		synchronized (requestLock) {
 			InetSocketAddress tftp = tftpAddress();
 			if (tftp == null || !isOk(request(START_TFTP_SESSION, new byte[0])))
@@ -665,10 +670,10 @@ public class ConnectionThread extends Thread implements ConnectionObserver,
 			TFTPClient client = new TFTPClient();
 			try {
 				client.open();
-				client.sendFile(name, TFTP.BINARY_MODE, in, tftp.getAddress(), tftp.getPort());
+				transfer.run(client, tftp);
 				return true;
 			} catch (IOException e) {
-				Log.e("TFTP", "upload " + name + ": " + e.getMessage());
+				Log.e("TFTP", what + ": " + e.getMessage());
 				return false;
 			} finally {
 				client.close();
@@ -677,26 +682,18 @@ public class ConnectionThread extends Thread implements ConnectionObserver,
 		}
 	}
 
+	/** Uploads the bytes as the gateway's file of that name, inside a TFTP session. */
+	private boolean upload(String name, InputStream in) {
+		return tftpSession("upload " + name,
+				(client, tftp) -> client.sendFile(name, TFTP.BINARY_MODE, in, tftp.getAddress(), tftp.getPort()));
+	}
+
 	/** Downloads the gateway's file of that name, inside a TFTP session; null on failure. */
 	private byte[] download(String name) {
-		synchronized (requestLock) {
-			InetSocketAddress tftp = tftpAddress();
-			if (tftp == null || !isOk(request(START_TFTP_SESSION, new byte[0])))
-				return null;
-			TFTPClient client = new TFTPClient();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			try {
-				client.open();
-				client.receiveFile(name, TFTP.BINARY_MODE, out, tftp.getAddress(), tftp.getPort());
-				return out.toByteArray();
-			} catch (IOException e) {
-				Log.e("TFTP", "download " + name + ": " + e.getMessage());
-				return null;
-			} finally {
-				client.close();
-				request(END_TFTP_SESSION, new byte[0]);
-			}
-		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		return tftpSession("download " + name,
+				(client, tftp) -> client.receiveFile(name, TFTP.BINARY_MODE, out, tftp.getAddress(), tftp.getPort()))
+				? out.toByteArray() : null;
 	}
 
 	private boolean upload(String name, String path) {
