@@ -64,12 +64,17 @@ public class SensorsTest {
 		return s.get();
 	}
 
-	/** Pauses the screen, as Android does when another one comes on top. */
-	private void pause(Activity a) {
+	/**
+	 * Pauses the screen, as Android does when another one comes on top. A refresh tick of the
+	 * sensor list that was already running may still post its update, which registers the list as
+	 * listener again; it lands here, before the next screen registers itself.
+	 */
+	private void pause(Activity a) throws Exception {
 		for (ActivityController<?> s : screens)
 			if (s.get() == a)
 				s.pause();
 		screens.removeIf(s -> s.get() == a);
+		settle(500);
 	}
 
 	@After
