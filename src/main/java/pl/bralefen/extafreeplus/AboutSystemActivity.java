@@ -65,12 +65,12 @@ public class AboutSystemActivity extends ParentActivity implements
 	}
 
 	/**
-	 * Registered in onStart and removed in onPause, so replies reach this screen only while it is
+	 * Registered in onResume and removed in onPause, so replies reach this screen only while it is
 	 * in front.
 	 */
 	@Override
-	protected void onStart() {
-		super.onStart();
+	protected void onResume() {
+		super.onResume();
 		Model.getInstance().getConnectionThread()
 		.setListener(this);
 	}

@@ -44,8 +44,8 @@ public class CzujnikActivity extends Activity implements ConnectionListener {
 	}
 	
 	@Override
-	protected void onStart() {
-		super.onStart();
+	protected void onResume() {
+		super.onResume();
 		Model.getInstance().getConnectionThread().setListener(this);
 		Model.getInstance().getConnectionThread()
 		.setReadSensorsState(true);

@@ -69,8 +69,8 @@ public class DateTimeActivity extends ParentActivity implements
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
+	protected void onResume() {
+		super.onResume();
 		Model.getInstance().getConnectionThread()
 		.setListener(this);
 	}

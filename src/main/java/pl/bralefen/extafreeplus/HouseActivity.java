@@ -22,7 +22,7 @@ import pl.bralefen.extafreeplus.model.connection.ConnectionListener;
 
 /**
  * Shows one transmitter from the current house list, picked by the "housePos" extra, and is the
- * connection listener from onStart until onPause.
+ * connection listener from onResume until onPause.
  */
 public class HouseActivity extends TransmitterActivity implements ConnectionListener {
 
@@ -89,7 +89,7 @@ public class HouseActivity extends TransmitterActivity implements ConnectionList
 	
 	/**
 	 * Wires imageButton1..N, with ids resolved by name at runtime, so the layout needs an id for
-	 * every number up to getButtonNumber(). It runs from onStart, so the listeners are set again
+	 * every number up to getButtonNumber(). It runs from onResume, so the listeners are set again
 	 * on every start.
 	 */
 	private void refreshView() {
@@ -193,8 +193,8 @@ public class HouseActivity extends TransmitterActivity implements ConnectionList
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
+	protected void onResume() {
+		super.onResume();
 
 		// Registered here and removed in onPause, so messages arrive only while this screen is
 		// started.

@@ -62,6 +62,13 @@ public class LoginActivity extends Activity implements ConnectionListener {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// onPause removed the listener; a pause without a stop does not run onStart again.
+		Model.getInstance().getConnectionThread().setListener(this);
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 		

@@ -611,10 +611,10 @@ public class MenuActivity extends ParentActivity implements ConnectionListener{
 	}
 	
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void onResume() {
+		super.onResume();
 		
-		// Reloaded on every start. Rename, delete and the add buttons call onStart again to
+		// Reloaded on every resume. Rename, delete and the add buttons call onResume again to
 		// rebuild the list.
 		menuList = Model.getInstance().getUserBase().getMenu(parentId);
 		
@@ -638,6 +638,7 @@ public class MenuActivity extends ParentActivity implements ConnectionListener{
 		if(menuItem.getActivityDesc().equals("Czujniki")){
 			Model.getInstance().getConnectionThread().setReadSensorsState(true);		
 			refreshCzujniki=true;
+			if (timer != null) timer.cancel();
 			timer = new Timer();
 			// The first tick comes after 50 ms and the rest follow every 250 ms. onStartRefresh is
 			// not called directly here; the first tick calls it.
@@ -760,7 +761,7 @@ public class MenuActivity extends ParentActivity implements ConnectionListener{
 					m.setName(input.getText().toString());
 					Model.getInstance().getUserBase().updateMenu(m);
 					if(menuItem.getActivityDesc().equals("Czujniki"))
-						onStart();
+						onResume();
 				}
 			}
 		});
@@ -782,7 +783,7 @@ public class MenuActivity extends ParentActivity implements ConnectionListener{
 		alert.setPositiveButton(getString(R.string.tak), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// Time events are deleted on the device and fetched again. Other entries are
-				// removed from the user base and reloaded through onStart.
+				// removed from the user base and reloaded through onResume.
 				if(m.getActivity().equals("CzasoweActivity")){
 					Thread thread = new Thread(new Runnable() {
 						@Override
@@ -798,7 +799,7 @@ public class MenuActivity extends ParentActivity implements ConnectionListener{
 					Menu m = menuList.get(contextMenuItemIndex);
 					Model.getInstance().getUserBase().deleteMenu(m);
 					Log.i("!!!!"+Integer.toString(contextMenuItemIndex), m.toString());
-					onStart();
+					onResume();
 				}
 				
 			}
@@ -821,7 +822,7 @@ public class MenuActivity extends ParentActivity implements ConnectionListener{
 			// The position argument is menuList.size(), which puts the new category after the
 			// current last one.
 			Model.getInstance().getUserBase().addMenu(menuItem.getId(), menuList.size(), getString(R.string.menu_nowa_kategoria), "drawable/pictogram_parter", "MenuActivity", menuItem.getActivityDesc(),"",0);
-			onStart();
+			onResume();
 		}
 	}
 	
@@ -853,7 +854,7 @@ public class MenuActivity extends ParentActivity implements ConnectionListener{
 					list
 			);
 			Model.getInstance().getUserBase().addScena(scena);
-			onStart();
+			onResume();
 		}
 		
 		else if(menuItem.getActivityDesc().equals("Czasowe")){

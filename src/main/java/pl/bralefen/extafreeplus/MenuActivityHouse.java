@@ -91,7 +91,7 @@ public class MenuActivityHouse extends ParentActivity  implements ConnectionList
 				}
 				else {
                     Intent i = new Intent(house, HouseActivity.class); 
-                    // position indexes menuList, which onStart also made the actual house list.
+                    // position indexes menuList, which onResume also made the actual house list.
                     i.putExtra("housePos",position);
                     startActivity(i);
 				}
@@ -195,9 +195,9 @@ public class MenuActivityHouse extends ParentActivity  implements ConnectionList
 	}
 
 	@Override
-	public void onStart() {
+	public void onResume() {
 		
-		super.onStart();
+		super.onResume();
 		// Restores this level's list, because a nested instance opened over it replaced the actual
 		// house list. newCategoryButtonClicked adds to that list.
 		Model.getInstance().getUserBase().getUserBase().setActualHouseList(menuList);
@@ -378,7 +378,7 @@ public class MenuActivityHouse extends ParentActivity  implements ConnectionList
 		ArrayList<Button> b = new ArrayList<Button>(); 
 		ArrayList<House> h = new ArrayList<House>(); 
 		// A new category gets id 0, the default name, the first pictogram and empty lists. It is
-		// added at the end of the actual house list, which onStart set to this level's list.
+		// added at the end of the actual house list, which onResume set to this level's list.
 		House transmitter = new House(0, getString(R.string.menu_nowa_kategoria), "drawable/pictogram_parter", MenuElement.Type.CATEGORY, 0,Transmitter.Type.DEF, b, h);
 		
 		Model.getInstance().getUserBase().getUserBase().getActualHouseList().add(transmitter);

@@ -170,14 +170,15 @@ public class MenuActivitySensor extends ParentActivity implements
 	}
 
 	@Override
-	public void onStart() {
+	public void onResume() {
 
-		super.onStart();
+		super.onResume();
 
 		// Sensor reads start here. The first tick comes after 50 ms, then one every 250 ms.
 		Model.getInstance().getConnectionThread().setReadSensorsState(true);
 
 		refreshCzujniki = true;
+		if (timer != null) timer.cancel();
 		timer = new Timer();
 		timer.schedule(new RefreshCzujnikiTask(), 50, 250);
 
@@ -249,7 +250,7 @@ public class MenuActivitySensor extends ParentActivity implements
 
 	/**
 	 * The index points into the user base sensor list, and the new name is capped at 20
-	 * characters. OK saves the change and calls onStart to restart the sensor reads.
+	 * characters. OK saves the change and calls onResume to restart the sensor reads.
 	 */
 	public void renameItem(final int contextMenuItemIndex) {
 		final MenuElement m = Model.getInstance().getUserBase().getUserBase()
@@ -276,7 +277,7 @@ public class MenuActivitySensor extends ParentActivity implements
 
 						// zapisz zmiany w modelu
 						saveChanges();
-						onStart();
+						onResume();
 
 					}
 				});
@@ -292,7 +293,7 @@ public class MenuActivitySensor extends ParentActivity implements
 
 	/**
 	 * Removes the sensor by index only after the user confirms, then saves and restarts reads
-	 * through onStart.
+	 * through onResume.
 	 */
 	public void deleteItem(final int contextMenuItemIndex) {
 		final MenuElement m = Model.getInstance().getUserBase().getUserBase()
@@ -312,7 +313,7 @@ public class MenuActivitySensor extends ParentActivity implements
 
 						// zapisz zmiany w modelu
 						saveChanges();
-						onStart();
+						onResume();
 
 					}
 				});

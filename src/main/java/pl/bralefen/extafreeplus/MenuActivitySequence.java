@@ -165,8 +165,8 @@ public class MenuActivitySequence extends ParentActivity implements
 	}
 
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void onResume() {
+		super.onResume();
 
 		// The listener is registered on every start and removed in onPause.
 		Model.getInstance().getConnectionThread().setListener(this);

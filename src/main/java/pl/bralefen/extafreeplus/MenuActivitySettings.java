@@ -73,7 +73,7 @@ public class MenuActivitySettings extends ParentActivity implements ConnectionLi
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Dispatch is by the activity string stored in the Menu entry. Each string must
-				// match exactly one used in onStart, and any other string makes the tap do
+				// match exactly one used in onResume, and any other string makes the tap do
 				// nothing.
 				if (menuList.get(position).getActivity()
 						.equals("DateTimeActivity")) {
@@ -180,12 +180,12 @@ public class MenuActivitySettings extends ParentActivity implements ConnectionLi
 	}
 
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void onResume() {
+		super.onResume();
 		menuList = new ArrayList<Menu>();
 		// The order of these adds is the display order. Admin-only entries are left out for other
 		// users, so positions differ between admin and non-admin sessions. The list is rebuilt on
-		// every onStart, so admin status is checked again each time the screen comes back.
+		// every onResume, so admin status is checked again each time the screen comes back.
 		if(Model.getInstance().getConnectionThread().getUser().isAdmin() == true){
 			menuList.add(new Menu(-1, getString(R.string.menu_uzytkownicy), "drawable/pictogram_konfiguracja", "UsersActivity", "", "", 0));
 		}

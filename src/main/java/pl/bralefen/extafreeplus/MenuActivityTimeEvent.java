@@ -191,9 +191,9 @@ public class MenuActivityTimeEvent extends ParentActivity implements ConnectionL
 	}
 
 	@Override
-	public void onStart()
+	public void onResume()
 	{
-		super.onStart();
+		super.onResume();
 		// The listener is set before the fetch starts so that the GET_ALL_TIME_EVENTS reply
 		// reaches newMessage. Until that reply comes, the screen shows the empty list built below.
 		Model.getInstance().getConnectionThread().setListener(this);
@@ -214,7 +214,7 @@ public class MenuActivityTimeEvent extends ParentActivity implements ConnectionL
 	@Override
     protected void onPause() {
         super.onPause();
-        // Sensor reads stop and the listener is detached while paused. onStart attaches it again
+        // Sensor reads stop and the listener is detached while paused. onResume attaches it again
         // and fetches a fresh list.
         Model.getInstance().getConnectionThread().setReadSensorsState(false);
         Model.getInstance().getConnectionThread().deleteListener();

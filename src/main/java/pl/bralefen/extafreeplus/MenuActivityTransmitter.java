@@ -156,8 +156,8 @@ public class MenuActivityTransmitter extends ParentActivity implements Connectio
 	}
 
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void onResume() {
+		super.onResume();
 
 		// Registered on every start because onPause removes the listener.
 		Model.getInstance().getConnectionThread().setListener(this);

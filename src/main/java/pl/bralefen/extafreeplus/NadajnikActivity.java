@@ -1582,8 +1582,8 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
         // Each start re-registers for connection messages and re-binds all views and listeners,
         // because names may have changed while the activity was stopped.
         Model.getInstance().getConnectionThread().setListener(this);

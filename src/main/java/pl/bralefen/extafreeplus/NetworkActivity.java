@@ -166,14 +166,14 @@ public class NetworkActivity extends ParentActivity implements ConnectionListene
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Pairs with setListener in onStart.
+		// Pairs with setListener in onResume.
 		Model.getInstance().getConnectionThread().deleteListener();
 
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
+	protected void onResume() {
+		super.onResume();
 		Model.getInstance().getConnectionThread().setListener(this);
 	}
 

@@ -193,14 +193,14 @@ public class NewScenyPrzyciskActivity extends Activity implements ConnectionList
 	protected void onPause()
 	{
 		super.onPause();
-		// Messages reach this activity only between onStart and onPause.
+		// Messages reach this activity only between onResume and onPause.
 		Model.getInstance().getConnectionThread().deleteListener();
 	}
 
 	@Override
-	protected void onStart()
+	protected void onResume()
 	{
-		super.onStart();
+		super.onResume();
 		Model.getInstance().getConnectionThread().setListener(this);
 	}
 

@@ -155,8 +155,8 @@ public class NewSensorActivity extends ParentActivity implements ConnectionListe
 	}
 
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void onResume() {
+		super.onResume();
 		// Registers this activity so found-sensor messages reach newMessage.
 		Model.getInstance().getConnectionThread().setListener(this);
 	}

@@ -135,14 +135,14 @@ public class NewSequenceButtonActivity extends ParentActivity implements Connect
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The listener is removed while paused and set again in onStart. Cloned-key messages are
+		// The listener is removed while paused and set again in onResume. Cloned-key messages are
 		// ignored meanwhile, but cloning itself is not stopped.
 		Model.getInstance().getConnectionThread().deleteListener();
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
+	protected void onResume() {
+		super.onResume();
 		Model.getInstance().getConnectionThread().setListener(this);
 	}
 

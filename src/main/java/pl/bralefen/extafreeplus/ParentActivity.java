@@ -93,7 +93,7 @@ public class ParentActivity extends Activity implements ConnectionListener
 			blinkTimer.cancel();
 		}
 		synchroTimer.cancel();
-		// Messages stop reaching this screen while it is paused. onStart registers it again.
+		// Messages stop reaching this screen while it is paused. onResume registers it again.
 		Model.getInstance().getConnectionThread().deleteListener();
 		
 		if(communicationDialog != null)
@@ -103,9 +103,9 @@ public class ParentActivity extends Activity implements ConnectionListener
 	}
 	
 	@Override
-	protected void onStart()
+	protected void onResume()
 	{
-		super.onStart();
+		super.onResume();
 		Model.getInstance().getConnectionThread().setListener(this);
 
 		if(synchroState==SynchroState.NO)
@@ -124,11 +124,14 @@ public class ParentActivity extends Activity implements ConnectionListener
 		
 		// onPause cancels synchroTimer, and a cancelled Timer cannot schedule again, so a new one
 		// is needed. The first check runs after 2 s, then every 30 s.
+		synchroTimer.cancel();
 		synchroTimer = new Timer();
 		synchroTimer.schedule(new loadRemindTask(), 2000, 30000);
 		
 		if(communicationTimeout)
 		{
+			// Cleared first, so the dialog that onPause dismissed is shown again.
+			communicationTimeout = false;
 			communicationTimeout(true);
 		}
 		
@@ -158,6 +161,8 @@ public class ParentActivity extends Activity implements ConnectionListener
 							{
 								Log.i("USER BASE", "time2:" + Model.getInstance().getUserBase().getUserBase().getTime());
 							}
+							else
+								return;
 							// A time of -1 is never compared. If the times differ, the newer side
 							// wins.
 							if(Model.getInstance().getUserBase().getUserBase().getTime()!=time  && time != -1)	//JESLI CZASY STACJI I APLIKACJI SA INNE
@@ -238,7 +243,7 @@ public class ParentActivity extends Activity implements ConnectionListener
 	protected void synchroWaitingStop()
 	{
 		Log.i("PARENT", "WaitingStop");
-		// This touches views, so it must run on the UI thread, as it does from onStart and the
+		// This touches views, so it must run on the UI thread, as it does from onResume and the
 		// dialog.
 		ImageButton synchroBotton = (ImageButton) findViewById(R.id.synchro_button);
 		synchroBotton.setVisibility(View.GONE);

@@ -305,8 +305,8 @@ public class ScenyActivity extends Activity implements ConnectionListener {
 	}
 	
 	@Override
-	protected void onStart() {
-		super.onStart();
+	protected void onResume() {
+		super.onResume();
 		// The listener lets newMessage receive cloned keys; refreshing here also shows a button
 		// added in NewScenyPrzyciskActivity.
 		Model.getInstance().getConnectionThread().setListener(this);

@@ -62,16 +62,17 @@ public class SensorActivity extends ParentActivity implements ConnectionListener
 	
 	
     @Override
-    protected void onStart() { 	
-    	Log.e("SensorActivity", "onStart");
+    protected void onResume() { 	
+    	Log.e("SensorActivity", "onResume");
     	
-    	super.onStart();
+    	super.onResume();
     	
-        // onPause undoes both of these calls, so each onStart has to register them again.
+        // onPause undoes both of these calls, so each onResume has to register them again.
         Model.getInstance().getConnectionThread().setListener(this);
         Model.getInstance().getConnectionThread().setReadSensorsState(true);
 
     	refreshCzujniki = true;
+        if (timer != null) timer.cancel();
         timer = new Timer();
     	// The first tick runs after 50 ms, then one every 250 ms, on the timer's own thread.
     	timer.schedule(new RefreshCzujnikiTask(), 50, 250);
@@ -262,7 +263,7 @@ public class SensorActivity extends ParentActivity implements ConnectionListener
 
     	}
      // Re-registers the listener, re-enables sensor reading and starts a new timer.
-     onStart();
+     onResume();
     	
     }
 }

@@ -56,7 +56,7 @@ public class SequenceActivity extends ParentActivity implements
     protected void onPause() {
         super.onPause();
         // Stops connection messages from reaching this screen while it is paused. The listener is
-        // registered again only in onStart.
+        // registered again only in onResume.
         Model.getInstance().getConnectionThread().deleteListener();
     }
 
@@ -419,9 +419,9 @@ public class SequenceActivity extends ParentActivity implements
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        // Registered here rather than in onResume, so the list is also rebuilt after returning
+    protected void onResume() {
+        super.onResume();
+        // Registered here, so the list is also rebuilt after returning
         // from the add or copy screens.
         Model.getInstance().getConnectionThread().setListener(this);
         refresh();

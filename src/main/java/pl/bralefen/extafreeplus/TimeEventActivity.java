@@ -111,8 +111,8 @@ public class TimeEventActivity extends ParentActivity implements ConnectionListe
 	}
 	
 	@Override 
-	protected void onStart() {
-		super.onStart();
+	protected void onResume() {
+		super.onResume();
 		// Replies reach newMessage only while this listener is registered; it is removed again in
 		// onPause.
 		Model.getInstance().getConnectionThread().setListener(this);

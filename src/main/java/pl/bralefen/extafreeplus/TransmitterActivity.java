@@ -107,7 +107,7 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 	    }
 	    
 	    // Only this class and TransmitterChooseButtonActivity look the transmitter up here. Any
-	    // other subclass must set transmitter itself before onStart, since refreshView reads it.
+	    // other subclass must set transmitter itself before onResume, since refreshView reads it.
 	    if (getClass() == TransmitterActivity.class || getClass() == TransmitterChooseButtonActivity.class)
 	    {
 	    	transmitter = Model.getInstance().getUserBase().getUserBase().getTransmitterList().get(transmitterPos); 
@@ -213,7 +213,7 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 		}
 		
 		// Each of these checks the type itself, so only the one matching this transmitter does
-		// anything. refreshView runs on every onStart and after each rename, and each run adds
+		// anything. refreshView runs on every onResume and after each rename, and each run adds
 		// another one-shot layout listener and replaces the touch listener.
 		setP257_2ButtonsSettings();
 		setP257_4ButtonsSettings();
@@ -1657,15 +1657,15 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 	protected void onPause( )
 	{
 		super.onPause( );
-		// The listener set in onStart is dropped while the activity is paused.
+		// The listener set in onResume is dropped while the activity is paused.
 		Model.getInstance().getConnectionThread().deleteListener( );
 		Model.getInstance().getConnectionThread().deleteListener( );
 	}
 	
 	@Override
-	protected void onStart( )
+	protected void onResume( )
 	{
-		super.onStart( );
+		super.onResume( );
 		// The listener is registered before refreshView, so the activity listens before any button
 		// can be pressed.
 		Model.getInstance().getConnectionThread().setListener(this );

@@ -52,14 +52,14 @@ public class UserActivity extends ParentActivity implements ConnectionListener {
     @Override
     protected void onPause() {
         super.onPause();
-        // The listener is removed on pause and set again in onStart. Messages that arrive in
+        // The listener is removed on pause and set again in onResume. Messages that arrive in
         // between do not reach this activity.
         Model.getInstance().getConnectionThread().deleteListener();
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
 
         Model.getInstance().getConnectionThread().setListener(this);
 

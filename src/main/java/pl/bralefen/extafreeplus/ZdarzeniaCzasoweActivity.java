@@ -113,10 +113,10 @@ public class ZdarzeniaCzasoweActivity extends Activity implements ConnectionList
 	}
 
 	@Override
-	protected void onStart() {    
-		super.onStart();		
+	protected void onResume() {    
+		super.onResume();		
 		// Replies from the connection thread reach this activity only while it is the registered
-		// listener, from onStart until onPause.
+		// listener, from onResume until onPause.
 		Model.getInstance().getConnectionThread().setListener(this);	
 	}
 	

@@ -1,5 +1,6 @@
 package pl.bralefen.extafreeplus;
 
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,12 +10,15 @@ import android.view.View;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import gateway.Gateway;
 import pl.bralefen.extafreeplus.model.Model;
+import pl.bralefen.extafreeplus.model.connection.ConnectionThread;
 
 /**
  * Shared by the screen tests: a gateway stand-in on free loopback ports, the settings that point the
@@ -85,5 +89,13 @@ public class AppHarness {
 	/** Logs in as the stand-in's admin. */
 	public static Intent loginAdmin() throws Exception {
 		return login("admin", "admin1");
+	}
+
+	/** A pause without a stop (a window partly over the screen), then a resume: the screen listens again. */
+	public static void pauseAndResumeKeepsListener(ActivityController<?> c) throws Exception {
+		c.pause().resume();
+		Field listener = ConnectionThread.class.getDeclaredField("listener");
+		listener.setAccessible(true);
+		assertSame(c.get(), listener.get(Model.getInstance().getConnectionThread()));
 	}
 }
