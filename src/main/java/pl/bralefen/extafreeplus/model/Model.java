@@ -178,7 +178,7 @@ public class Model {
 		loginPreferencesEditor.putString("password", password);
 		loginPreferencesEditor.putBoolean("remember", true);
 
-		loginPreferencesEditor.putBoolean("remote", true);
+		loginPreferencesEditor.putBoolean("remote", remote);
 		loginPreferencesEditor.putString("ip", ip);
 		loginPreferencesEditor.putString("port", port);
 

@@ -99,7 +99,7 @@ public class Czujnik extends Menu {
 			temp = (float) ((data[7] & 0xff) + (data[8] & 0xff) / 10.0);
 		}
 
-		if ((data[6] | 0xf7) == 0xff) {
+		if (((data[6] & 0xff) | 0xf7) == 0xff) {
 			this.batteryLow = true;
 		}
 

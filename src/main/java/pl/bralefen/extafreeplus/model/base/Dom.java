@@ -24,9 +24,9 @@ public class Dom extends Nadajnik {
 
 	@Override
 	public String toString() {
-		return "Dom [type=" + type + ", typeDesc=" + typeDesc
-				+ ", numberOfButtons=" + numberOfButtons + ", listOfButtons="
-				+ listOfButtons + ", toString()=" + super.toString() + "]";
+		return "Dom [type=" + getType() + ", typeDesc=" + getTypeDesc()
+				+ ", numberOfButtons=" + getNumberOfButtons() + ", listOfButtons="
+				+ getListOfButtons() + ", toString()=" + super.toString() + "]";
 	}
 
 	public static List<Nadajnik.Type> getTypes() {

@@ -188,7 +188,7 @@ public class Sensor extends MenuElement {
      * A null argument changes nothing. dataWithTime keeps the input array. Only 9-, 10- and
      * 14-byte frames update time, lux, temp, button and batteryLow; other lengths keep the old
      * values, but the icon is still recomputed. The battery mask leaves only bit 0x08 of byte 6
-     * open, and batteryLow is never cleared here.
+     * open, and a frame without it clears batteryLow.
      */
     public void setData(byte[] data) {
         if( data == null )
@@ -234,9 +234,8 @@ public class Sensor extends MenuElement {
                 temp = (float) ((this.data[7] & 0xff) + (this.data[8] & 0xff) / 10.0);
 
             // Byte 6, bit 4: voltage power supply
-            if ((this.data[6] | 0b11110111) == 0xff)
-                // bit set - low battery
-                batteryLow = true;
+            // bit set - low battery
+            batteryLow = ((this.data[6] & 0xff) | 0b11110111) == 0xff;
             // Byte 0: button / contact state
             button = (this.data[0]);
         }

@@ -280,8 +280,11 @@ public class UserBase extends SQLiteOpenHelper {
 				db.delete("przyciski", przyciskiFilter, null);
 
 			}
-			m.getTable().equals("sceny");
-			m.getActivity().equals("CzasoweActivity");
+			// A scene's buttons are kept under its menu _id; a time event's under its scene's.
+			if (m.getTable().equals("sceny"))
+				db.delete("przyciski", "id_sceny=?", new String[] { Integer.toString(m.getId()) });
+			if (m.getActivity().equals("CzasoweActivity"))
+				db.delete("przyciski", "id_sceny=?", new String[] { Integer.toString(m.getTableId()) });
 			db.delete("menu", menuFilter, null);
 			db.close();
 
@@ -329,6 +332,7 @@ public class UserBase extends SQLiteOpenHelper {
 							activity, activityDesc, table, tableId));
 				} while (c.moveToNext());
 			}
+			c.close();
 			if (db == null) {
 				base.close();
 			}
@@ -469,6 +473,7 @@ public class UserBase extends SQLiteOpenHelper {
 			db.close();
 
 		} catch (Exception ex) {
+			Log.e("BD", "" + ex.getMessage());
 		}
 	}
 
@@ -527,6 +532,8 @@ public class UserBase extends SQLiteOpenHelper {
 
 					} while (c1.moveToNext());
 				}
+				c.close();
+				c1.close();
 
 				base.close();
 			} catch (Exception e) {
@@ -671,6 +678,7 @@ public class UserBase extends SQLiteOpenHelper {
 				}
 
 				s.setListOfButtons(list);
+				c1.close();
 
 				if (db == null) {
 					base.close();

@@ -46,7 +46,7 @@ public class GateStatus {
         // Bytes 0 to 51 are fixed fields; the device name starts at byte 52.
         if (data.length >= 6 + 46) {
             // Bit flags in the first byte
-            byte b = data[0];
+            int b = data[0] & 0xFF;
 
             // Bits 0 to 4 of byte 0 are dhcp, sd, fat, memory and flash. For example, 0x05 sets
             // dhcp and fat.
