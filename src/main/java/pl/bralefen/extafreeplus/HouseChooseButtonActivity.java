@@ -36,7 +36,7 @@ public class HouseChooseButtonActivity extends HouseActivity {
 		//***POBRANIE WSZYSTKICH DANYCH
 		try {
 			Bundle extras = getIntent().getExtras();
-			this.sequencePos = extras.getInt("sequencePos");
+			this.sequencePos = extras.getInt("sequencePos", -1);
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}

@@ -287,6 +287,9 @@ public class MenuActivityTransmitter extends ParentActivity implements Connectio
 
 				@Override
 				public void run() {
+					// A key that comes after cloning ended (or before it started) has no target.
+					if (transmitter == null)
+						return;
 					// Pobranie danych z ramki
 					byte[] ba = msg.getFrame().getData();
 					// Stworzenie numeru seryjnego
@@ -319,6 +322,9 @@ public class MenuActivityTransmitter extends ParentActivity implements Connectio
 								.setPositiveButton(MenuActivityTransmitter.this.getString(R.string.tak), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										Log.i("NadajnikActivity", "Sklonowanie nadajnika");
+										// An earlier confirmation already ended cloning.
+										if (transmitter == null)
+											return;
 										// This must run before endCloning, which sets transmitter
 										// to null.
 										transmitter.setButtonsData(msg.getFrame().getData());

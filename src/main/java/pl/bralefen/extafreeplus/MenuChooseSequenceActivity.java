@@ -7,6 +7,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import pl.bralefen.extafreeplus.model.Model;
 import pl.bralefen.extafreeplus.model.base.Button;
 import pl.bralefen.extafreeplus.model.base.MenuElement;
@@ -38,9 +41,8 @@ public class MenuChooseSequenceActivity extends MenuActivitySequence {
 		try {
 			Intent intent = getIntent();
 			Bundle b = intent.getExtras();
-			// -1 remains only when the intent has no extras at all. Extras without "sequencePos"
-			// give 0, which selects the first sequence.
-			sequencePos = b.getInt("sequencePos");
+			// -1 remains when the intent has no "sequencePos", which targets the time event.
+			sequencePos = b.getInt("sequencePos", -1);
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}
@@ -74,11 +76,13 @@ public class MenuChooseSequenceActivity extends MenuActivitySequence {
 					Sequence dst = Model.getInstance().getUserBase().getUserBase()
 							.getSequenceList().get(sequencePos);
 
-					// The target's buttons are replaced, not merged.
+					// The target's buttons are replaced, not merged. The source's buttons are read
+					// from a copy, since the source may be the target itself.
+					List<Button> src = new ArrayList<Button>(s.getListOfButtons());
 					dst.getListOfButtons().clear();
 
-					for (int i = 0; i < s.getListOfButtons().size(); i++) {
-						Button b = s.getListOfButtons().get(i);
+					for (int i = 0; i < src.size(); i++) {
+						Button b = src.get(i);
 						// Each button is rebuilt from its fields, with the press data passed as a
 						// hex string, so the target holds new Button objects.
 						Button bDst = new Button(b.getPosition(),

@@ -619,9 +619,9 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
                         float polRoznicy = (nadajnikImage.getHeight() - wys) / 2;
 
                         Log.i("!=", "Większa szerokosc");
-                        // szer is the artwork width implied by the view height. Its quarter is
-                        // used as a side margin to push the left and right labels apart.
-                        float szer = (nadajnikImage.getHeight() * 552.0F) / 982;
+                        // szer is the artwork width, here the view width. Its quarter is used as
+                        // a side margin to push the left and right labels apart.
+                        float szer = nadajnikImage.getWidth();
 
                         // SKALOWANIE CZCIONKI I POZYCJI TEXTUR
 
@@ -1722,7 +1722,7 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
                 sendButtonPress(nadajnik.getListOfButtons().get(i - 1));
             } else {
                 // While in GET_FREE_KEY, further presses and releases send nothing until the
-                // serial arrives.
+                // serial, or word that none is left, arrives.
                 mode = Mode.GET_FREE_KEY;
                 przyciskId = i;
                 sendGetFreeSerial();
@@ -2136,6 +2136,13 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
             przyciskId = -1;
             Model.getInstance().getUserBase().updateNadajnik(nadajnik);
 
+        } else if (msg.getType() == Message.Type.GET_FREE_SERIAL_ERROR) {
+            // No serial is left: GET_FREE_KEY is left as after a serial, so presses work again.
+            if (mode != Mode.EDIT) {
+                mode = Mode.SEND;
+            }
+            przyciskId = -1;
+
         } else if (msg.getType() == Message.Type.GET_CLONED_KEY) {
             // Builds and shows a dialog, so it must run on the UI thread.
             runOnUiThread(new Runnable() {
@@ -2226,6 +2233,8 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
                 public void run() {
 
                     imageView.setImageResource(diodeOn);
+                    // The field keeps only the latest Timer, so the one before is cancelled here.
+                    if (timer != null) timer.cancel();
                     timer = new Timer();
                     timer.schedule(new RemindTask(), 200);
 

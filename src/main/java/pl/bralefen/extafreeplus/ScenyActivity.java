@@ -81,6 +81,8 @@ public class ScenyActivity extends Activity implements ConnectionListener {
 		}
 		
 		List<Menu> list = new ArrayList<Menu>();
+		// Index in the button list of each listed row, as buttons without press data are skipped.
+		final List<Integer> rows = new ArrayList<Integer>();
 		// Only -2 lists the event buttons by name; -1 and any menu id list the scene's buttons
 		// with their timings.
 		if (parentId > -2) {
@@ -88,6 +90,7 @@ public class ScenyActivity extends Activity implements ConnectionListener {
 				Przycisk p = scena.getListOfButtons().get(i);
 				// Buttons with empty press data are left out of the list.
 				if (p.getPressData().length != 0) {
+					rows.add(i);
 					String s = "drawable/" + "ikona_przycisk_off";
 					String name = p.getAllName();
 					if (name.length() > 0) {
@@ -106,6 +109,7 @@ public class ScenyActivity extends Activity implements ConnectionListener {
 			for (int i=0; i<Model.getInstance().getZdarzenieCzasowe().getButtons().size(); i++) {
 				Przycisk p = Model.getInstance().getZdarzenieCzasowe().getButtons().get(i);
 				if (p.getPressData().length != 0) {
+					rows.add(i);
 					String s = "drawable/" + "ikona_przycisk_off";
 					String name = p.getName();
 					list.add(new Menu(1, name, s, "", "", "", 0));
@@ -133,8 +137,9 @@ public class ScenyActivity extends Activity implements ConnectionListener {
     	final Activity activity = this;
     	listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
  
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,final int pos, long id) {
+			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,final int row, long id) {
 				
+				final int pos = rows.get(row);
 				final Dialog dialog = new Dialog(activity); //activity to jest Context danego obiektu.
 
 				dialog.setContentView(R.layout.dialog_with_list_view);

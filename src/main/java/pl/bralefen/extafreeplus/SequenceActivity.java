@@ -119,6 +119,8 @@ public class SequenceActivity extends ParentActivity implements
         // Times are stored as integers in tenths of a second, so 1 means 0.1 s. Only buttons with
         // non-empty press data are listed.
         List<Menu> menuTable = new ArrayList<Menu>();
+        // Index in the button list of each listed row, as buttons without press data are skipped.
+        final List<Integer> rows = new ArrayList<Integer>();
 
         // najpierw pobierz dane sceny
 
@@ -139,6 +141,7 @@ public class SequenceActivity extends ParentActivity implements
             }
             // jesli przycisk zostal skonfigurowany
             if (button.getPressData().length != 0) {
+                rows.add(i);
 
                 String pathName = "drawable/ikona_przycisk_off";
 
@@ -193,7 +196,8 @@ public class SequenceActivity extends ParentActivity implements
 
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-                                           final int pos, long id) {
+                                           final int row, long id) {
+                final int pos = rows.get(row);
 
                 final Dialog dialog = new Dialog(activity);
                 dialog.setContentView(R.layout.dialog_with_list_view);
@@ -403,9 +407,11 @@ public class SequenceActivity extends ParentActivity implements
                         if ((position == 3 && sequencePos > -2)
                                 || (position == 1 && sequencePos == -2)) {
                             // Delete is entry 3 in the full menu and entry 1 in the
-                            // physical-button menu. pos is used directly as the index into the
-                            // button list.
+                            // physical-button menu. pos is the listed row's index in the button
+                            // list.
                             sequence.getListOfButtons().remove(pos);
+                            if (sequencePos > -1)
+                                saveChanges();
                             refresh();
                         }
                         // Zamknij menu

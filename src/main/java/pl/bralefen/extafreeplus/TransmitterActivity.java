@@ -605,9 +605,8 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 						float polRoznicy = ( nadajnikImage.getHeight() - wys )/2;  //polowa wolnego miejsca nad i pod grafika
 						
 						Log.i("!=","Większa szerokosc");
-						// szer is derived from the view height scaled to the 552 x 982 shape, in
-						// this branch as well as the other.
-						float szer = nadajnikImage.getHeight() * 552.0F / 982.0F; 
+						// The artwork fills the view's width here, so szer is that width.
+						float szer = nadajnikImage.getWidth();
 						
 						TextView button1 = (TextView) findViewById(R.id.textButton1);
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -2321,6 +2320,9 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 					longToast( activity.getString( R.string.nadajnik_koniec_puli ) );
 				}
 			  });
+			// Presses work again, as after a serial was given.
+			if( mode != Mode.EDIT )
+				mode = Mode.SEND;
 			przyciskId = -1;
 		}
 		else
@@ -2398,7 +2400,9 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 				public void run() {
 					imageView.setImageResource(diodeOn);
 		           	// The lit drawable is shown for 200 ms, then RemindTask puts back diodeOff.
-		           	// Each blink makes a new Timer, and the field keeps only the latest one.
+		           	// Each blink makes a new Timer, and the field keeps only the latest one, so
+		           	// the one before is cancelled here.
+		           	if (timer != null) timer.cancel();
 		           	timer = new Timer();
 		        	timer.schedule(new RemindTask(), 200);
 					

@@ -28,7 +28,7 @@ public class TransmitterChooseButtonActivity extends TransmitterActivity {
 		edit.setVisibility(ImageButton.GONE);
 		
         try {
-        	sequencePos = getIntent().getExtras().getInt("sequencePos");
+        	sequencePos = getIntent().getExtras().getInt("sequencePos", -1);
         } catch (Exception e) {
         	System.out.println(e.getMessage());
         }

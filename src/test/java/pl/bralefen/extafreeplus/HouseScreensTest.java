@@ -8,6 +8,7 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -22,7 +23,9 @@ public class HouseScreensTest extends KeysScreens {
 
 	@Test
 	public void categoriesAreAddedRenamedGivenAnIconNestedAndDeletedWithTheirContents() throws Exception {
-		MenuActivityHouse top = open(MenuActivityHouse.class, "x", 0);
+		ActivityController<MenuActivityHouse> c = control(MenuActivityHouse.class, "x", 0);
+		AppHarness.pauseAndResumeKeepsListener(c);
+		MenuActivityHouse top = c.get();
 		click(top, R.id.new_category_button);
 		longPress(top, 0, 0);
 		answer("Parter");
@@ -84,7 +87,9 @@ public class HouseScreensTest extends KeysScreens {
 	@Test
 	public void clonesAnRgbButtonIntoTheWholeDevice() throws Exception {
 		config().getHouseList().add(new House(remote(Transmitter.Type.RGB1)));
-		HouseActivity rgb = open(HouseActivity.class, "housePos", 0);
+		ActivityController<HouseActivity> c = control(HouseActivity.class, "housePos", 0);
+		AppHarness.pauseAndResumeKeepsListener(c);
+		HouseActivity rgb = c.get();
 		click(rgb, R.id.editButton);
 		tap(rgb, R.id.imageButton1);
 		pick(0);

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -84,8 +85,12 @@ abstract class KeysScreens {
 	}
 
 	static <T extends Activity> T open(Class<T> c, String extra, int value) {
+		return control(c, extra, value).get();
+	}
+
+	static <T extends Activity> ActivityController<T> control(Class<T> c, String extra, int value) {
 		return Robolectric.buildActivity(c, new Intent(RuntimeEnvironment.getApplication(), c)
-				.putExtra(extra, value)).setup().get();
+				.putExtra(extra, value)).setup();
 	}
 
 	/** Builds the screen the activity started last. */

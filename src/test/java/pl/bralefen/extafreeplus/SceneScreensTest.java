@@ -13,14 +13,21 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.List;
 
+import pl.bralefen.extafreeplus.model.Model;
 import pl.bralefen.extafreeplus.model.base.Button;
 import pl.bralefen.extafreeplus.model.base.House;
 import pl.bralefen.extafreeplus.model.base.MenuElement;
+import pl.bralefen.extafreeplus.model.base.Przycisk;
+import pl.bralefen.extafreeplus.model.base.Scena;
 import pl.bralefen.extafreeplus.model.base.Sequence;
+import pl.bralefen.extafreeplus.model.base.TimeEvent;
 import pl.bralefen.extafreeplus.model.base.Transmitter;
+import pl.bralefen.extafreeplus.model.base.UserBase;
 import pl.bralefen.extafreeplus.model.connection.ConnectionThread;
 
 /** Scenes (jobs A17-A19): create, run, rename, delete; add, time and copy their buttons. */
@@ -130,17 +137,21 @@ public class SceneScreensTest extends KeysScreens {
 
 	@Test
 	public void setsDelaysAndPressTimesAndRefusesTheSixteenthButton() throws Exception {
-		Sequence s = scene("010203010000");
-		SequenceActivity edit = open(SequenceActivity.class, "sequencePos", 0);
+		Sequence s = scene("", "010203010000"); // a button without a code is not listed
+		ActivityController<SequenceActivity> c = control(SequenceActivity.class, "sequencePos", 0);
+		AppHarness.pauseAndResumeKeepsListener(c);
+		SequenceActivity edit = c.get();
 		longPress(edit, 0, 0);
 		answer("2.5");
 		longPress(edit, 0, 1);
 		answer("");
 		blinks(edit);
-		assertEquals(".k010203010000:010203010000:25:3 ", buttons(0));
+		assertEquals(".k::5:3 .k010203010000:010203010000:25:3 ", buttons(0));
 		ListView list = edit.findViewById(R.id.listView);
 		assertEquals("2.5 s (0.3 s)", ((TextView) list.getAdapter().getView(0, null, list)
 				.findViewById(R.id.textView)).getText().toString());
+		longPress(edit, 0, 3);
+		assertEquals(".k::5:3 ", buttons(0));
 		for (int i = 1; i < 15; i++)
 			s.getListOfButtons().add(new Button(new byte[] { 1, 2, 3, 1, 0, 0 }, "x", 1, 1));
 		click(edit, R.id.new_item_button);
@@ -160,5 +171,38 @@ public class SceneScreensTest extends KeysScreens {
 		blinks(from);
 		assertEquals(buttons(0), buttons(1));
 		assertEquals(2, saved().getSequenceList().get(1).getListOfButtons().size());
+		click(edit, R.id.kopiuj_button); // onto itself: it stays as it is
+		row(next(edit, MenuChooseSequenceActivity.class), 1);
+		assertEquals(buttons(0), buttons(1));
+	}
+
+	@Test
+	public void choosersOpenedWithoutASequencePositionAddToTheTimeEvent() throws Exception {
+		config().getTransmitterList().add(remote(Transmitter.Type.RNK02, "107a15010000"));
+		config().getHouseList().add(new House(remote(Transmitter.Type.ON_OFF, "aa0003010000", "aa0003030000")));
+		scene();
+		TimeEvent event = new TimeEvent(new byte[24], new ArrayList<String>(), new ArrayList<String>());
+		Model.getInstance().setTimeEvent(event);
+		tap(open(TransmitterChooseButtonActivity.class, "transmitterPos", 0).findViewById(R.id.nadajnikImage),
+				640, 590, 50, 30);
+		tap(open(HouseChooseButtonActivity.class, "housePos", 0), R.id.imageButton2);
+		assertEquals(2, event.getSequence().getListOfButtons().size());
+		assertEquals(0, config().getSequenceList().get(0).getListOfButtons().size());
+	}
+
+	@Test
+	public void oldSceneScreenEditsTheListedButtonNotTheOneWithoutACode() throws Exception {
+		UserBase base = Model.getInstance().getUserBase();
+		List<Przycisk> keys = new ArrayList<Przycisk>();
+		keys.add(new Przycisk(".A", new byte[0]));
+		keys.add(new Przycisk(".B", new byte[] { 0x21, 0x43, 0x01, 0x03, 0, 0 }));
+		int root = base.getMainMenuId("Sceny");
+		base.addScena(new Scena("Wieczor", root, "drawable/pictogram_sceny", keys));
+		int id = base.getMenu(root).get(0).getId();
+		ScenyActivity s = open(ScenyActivity.class, "parentId", id);
+		longPress(s, 0, 2);
+		answer("Start");
+		List<Przycisk> b = base.getScena(base.getMenuWithId(id)).getListOfButtons();
+		assertEquals("A Start", b.get(0).getName() + " " + b.get(1).getName());
 	}
 }

@@ -12,12 +12,17 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
+import pl.bralefen.extafreeplus.model.Model;
 import pl.bralefen.extafreeplus.model.base.Button;
 import pl.bralefen.extafreeplus.model.base.Transmitter;
+import pl.bralefen.extafreeplus.model.connection.ConnectionThread;
+import pl.bralefen.extafreeplus.model.connection.ConnectionThreadFrame;
+import pl.bralefen.extafreeplus.model.connection.Message;
 
 /** Transmitters (jobs A6-A12): add, press, learn, clone, rename, delete, colour. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +51,9 @@ public class TransmitterScreensTest extends KeysScreens {
 	@Test
 	public void pressLearnsAFreeSerialThenSendsUntilThePoolIsEmpty() throws Exception {
 		config().getTransmitterList().add(remote(Transmitter.Type.RNK02));
-		TransmitterActivity rnk = open(TransmitterActivity.class, "transmitterPos", 0);
+		ActivityController<TransmitterActivity> c = control(TransmitterActivity.class, "transmitterPos", 0);
+		AppHarness.pauseAndResumeKeepsListener(c);
+		TransmitterActivity rnk = c.get();
 		View image = rnk.findViewById(R.id.nadajnikImage);
 		tap(image, 640, 590, 50, 30);
 		sent("KEY 107a15010000");
@@ -61,6 +68,9 @@ public class TransmitterScreensTest extends KeysScreens {
 		tap(p257.findViewById(R.id.nadajnikImage), 552, 982, 50, 30);
 		AppHarness.waitFor(() -> AppHarness.toastShown(p257.getString(R.string.nadajnik_koniec_puli)));
 		assertEquals(0, config().getTransmitterList().get(1).getListOfButtons().get(0).getPressData().length);
+		gw.setFreeSerials(1); // presses work again after the refusal
+		tap(p257.findViewById(R.id.nadajnikImage), 552, 982, 50, 30);
+		AppHarness.waitFor(() -> config().getTransmitterList().get(1).getListOfButtons().get(0).getPressData().length > 0);
 	}
 
 	@Test
@@ -123,16 +133,26 @@ public class TransmitterScreensTest extends KeysScreens {
 	@Test
 	public void clonesAWholeRemoteIgnoringKeysOfAnotherType() throws Exception {
 		config().getTransmitterList().add(remote(Transmitter.Type.RNK02));
-		MenuActivityTransmitter menu = open(MenuActivityTransmitter.class, "x", 0);
+		ActivityController<MenuActivityTransmitter> c = control(MenuActivityTransmitter.class, "x", 0);
+		AppHarness.pauseAndResumeKeepsListener(c);
+		MenuActivityTransmitter menu = c.get();
 		longPress(menu, 0, 1);
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		AppHarness.waitFor(gw::isCloning);
 		gw.hearKey(new byte[] { 0x34, 0x12, 2, 1, 0, 0 });
 		AppHarness.settle(300);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == before);
-		hear("341201010000");
+		AlertDialog first = hear("341201010000");
+		hear("341201010000"); // pressed twice: two questions, both confirmed
 		answer(null);
+		first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		cloningEnded();
+		// A key that comes after the end of cloning finds no transmitter and is dropped.
+		ConnectionThreadFrame late = new ConnectionThreadFrame(null);
+		late.setData(ConnectionThread.toByteArray("341201050000"));
+		Model.getInstance().getConnectionThread().sendMessage(new Message(Message.Type.GET_CLONED_KEY, late));
+		AppHarness.settle(300);
 		blinks(menu);
 		List<Button> b = saved().getTransmitterList().get(0).getListOfButtons();
 		assertEquals("341201010000 341201030000", key(b.get(0)) + " " + key(b.get(1)));
