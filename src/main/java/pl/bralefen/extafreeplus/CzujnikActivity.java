@@ -51,7 +51,7 @@ public class CzujnikActivity extends Activity implements ConnectionListener {
 		.setReadSensorsState(true);
 		refreshCzujniki = true;
 		timer = new Timer();
-		// The first run is after 50 ms, then every 250 ms. A new Timer is made on each start and
+		// The first run is after 50 ms, then every 250 ms. A new Timer is made on each resume and
 		// cancelled in onPause.
 		timer.schedule(new RefreshCzujnikiTask(), 50, 250);
 	}

@@ -762,6 +762,8 @@ public class MenuActivity extends ParentActivity implements ConnectionListener{
 					Model.getInstance().getUserBase().updateMenu(m);
 					if(menuItem.getActivityDesc().equals("Czujniki"))
 						onResume();
+					else
+						onStartRefresh();
 				}
 			}
 		});
@@ -898,6 +900,8 @@ public class MenuActivity extends ParentActivity implements ConnectionListener{
 			runOnUiThread(new Runnable() {				
 				@Override
 				public void run() {
+					if(nadajnik==null)
+						return;
 					// The frame starts with two serial bytes that are shown in swapped order, so
 					// ba[1] comes first. For ba = {0x34, 0x12, ...} the serial array is {0x12,
 					// 0x34}. The frame must hold at least four bytes, since ba[2] and ba[3] are
@@ -924,6 +928,8 @@ public class MenuActivity extends ParentActivity implements ConnectionListener{
 						.setCancelable(false)
 						.setPositiveButton(getString(R.string.tak), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) { 
+								if(nadajnik==null)
+									return;
 								Log.i("NadajnikActivity", "Sklonowanie nadajnika");
 								// The whole received frame is stored as the button data.
 								// endCloning then clears nadajnik, closes the progress dialog and
@@ -946,14 +952,14 @@ public class MenuActivity extends ParentActivity implements ConnectionListener{
 			});
 		} else if(msg.getType()==Message.Type.GET_ALL_TIME_EVENTS){
 			Log.i("MenuActivity", "GET_ALL_TIME_EVENTS");
-			// Parsed and written into menuList on the thread that delivers the message. Only the
-			// adapter rebuild is posted to the UI thread.
+			// Parsed into a new list on the thread that delivers the message. The list is swapped in
+			// and the adapter rebuilt on the UI thread.
 			final List<ZdarzenieCzasowe> list = ZdarzenieCzasowe.getAllEvents(msg.getFrame().getData());
-			menuList.clear();
+			final List<Menu> ml = new ArrayList<Menu>();
 			for(int i=0;i<list.size();i++){
 				// The event id fills both of the first two constructor slots. The activity string
 				// marks the row for the time-event handlers.
-				menuList.add(new Menu(
+				ml.add(new Menu(
 						list.get(i).getIdZdarzenia(), 
 						list.get(i).getIdZdarzenia(), 
 						-1, 
@@ -969,6 +975,7 @@ public class MenuActivity extends ParentActivity implements ConnectionListener{
 			runOnUiThread(new Runnable() {				
 				@Override
 				public void run() {
+					menuList = ml;
 					onStartRefresh();
 				}
 			});

@@ -61,14 +61,16 @@ public class MenuActivitySensor extends ParentActivity implements
 		Model.getInstance().getConnectionThread().setListener(this);
 
 		final MenuActivitySensor sensor = this;
+		// The timer thread replaces the field at any time, so this refresh reads one list.
+		final List<Sensor> list = menuList;
 		ListView listView = (ListView) findViewById(R.id.listView);
-		final MenuElement[] menuData = menuList
-				.toArray(new MenuElement[menuList.size()]);
+		final MenuElement[] menuData = list
+				.toArray(new MenuElement[list.size()]);
 		MenuElementAdapter adapter = (MenuElementAdapter) listView.getAdapter();
 
 		// The adapter is rebuilt only when there is none or the sensor count changed. Otherwise
 		// its items are updated in place and the click listeners stay attached.
-		if (adapter == null || menuList.size() != adapter.getCount()) {
+		if (adapter == null || list.size() != adapter.getCount()) {
 			adapter = new MenuElementAdapter(this, R.layout.menu_item, menuData);
 			listView.setAdapter(adapter);
 
@@ -149,13 +151,13 @@ public class MenuActivitySensor extends ParentActivity implements
 
 			// The sizes were checked above, so index i is valid in both lists. Name and icon are
 			// always copied, but readings are copied only for TEMP and LUX sensors.
-			for (int i = 0; i < menuList.size(); i++) {
-				Log.i("TIK", menuList.get(i).getIcon());
-				adapter.getItem(i).setName(menuList.get(i).getName());
+			for (int i = 0; i < list.size(); i++) {
+				Log.i("TIK", list.get(i).getIcon());
+				adapter.getItem(i).setName(list.get(i).getName());
 
-				adapter.getItem(i).setIcon(menuList.get(i).getIcon());
+				adapter.getItem(i).setIcon(list.get(i).getIcon());
 
-				Sensor listSensor = (Sensor) menuList.get(i);
+				Sensor listSensor = (Sensor) list.get(i);
 				Sensor adapterSensor = (Sensor) adapter.getItem(i);
 
 				if (listSensor.getSensorType() == Sensor.SensorType.TEMP
@@ -220,17 +222,20 @@ public class MenuActivitySensor extends ParentActivity implements
 				Log.i("TIK", "TAK");
 
 				List<Sensor> ml = new ArrayList<Sensor>();
-				for (int sensorIndex = 0; sensorIndex < menuList.size(); sensorIndex++) {
-					Sensor m = menuList.get(sensorIndex);
-					Sensor c = Model.getInstance().getConnectionThread()
-							.getSensor(m);
+				// deleteItem removes from this list on the UI thread, holding it as well.
+				synchronized (menuList) {
+					for (int sensorIndex = 0; sensorIndex < menuList.size(); sensorIndex++) {
+						Sensor m = menuList.get(sensorIndex);
+						Sensor c = Model.getInstance().getConnectionThread()
+								.getSensor(m);
 
-					if (c != null) {
-						ml.add(c);
-					} else {
-						ml.add(m);
+						if (c != null) {
+							ml.add(c);
+						} else {
+							ml.add(m);
+						}
+
 					}
-
 				}
 
 				menuList = ml;
@@ -308,8 +313,11 @@ public class MenuActivitySensor extends ParentActivity implements
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 
-						Model.getInstance().getUserBase().getUserBase()
-								.getSensorList().remove(contextMenuItemIndex);
+						List<Sensor> sensors = Model.getInstance().getUserBase()
+								.getUserBase().getSensorList();
+						synchronized (sensors) {
+							sensors.remove(contextMenuItemIndex);
+						}
 
 						// zapisz zmiany w modelu
 						saveChanges();

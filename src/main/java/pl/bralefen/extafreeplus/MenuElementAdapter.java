@@ -74,6 +74,8 @@ public class MenuElementAdapter extends ArrayAdapter<MenuElement> {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+	    } else {
+	    	holder.addTitle.setText("");
 	    }
 		       
 	    return row;

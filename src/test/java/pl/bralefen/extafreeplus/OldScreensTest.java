@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -302,7 +303,10 @@ public class OldScreensTest {
 		gw.hearKey(new byte[] { 0x34, 0x12, 0x14, 0x01, 0, 0 }); // a P-257/2 key is ignored
 		settle(500);
 		assertEquals(ask, ShadowAlertDialog.getLatestAlertDialog());
+		hearKey(new byte[] { 0x34, 0x12, 0x01, 0x01, 0, 0 }); // heard again: asked again
 		answer(null);
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the first question, cloning ended
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		List<Przycisk> b = transmitter(root, 0).getListOfButtons();
 		assertEquals("341201010000", hex(b.get(0).getPressData()));
 		assertEquals("341201030000", hex(b.get(1).getPressData()));
@@ -329,15 +333,21 @@ public class OldScreensTest {
 		nc.pause();
 
 		final MenuActivity a = back(c);
+		pauseAndResumeKeepsListener(c);
 		gw.sensorEvent(new byte[] { 0, 0, 0, 0x61, 0x12, 0x34, 0, 22, 5, 0 });
 		waitFor(() -> list(a).getCount() == 1 && "22.5 \u00b0C".equals(rowExtra(list(a), 0)));
 		hold(list(a), 0);
 		choose(0);
 		answer("Salon");
 		waitFor(() -> names(list(a)).equals(Arrays.asList("Salon")));
+		// one refresh timer still runs: a tick every 250 ms
+		long ticks = ShadowLog.getLogsForTag("TIK").stream().filter(l -> l.msg.equals("TAK")).count();
+		settle(2000);
+		assertTrue(ShadowLog.getLogsForTag("TIK").stream().filter(l -> l.msg.equals("TAK")).count() - ticks <= 10);
 
 		tap(list(a), 0);
 		ActivityController<CzujnikActivity> one = next(c, CzujnikActivity.class);
+		pauseAndResumeKeepsListener(one);
 		waitFor(() -> "22.5 \u00b0C".equals(text(one.get(), R.id.czujnikAddData)));
 		assertEquals("Salon", text(one.get(), R.id.czujnikName));
 		assertTrue(text(one.get(), R.id.delayText).endsWith(a.getString(R.string.czujnik_temu)));

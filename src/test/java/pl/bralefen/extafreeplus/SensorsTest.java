@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.bralefen.extafreeplus.AppHarness.pauseAndResumeKeepsListener;
 import static pl.bralefen.extafreeplus.AppHarness.settle;
 import static pl.bralefen.extafreeplus.AppHarness.waitFor;
 
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -218,6 +220,7 @@ public class SensorsTest {
 		assertEquals("-5.3 °C", text(row(lv, 0), R.id.addTitle));
 		assertEquals("300 lx", text(row(lv, 1), R.id.addTitle));
 		assertEquals(drawable("pictogram_czujnik_drzwi_o"), image(row(lv, 2), R.id.imgIcon));
+		pauseAndResumeKeepsListener(screens.get(0));
 		gw.sensorEvent(rec(0, 500, 0x61, 2, 0, 0, 0));
 		gw.sensorEvent(rec(1, 0, 0x62, 3, 0, 0, 0));
 		waitFor(() -> text(row(lv, 1), R.id.addTitle).equals("500 lx")
@@ -235,6 +238,7 @@ public class SensorsTest {
 		assertEquals(R.drawable.battery_low, image(v, R.id.batteryImage));
 		assertEquals(drawable("pictogram_czujnik_temp_d"), image(v, R.id.mainImage));
 		assertEquals(View.GONE, a.findViewById(R.id.editButton).getVisibility());
+		pauseAndResumeKeepsListener(screens.get(screens.size() - 1));
 		gw.sensorEvent(rec(0, 0, 0x61, 1, 0, 21, 5));
 		waitFor(() -> text(v, R.id.czujnikAddData).equals("21.5 °C"));
 		assertTrue(text(v, R.id.delayText).matches("\\d+" + a.getString(R.string.czujnik_sekund)
@@ -267,6 +271,10 @@ public class SensorsTest {
 		press(d, DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> lv.getAdapter().getCount() == 1 && text(row(lv, 0), R.id.txtTitle).equals("Bell"));
 		assertEquals(1, saved().getSensorList().size());
+		// one refresh timer still runs: a tick every 250 ms
+		long ticks = ShadowLog.getLogsForTag("TIK").stream().filter(l -> l.msg.equals("TAK")).count();
+		settle(2000);
+		assertTrue(ShadowLog.getLogsForTag("TIK").stream().filter(l -> l.msg.equals("TAK")).count() - ticks <= 10);
 	}
 
 	@Test
@@ -349,7 +357,8 @@ public class SensorsTest {
 		s[1].setAlarmActivity(true);
 		base().setSensorService(true);
 		base().setSensorServiceTime(0);
-		ServiceController<SensorService> service = Robolectric.buildService(SensorService.class).create().startCommand(0, 1);
+		ServiceController<SensorService> service = Robolectric.buildService(SensorService.class).create().startCommand(0, 1)
+				.startCommand(0, 2); // started again while running
 		assertTrue(AppHarness.toastShown(RuntimeEnvironment.getApplication().getString(R.string.czujnik_rozpoczeto_monitorowanie)));
 		waitFor(() -> ct().getSensor(s[0]) != null);
 		settle(1000); // the service takes its first snapshot (no events yet)
@@ -376,5 +385,9 @@ public class SensorsTest {
 
 		service.destroy();
 		assertTrue(AppHarness.toastShown(RuntimeEnvironment.getApplication().getString(R.string.czujnik_zakonczono_monitorowanie)));
+		settle(300); // a run already going ends; then nothing polls (each run logs the watched sensors)
+		int logs = ShadowLog.getLogsForTag("SensorService").size();
+		settle(1000);
+		assertEquals(logs, ShadowLog.getLogsForTag("SensorService").size());
 	}
 }

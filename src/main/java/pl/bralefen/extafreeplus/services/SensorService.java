@@ -70,6 +70,7 @@ public class SensorService extends Service{
     @Override
     public void onStart(Intent intent, int startid) {
     	Log.i(TAG, "onStart");
+    	if (timer != null) timer.cancel();
     	timer = new Timer();
     	// The first run comes after 50 ms, then one every sensor service time plus 250 ms, e.g.
     	// 1000 gives 1250 ms.
