@@ -232,7 +232,11 @@ public class MenuActivitySensor extends ParentActivity implements
 						if (c != null) {
 							ml.add(c);
 						} else {
-							ml.add(m);
+							// A copy: the list's adapter may keep these items and takes later
+							// refreshes into them, which must not rename the user base's sensor.
+							ml.add(new Sensor(m.getPosition(), m.getName(), m.getIcon(), m.getType(),
+									m.getSensorType(), m.getData(), m.getSoundAndroid(), m.getSoundIOS(),
+									m.isAlarmDialog(), m.isAlarmActivity(), m.getAlarmType()));
 						}
 
 					}
