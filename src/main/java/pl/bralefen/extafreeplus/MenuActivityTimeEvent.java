@@ -358,15 +358,14 @@ public class MenuActivityTimeEvent extends ParentActivity implements ConnectionL
 		if (msg.getType() == Message.Type.GET_ALL_TIME_EVENTS)
 		{
 			Log.i("MenuActivity", "GET_ALL_TIME_EVENTS");
-			List<TimeEvent> list = TimeEvent.getAllEvents(msg.getFrame().getData());
-			// The list is replaced rather than filled in place. The adapter holds its own array
-			// copy, so the screen changes only when onStartRefresh rebuilds it on the UI thread.
-			menuList = list;
-
+			final List<TimeEvent> list = TimeEvent.getAllEvents(msg.getFrame().getData());
+			// The list is replaced rather than filled in place, on the UI thread together with the
+			// adapter that onStartRefresh rebuilds, so a position from the adapter indexes this list.
 			runOnUiThread(new Runnable()
 			{
 				public void run()
 				{
+					menuList = list;
 					onStartRefresh();
 				}
 			});

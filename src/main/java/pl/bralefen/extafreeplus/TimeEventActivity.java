@@ -414,6 +414,8 @@ public class TimeEventActivity extends ParentActivity implements ConnectionListe
 	}
 	
 	public void changeButtonClicked(View view) {
+		if (timeEvent == null)
+			return;
 		updateCzasowe();
 	}
 	

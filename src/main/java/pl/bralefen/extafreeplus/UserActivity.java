@@ -35,6 +35,10 @@ public class UserActivity extends ParentActivity implements ConnectionListener {
      * -1 means no configuration copy is pending for a newly added user.
      */
     private int userCopyId = -1;
+    /**
+     * The configuration chosen in the new-user dialog; USER_ADDED makes it the pending copy.
+     */
+    private int newUserCopyId = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -323,11 +327,11 @@ public class UserActivity extends ParentActivity implements ConnectionListener {
 
                         Thread thread = new Thread(new Runnable() {
                             public void run() {
+                                // This is stored before addUser, so USER_ADDED finds it; the
+                                // USER_LIST reply that follows USER_ADDED then uses it.
+                                newUserCopyId = dialog.getConfigurationNumber();
+                                Log.i("CONF", newUserCopyId + "");
                                 Model.getInstance().getConnectionThread().addUser(u);
-                                // This is stored only after addUser returns. It is used when the
-                                // USER_LIST reply that follows USER_ADDED arrives.
-                                userCopyId = dialog.getConfigurationNumber();
-                                Log.i("CONF", userCopyId + "");
                             }
                         });
 
@@ -353,6 +357,7 @@ public class UserActivity extends ParentActivity implements ConnectionListener {
         String s_ = "";
         if (msg.getType() == Message.Type.USER_ADDED) {
             s_ = getString(R.string.users_dodano);
+            userCopyId = newUserCopyId;
             // A successful change reloads the list; the USER_LIST reply then redraws it.
             getUserList();
         } else if (msg.getType() == Message.Type.USER_NOT_ADDED) {
@@ -373,6 +378,10 @@ public class UserActivity extends ParentActivity implements ConnectionListener {
         } else if (msg.getType() == Message.Type.COPY_NOT_OK) {
             s_ = getString(R.string.users_konfiguracja_nie_ok);
         } else if (msg.getType() == Message.Type.USER_LIST) {
+            // The pending copy is taken as the reply is delivered, in order with USER_ADDED, so a
+            // list asked for before the add does not take it.
+            final int copyId = userCopyId;
+            userCopyId = -1;
 
             // refresh touches views, so replacing the list and redrawing run on the UI thread.
             runOnUiThread(new Runnable() {
@@ -381,20 +390,18 @@ public class UserActivity extends ParentActivity implements ConnectionListener {
                     // The whole list is replaced from the frame data, and the ListView is rebuilt
                     // from it below.
                     userList = User.getUserList(msg.getFrame().getData());
-                    Log.i("CONF", "list: " + userCopyId);
+                    Log.i("CONF", "list: " + copyId);
 
                     // a newly added user gets the configuration chosen in the dialog copied to it
                     Thread thread = new Thread(new Runnable() {
                         public void run() {
-                            // userCopyId is a one-based choice from the new-user dialog, so 0 and
-                            // -1 both mean no pending copy. The new user is taken to be the last
-                            // list entry. For example, userCopyId 3 copies from userList.get(2) to
-                            // userList.get(size - 1).
-                            if (userCopyId > 0) {
-                                Model.getInstance().getConnectionThread().copyUserConfiguration(userList.get(userCopyId - 1), userList.get(userList.size() - 1));
-                                // The pending copy is cleared, so later list reloads do not copy
-                                // again.
-                                userCopyId = -1;
+                            // copyId is a one-based choice from the new-user dialog, so 0 and -1
+                            // both mean no pending copy. The new user is taken to be the last list
+                            // entry. For example, copyId 3 copies from userList.get(2) to
+                            // userList.get(size - 1). It was cleared above, so later list reloads
+                            // do not copy again.
+                            if (copyId > 0) {
+                                Model.getInstance().getConnectionThread().copyUserConfiguration(userList.get(copyId - 1), userList.get(userList.size() - 1));
                             }
                         }
                     });

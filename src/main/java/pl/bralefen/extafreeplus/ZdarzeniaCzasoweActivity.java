@@ -534,6 +534,8 @@ public class ZdarzeniaCzasoweActivity extends Activity implements ConnectionList
 	}
 
 	public void changeButtonClicked(View view) {
+		if (czasowe == null)
+			return;
 		updateCzasowe();
 	}	
 		

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,8 +49,16 @@ public class GatewaySettingsTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static <T extends Activity> T open(Class<T> c) {
-		return Robolectric.buildActivity(c, new Intent()).setup().get();
+	private ActivityController<?> shown;
+
+	/** Opens the screen over the last one, which pauses first as on a device. */
+	private <T extends Activity> T open(Class<T> c) throws Exception {
+		if (shown != null)
+			shown.pause();
+		ActivityController<T> a = Robolectric.buildActivity(c, new Intent()).setup();
+		pauseAndResumeKeepsListener(a);
+		shown = a;
+		return a.get();
 	}
 
 	@Test

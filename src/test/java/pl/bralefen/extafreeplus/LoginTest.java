@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.DatagramSocket;
 import java.util.Collections;
@@ -106,7 +107,9 @@ public class LoginTest {
 	@Test
 	public void loginErrorsShowTheirToasts() throws Exception {
 		Gateway g = AppHarness.startGateway();
-		LoginActivity a = open();
+		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+		AppHarness.pauseAndResumeKeepsListener(c);
+		LoginActivity a = c.get();
 		click(a, R.id.sign_in_button);
 		assertTrue(toastShown(a.getString(R.string.no_login)));
 		type(a, R.id.login_edit_text, "admin");

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,11 +72,14 @@ public class SessionTest {
 		Gateway g = AppHarness.startGateway();
 		AppHarness.loginAdmin();
 		ParentActivity.communicationTimeout = false;
-		MenuActivitySettings s = Robolectric.buildActivity(MenuActivitySettings.class).setup().get();
+		ActivityController<MenuActivitySettings> c = Robolectric.buildActivity(MenuActivitySettings.class).setup();
+		MenuActivitySettings s = c.get();
 		g.setSilent(true);
 		waitFor(() -> s.communicationDialog != null && s.communicationDialog.isShowing());
 		assertEquals(s.getString(R.string.parent_brak_komunikacji), shadowOf(s.communicationDialog).getTitle());
 		assertFalse(shadowOf(s.communicationDialog).isCancelable());
+		AppHarness.pauseAndResumeKeepsListener(c);
+		assertTrue(s.communicationDialog.isShowing());
 		g.setSilent(false);
 		waitFor(() -> !s.communicationDialog.isShowing());
 	}

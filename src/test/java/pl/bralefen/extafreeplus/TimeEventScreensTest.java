@@ -2,6 +2,7 @@ package pl.bralefen.extafreeplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.bralefen.extafreeplus.AppHarness.*;
@@ -81,7 +82,9 @@ public class TimeEventScreensTest {
 	}
 
 	private static MenuActivityTimeEvent menu(int count) throws Exception {
-		MenuActivityTimeEvent a = Robolectric.buildActivity(MenuActivityTimeEvent.class).setup().get();
+		ActivityController<MenuActivityTimeEvent> c = Robolectric.buildActivity(MenuActivityTimeEvent.class).setup();
+		pauseAndResumeKeepsListener(c);
+		MenuActivityTimeEvent a = c.get();
 		waitFor(() -> list(a).getAdapter() != null && list(a).getAdapter().getCount() == count);
 		return a;
 	}
@@ -89,6 +92,7 @@ public class TimeEventScreensTest {
 	private static ActivityController<TimeEventActivity> open(int id) throws Exception {
 		ActivityController<TimeEventActivity> c = Robolectric.buildActivity(TimeEventActivity.class,
 				new Intent().putExtra("eventId", id)).setup();
+		pauseAndResumeKeepsListener(c);
 		waitFor(() -> !"--".equals(text(c.get(), R.id.czasoweName)));
 		return c;
 	}
@@ -243,6 +247,10 @@ public class TimeEventScreensTest {
 				((EditText) d.findViewById(R.id.monthText2)).setText("20");
 				ok(d);
 				assertEquals("3 - 20", text(e, R.id.month2Button));
+				d = clickForDialog(e, R.id.month2Button);
+				((EditText) d.findViewById(R.id.monthText2)).setText("");
+				ok(d); // an emptied day keeps its value
+				assertEquals("3 - 20", text(e, R.id.month2Button));
 			}
 			String[] before = new String[shown.length];
 			for (int i = 0; i < shown.length; i++)
@@ -257,6 +265,25 @@ public class TimeEventScreensTest {
 				assertEquals(before[i], text(again, shown[i]));
 			assertTrue(((CompoundButton) again.findViewById(R.id.czasowoCheckBox)).isChecked());
 		}
+	}
+
+	@Test
+	public void changeBeforeAnEventIsLoadedSendsNothing() throws Exception {
+		startGateway();
+		loginAdmin();
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, ex) -> crash[0] = ex);
+		ActivityController<ZdarzeniaCzasoweActivity> z = Robolectric.buildActivity(ZdarzeniaCzasoweActivity.class)
+				.setup(); // no event id given
+		pauseAndResumeKeepsListener(z);
+		z.get().changeButtonClicked(null);
+		ActivityController<TimeEventActivity> c = Robolectric.buildActivity(TimeEventActivity.class,
+				new Intent().putExtra("eventId", 7)).setup(); // the gateway has no such event
+		settle(500);
+		c.get().changeButtonClicked(null);
+		settle(500);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(crash[0]);
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,14 +43,14 @@ public class UsersTest {
 	}
 
 	/** Logs in as admin, adds the given users (login, permission) and opens the users screen. */
-	private static UserActivity openUsers(String... users) throws Exception {
+	private static ActivityController<UserActivity> openUsers(String... users) throws Exception {
 		startGateway();
 		loginAdmin();
 		for (int i = 0; i < users.length; i += 2)
 			Model.getInstance().getConnectionThread().addUser(new User(users[i], "haslo1", users[i + 1].charAt(0)));
-		UserActivity a = Robolectric.buildActivity(UserActivity.class, new Intent()).setup().get();
-		waitFor(() -> a.userList.size() == 1 + users.length / 2);
-		return a;
+		ActivityController<UserActivity> c = Robolectric.buildActivity(UserActivity.class, new Intent()).setup();
+		waitFor(() -> c.get().userList.size() == 1 + users.length / 2);
+		return c;
 	}
 
 	private static ListAdapter list(UserActivity a) {
@@ -86,7 +87,7 @@ public class UsersTest {
 
 	@Test
 	public void listAndAddWithCopiedConfiguration() throws Exception {
-		UserActivity a = openUsers("ewa123", "1");
+		UserActivity a = openUsers("ewa123", "1").get();
 		Files.write(file("ewa123.xml").toPath(), "<conf/>".getBytes());
 		addUser(a, "adam22", "haslo1", "haslo1", 1, 0);
 		waitToast(R.string.users_dodano);
@@ -107,7 +108,7 @@ public class UsersTest {
 	@Test
 	public void addRefusesBadDataDuplicateAndEleventh() throws Exception {
 		UserActivity a = openUsers("user01", "1", "user02", "1", "user03", "1", "user04", "1", "user05", "1",
-				"user06", "1", "user07", "1", "user08", "1");
+				"user06", "1", "user07", "1", "user08", "1").get();
 		int toasts = ShadowToast.shownToastCount();
 		addUser(a, "abcd", "haslo1", "haslo1", 0, 0);
 		addUser(a, "abcde", "haslo1", "haslo2", 0, 0);
@@ -127,7 +128,11 @@ public class UsersTest {
 
 	@Test
 	public void permissionsAndPasswordChangedThenLoginAsThatUser() throws Exception {
-		UserActivity a = openUsers("jan123", "2");
+		UserActivity a = openUsers("jan123", "2").get();
+		// A refused add that named a configuration to copy leaves no copy pending for the next list.
+		Files.write(file("admin.xml").toPath(), "<admin/>".getBytes());
+		addUser(a, "jan123", "haslo1", "haslo1", 0, 1);
+		waitToast(R.string.users_nie_dodano);
 		Dialog d = action(a, "jan123", 0);
 		((Spinner) d.findViewById(R.id.permissionsSpinner)).setSelection(0);
 		d.findViewById(R.id.okButton).performClick();
@@ -151,11 +156,14 @@ public class UsersTest {
 		for (Menu row : m.menuList)
 			rows.append(row.getActivity()).append(' ');
 		assertEquals("LogoutActivity AboutSystemActivity SensorSettings ", rows.toString());
+		assertFalse(file("jan123.xml").exists());
 	}
 
 	@Test
 	public void copyAndDeleteThenRefusedOnceNotAdmin() throws Exception {
-		UserActivity a = openUsers("jan123", "1", "ewa123", "1");
+		ActivityController<UserActivity> c = openUsers("jan123", "1", "ewa123", "1");
+		pauseAndResumeKeepsListener(c);
+		UserActivity a = c.get();
 		Dialog d = action(a, "ewa123", 2);
 		((Spinner) d.findViewById(R.id.configurationSpinner)).setSelection(1);
 		d.findViewById(R.id.okButton).performClick();

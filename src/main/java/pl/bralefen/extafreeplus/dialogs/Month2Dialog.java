@@ -90,9 +90,10 @@ public class Month2Dialog extends Dialog
    public int getDayOfMonth()
    {
       EditText edit = (EditText) findViewById(R.id.monthText);
-      // Reads the field as typed. An empty field makes parseInt throw NumberFormatException. This
-      // works only after onCreate.
-      return Integer.parseInt(edit.getText().toString());
+      // Reads the field as typed; an empty field keeps the day the dialog opened with. This works
+      // only after onCreate.
+      String text = edit.getText().toString();
+      return text.isEmpty() ? dayOfMonth : Integer.parseInt(text);
    }
 
    /**
@@ -103,6 +104,7 @@ public class Month2Dialog extends Dialog
    public int getDayOfMonth2()
    {
       EditText edit = (EditText) findViewById(R.id.monthText2);
-      return Integer.parseInt(edit.getText().toString());
+      String text = edit.getText().toString();
+      return text.isEmpty() ? dayOfMonth2 : Integer.parseInt(text);
    }
 }
