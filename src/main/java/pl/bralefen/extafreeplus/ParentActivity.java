@@ -123,7 +123,8 @@ public class ParentActivity extends Activity implements ConnectionListener
 		}
 		
 		// onPause cancels synchroTimer, and a cancelled Timer cannot schedule again, so a new one
-		// is needed. The first check runs after 2 s, then every 30 s.
+		// is needed; the old one is cancelled here too, as some screens call onResume by hand.
+		// The first check runs after 2 s, then every 30 s.
 		synchroTimer.cancel();
 		synchroTimer = new Timer();
 		synchroTimer.schedule(new loadRemindTask(), 2000, 30000);
