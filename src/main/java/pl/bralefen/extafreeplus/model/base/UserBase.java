@@ -302,7 +302,7 @@ public class UserBase extends SQLiteOpenHelper {
 	 * is opened and closed here. Rows come back in position order, and the result is an empty list
 	 * on error or no match.
 	 */
-	public List<Menu> getMenu(int parentId, SQLiteDatabase db) {
+	public synchronized List<Menu> getMenu(int parentId, SQLiteDatabase db) {
 		SQLiteDatabase base;
 		List<Menu> menu = new ArrayList<Menu>();
 		try {
@@ -349,7 +349,7 @@ public class UserBase extends SQLiteOpenHelper {
 	/**
 	 * Returns null when no menu row has this _id or the query fails.
 	 */
-	public Menu getMenuWithId(int id_, SQLiteDatabase db) {
+	public synchronized Menu getMenuWithId(int id_, SQLiteDatabase db) {
 		SQLiteDatabase base;
 		Menu menu = null;
 		try {
@@ -395,7 +395,7 @@ public class UserBase extends SQLiteOpenHelper {
 	 * rows, so getMenu(getMainMenuId(x)) for a missing x lists the top-level menu itself. If
 	 * several rows match, the last one read wins.
 	 */
-	public int getMainMenuId(String name, SQLiteDatabase db) {
+	public synchronized int getMainMenuId(String name, SQLiteDatabase db) {
 		SQLiteDatabase base;
 		int id = -1;
 		try {
@@ -481,7 +481,7 @@ public class UserBase extends SQLiteOpenHelper {
 	 * Returns null unless the menu row points at "nadajniki" and that row exists. An unknown type
 	 * name makes valueOf throw, and the exception is caught here, so the result is also null then.
 	 */
-	public Nadajnik getNadajnik(Menu menuItem) {
+	public synchronized Nadajnik getNadajnik(Menu menuItem) {
 		Nadajnik n = null;
 		List<Przycisk> list = new ArrayList<Przycisk>();
 		if (menuItem.getTable().equals("nadajniki")) {
@@ -641,7 +641,7 @@ public class UserBase extends SQLiteOpenHelper {
 	 * Always returns a Scena built from the menu item. Buttons are loaded only when the item's
 	 * table is "sceny", and they are matched by the menu _id, as addScena stores them.
 	 */
-	public Scena getScena(Menu menuItem, SQLiteDatabase db) {
+	public synchronized Scena getScena(Menu menuItem, SQLiteDatabase db) {
 		Scena s = new Scena(menuItem);
 
 		SQLiteDatabase base;
@@ -761,7 +761,7 @@ public class UserBase extends SQLiteOpenHelper {
 	 * Only transmitter buttons (id_sceny -1) are read, sorted by name. Rows are kept only when
 	 * pressed decodes to exactly 6 bytes and the name is not blank.
 	 */
-	public List<Przycisk> getPrzyciskiZNazwa() {
+	public synchronized List<Przycisk> getPrzyciskiZNazwa() {
 		List<Przycisk> list = new ArrayList<Przycisk>();
 
 		SQLiteDatabase base;
@@ -857,7 +857,7 @@ public class UserBase extends SQLiteOpenHelper {
 		return czasowe;
 	}
 
-	public List<Menu> getAllMenu() {
+	public synchronized List<Menu> getAllMenu() {
 		SQLiteDatabase base;
 		List<Menu> menu = new ArrayList<Menu>();
 		try {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,25 @@ public class UserBaseXmlTest {
         House lamp = floor.getHouseList().get(0);
         assertEquals("Lampa " + MenuElement.Type.TRANSMITTER + " " + Transmitter.Type.ONOFF,
                 lamp.getName() + " " + lamp.getType() + " " + lamp.getTransmitterType());
+    }
+
+    @Test
+    public void scenesSavedOnOneThreadKeepTheirButtonsWhileAnotherReads() throws Exception {
+        UserBase base = new UserBase(RuntimeEnvironment.getApplication(), "user2");
+        List<Przycisk> keys = new ArrayList<Przycisk>();
+        for (int i = 0; i < 20; i++)
+            keys.add(new Przycisk(".k" + i, new byte[] {1, 2, 3, 1, 0, 0}));
+        Thread writer = new Thread(() -> {
+            for (int i = 0; i < 50; i++)
+                base.addScena(new Scena("s" + i, 500, "", keys));
+        });
+        writer.start();
+        while (writer.isAlive())
+            base.getMenu(500);
+        List<Menu> scenes = base.getMenu(500);
+        assertEquals(50, scenes.size());
+        for (Menu m : scenes)
+            assertEquals(20, base.getScena(m).getListOfButtons().size());
     }
 
     private static String hex(byte[] b) {
