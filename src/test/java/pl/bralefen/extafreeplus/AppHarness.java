@@ -4,12 +4,15 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,8 +31,28 @@ public class AppHarness {
 
 	public static Gateway gateway;
 
+	/**
+	 * On a device the screen underneath pauses, and lets go of the link, before a new screen's
+	 * onCreate asks the gateway; here the screens a test leaves running do not, so each new screen
+	 * lets go of it first, and a reply is not delivered to the screen underneath.
+	 */
+	private static final Application.ActivityLifecycleCallbacks COVERED = new Application.ActivityLifecycleCallbacks() {
+		public void onActivityPreCreated(Activity a, Bundle b) {
+			Model.getInstance().getConnectionThread().deleteListener();
+		}
+		public void onActivityCreated(Activity a, Bundle b) {}
+		public void onActivityStarted(Activity a) {}
+		public void onActivityResumed(Activity a) {}
+		public void onActivityPaused(Activity a) {}
+		public void onActivityStopped(Activity a) {}
+		public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+		public void onActivityDestroyed(Activity a) {}
+	};
+
 	/** A fresh stand-in for each test; the app finds it by the discovery settings. */
 	public static Gateway startGateway() throws Exception {
+		RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(COVERED);
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(COVERED);
 		if (gateway != null)
 			gateway.close();
 		gateway = new Gateway();

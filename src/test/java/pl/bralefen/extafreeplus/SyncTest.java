@@ -195,11 +195,16 @@ public class SyncTest {
 		screen.pause();
 	}
 
-	/** Opens the file picker from the settings screen, picks the named file (null: back), hands the result back. */
-	private static void pick(MenuActivitySettings s, String name) {
+	/**
+	 * Opens the file picker from the settings screen, which pauses under it, picks the named file
+	 * (null: back), hands the result back and resumes the screen.
+	 */
+	private static void pick(ActivityController<MenuActivitySettings> c, String name) {
+		MenuActivitySettings s = c.get();
 		shadowOf((ListView) s.findViewById(R.id.listView)).performItemClick(entry(s, "LoadCopy"));
 		Intent request = shadowOf(s).getNextStartedActivity();
 		assertEquals(FileDialog.class.getName(), request.getComponent().getClassName());
+		c.pause();
 		FileDialog d = Robolectric.buildActivity(FileDialog.class, request).setup().get();
 		ListView files = (ListView) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
 		if (name == null)
@@ -210,6 +215,7 @@ public class SyncTest {
 					shadowOf(files).performItemClick(i);
 		assertTrue(d.isFinishing());
 		shadowOf(s).receiveResult(request, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+		c.resume();
 	}
 
 	private static int entry(MenuActivitySettings s, String activity) {
@@ -235,18 +241,18 @@ public class SyncTest {
 		Files.write(kept.toPath(), "B".getBytes());
 
 		// Cancel in the picker changes nothing.
-		pick(s, null);
+		pick(c, null);
 		settle(300);
 		assertEquals("B", read(kept));
 
 		// A file that is no copy: the restore fails.
 		Files.write(new File(Environment.getExternalStorageDirectory(), "zly.efg").toPath(), "x".getBytes());
-		pick(s, "zly.efg");
+		pick(c, "zly.efg");
 		waitFor(() -> toastShown(s.getString(R.string.menu_przywracanie_kopii_not_ok)));
 		assertEquals("B", read(kept));
 
 		// The copy puts the gateway's files back, then the restart question.
-		pick(s, copies[0].getName());
+		pick(c, copies[0].getName());
 		waitFor(() -> toastShown(s.getString(R.string.menu_przywracanie_kopii_ok)));
 		assertEquals("A", read(kept));
 		assertNotNull(awaitDialog(s, R.string.menu_czy_restart));
