@@ -166,11 +166,11 @@ public class HouseActivity extends TransmitterActivity implements ConnectionList
 	}
 	
 	/**
-	 * Every call starts a new thread to do the send off the UI thread.
+	 * Every call queues the send off the UI thread, after the sends before it.
 	 */
 	private void sendRGB(final int r, final int g, final int b){
 		Log.i("RGB", "R " + r + " G " + g + " B " + b);
-		Thread thread = new Thread(new Runnable() {
+		sends.execute(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -180,8 +180,6 @@ public class HouseActivity extends TransmitterActivity implements ConnectionList
 				}
 			}
 		});
-		
-		thread.start();
 	}
 
 	@Override

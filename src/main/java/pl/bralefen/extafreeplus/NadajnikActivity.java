@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import pl.bralefen.extafreeplus.model.Model;
 import pl.bralefen.extafreeplus.model.base.ExtaFreeType;
@@ -53,6 +55,8 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
     ImageView imageView;
     protected Nadajnik nadajnik;
     Timer timer;
+    /** Presses, releases and colours are sent one at a time, in the order they were made. */
+    private static final ExecutorService sends = Executors.newSingleThreadExecutor();
 
     /**
      * SEND sends presses. EDIT opens the per-button menu. CLONE waits for a cloned key.
@@ -1359,7 +1363,7 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
                             break;
 
                         // Only P260 handles MOVE, so dragging across the colour field sends a new
-                        // colour for every move event. Each one starts its own thread through
+                        // colour for every move event. Each one is queued in order through
                         // sendRGB.
                         case MotionEvent.ACTION_MOVE:
 
@@ -1554,13 +1558,13 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
     }
 
     /**
-     * Each call starts a new thread, so rapid slider or drag updates may arrive at the connection
-     * thread in any order. Nothing is sent while the first button has no press data, meaning no
-     * serial has been assigned yet.
+     * Each call is queued after the sends before it, so rapid slider or drag updates reach the
+     * connection thread in order. Nothing is sent while the first button has no press data, meaning
+     * no serial has been assigned yet.
      */
     private void sendRGB(final int r, final int g, final int b) {
         Log.i("RGB", "R " + r + " G " + g + " B " + b);
-        Thread thread = new Thread(new Runnable() {
+        sends.execute(new Runnable() {
 
             public void run() {
                 // sprawdzenie czy nadajnik ma przypisane serial
@@ -1570,7 +1574,6 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
                 }
             }
         });
-        thread.start();
     }
 
     @Override
@@ -2063,24 +2066,22 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
      */
     private void sendButtonPress(final Przycisk p) {
         blink();
-        Thread thread = new Thread(new Runnable() {
+        sends.execute(new Runnable() {
 
             public void run() {
                 Model.getInstance().getConnectionThread().sendButtonPress(p);
             }
         });
-        thread.start();
     }
 
     private void sendButtonRelease(final Przycisk p) {
         blink();
-        Thread thread = new Thread(new Runnable() {
+        sends.execute(new Runnable() {
 
             public void run() {
                 Model.getInstance().getConnectionThread().sendButtonRelease(p);
             }
         });
-        thread.start();
     }
 
     /**

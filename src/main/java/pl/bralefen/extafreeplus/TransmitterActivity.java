@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import pl.bralefen.extafreeplus.model.Model;
 import pl.bralefen.extafreeplus.model.base.Button;
@@ -77,6 +79,8 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 	int diodeOff, diodeOn;
 	Timer timer;
 	ImageView imageView;
+	/** Presses, releases and colours are sent one at a time, in the order they were made. */
+	protected static final ExecutorService sends = Executors.newSingleThreadExecutor();
 	
 	enum Mode
 	{
@@ -1641,15 +1645,14 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 	private void sendRGB(final int r,final int g,final int b)
 	{
 		Log.i("RGB", "R " + r + " G " + g + " B " + b);
-		// Each call sends on a new thread, and nothing is sent until the first button has press
-		// data.
-		Thread thread = new Thread(new Runnable() {
+		// Each call is queued after the sends before it, and nothing is sent until the first button
+		// has press data.
+		sends.execute(new Runnable() {
 			public void run() {
 				if (transmitter.getListOfButtons().get(0).getPressData().length != 0)
 				Model.getInstance().getConnectionThread().sendRGB(transmitter, r, g, b);
 			}
 		});
-		thread.start();
 	}
 	
 	@Override
@@ -2168,8 +2171,8 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 		mode = Mode.CLONE;
 		//przekazanie info do centralki
 		Thread thread = new Thread(new Runnable() {
-			// Calls to the connection run off the UI thread, one new thread per call, as in the
-			// other centralka calls below.
+			// Calls to the connection run off the UI thread, one new thread per call, as in
+			// endCloning and sendGetFreeSerial below.
 			public void run() {
 				Model.getInstance().getConnectionThread().startCloning( );
 			}
@@ -2216,23 +2219,21 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 	protected void sendButtonPress( final Button button )
 	{
 		blinkDiode();
-		Thread thread = new Thread(new Runnable() {
+		sends.execute(new Runnable() {
 			public void run() {
 				Model.getInstance().getConnectionThread().sendButtonPress(button);
 			}
 		});
-		thread.start();
 	}
 	
 	protected void sendButtonRelease( final Button button )
 	{
 		blinkDiode();
-		Thread thread = new Thread(new Runnable() {
+		sends.execute(new Runnable() {
 			public void run() {
 				Model.getInstance().getConnectionThread().sendButtonRelease(button);
 			}
 		});
-		thread.start();
 	}
 	////////////////////////////////////////////////////////
 	

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import pl.bralefen.extafreeplus.model.base.Button;
@@ -80,8 +81,12 @@ public class HouseScreensTest extends KeysScreens {
 		sent("KEY 107a15010000", "KEY 107a15030000", "KEY 107a15040000", "KEY aa0003030000", "KEY aa0003040000");
 		HouseActivity rgb = open(HouseActivity.class, "housePos", 2);
 		gw.getTransmissions().clear();
-		((SeekBar) rgb.findViewById(R.id.seekBarG)).setProgress(40);
-		sent("RGB bb0015013000 0 40 0");
+		List<String> drag = new ArrayList<String>(); // each step is sent, the last one last
+		for (int g = 10; g <= 200; g += 10) {
+			((SeekBar) rgb.findViewById(R.id.seekBarG)).setProgress(g);
+			drag.add("RGB bb0015013000 0 " + g + " 0");
+		}
+		sent(drag.toArray(new String[0]));
 	}
 
 	@Test

@@ -162,15 +162,11 @@ abstract class KeysScreens {
 		AppHarness.waitFor(() -> !gw.isCloning());
 	}
 
-	/** Waits until the stand-in transmitted exactly these, in any order. */
+	/** Waits until the stand-in transmitted exactly these, in this order. */
 	void sent(String... lines) throws Exception {
 		AppHarness.waitFor(() -> gw.getTransmissions().size() >= lines.length);
 		AppHarness.settle(100);
-		ArrayList<String> got = new ArrayList<String>(gw.getTransmissions());
-		ArrayList<String> want = new ArrayList<String>(Arrays.asList(lines));
-		got.sort(null);
-		want.sort(null);
-		assertEquals(want, got);
+		assertEquals(Arrays.asList(lines), new ArrayList<String>(gw.getTransmissions()));
 	}
 
 	/** After a change the synchro button shows (and blinks). */

@@ -217,11 +217,20 @@ public class OldScreensTest {
 				text(rgb, R.id.textButton1));
 		View onOff = rgb.findViewById(R.id.imageButton1);
 		onOff.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		sent("KEY 107a15013000");
+		sent("KEY 107a15013000"); // the first press gets the button its code
 		onOff.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 		sent("KEY 107a15023000");
-		((SeekBar) rgb.findViewById(R.id.seekBarR)).setProgress(200);
-		sent("RGB 107a15013000 200 0 0");
+		gw.getTransmissions().clear();
+		// a quick tap, then a drag: each is sent in the order it was made
+		List<String> made = new ArrayList<String>(Arrays.asList("KEY 107a15013000", "KEY 107a15023000"));
+		onOff.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		onOff.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		for (int r = 10; r <= 200; r += 10) {
+			((SeekBar) rgb.findViewById(R.id.seekBarR)).setProgress(r);
+			made.add("RGB 107a15013000 " + r + " 0 0");
+		}
+		waitFor(() -> gw.getTransmissions().size() == made.size());
+		assertEquals(made, gw.getTransmissions());
 
 		// deleting the object removes its transmitter record too
 		bc.pause();
