@@ -234,9 +234,7 @@ public class MenuActivitySensor extends ParentActivity implements
 						} else {
 							// A copy: the list's adapter may keep these items and takes later
 							// refreshes into them, which must not rename the user base's sensor.
-							ml.add(new Sensor(m.getPosition(), m.getName(), m.getIcon(), m.getType(),
-									m.getSensorType(), m.getData(), m.getSoundAndroid(), m.getSoundIOS(),
-									m.isAlarmDialog(), m.isAlarmActivity(), m.getAlarmType()));
+							ml.add(m.withData(m.getData()));
 						}
 
 					}

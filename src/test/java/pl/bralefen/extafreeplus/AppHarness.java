@@ -1,6 +1,7 @@
 package pl.bralefen.extafreeplus;
 
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -112,6 +114,17 @@ public class AppHarness {
 	/** Logs in as the stand-in's admin. */
 	public static Intent loginAdmin() throws Exception {
 		return login("admin", "admin1");
+	}
+
+	/** A sensor list's refresh timer still runs, and only one: at most a tick each 250 ms over two seconds. */
+	public static void oneRefreshTimerRuns() throws Exception {
+		long ticks = refreshTicks();
+		settle(2000);
+		assertTrue(refreshTicks() - ticks <= 10);
+	}
+
+	private static long refreshTicks() {
+		return ShadowLog.getLogsForTag("TIK").stream().filter(l -> l.msg.equals("TAK")).count();
 	}
 
 	/** A pause without a stop (a window partly over the screen), then a resume: the screen listens again. */

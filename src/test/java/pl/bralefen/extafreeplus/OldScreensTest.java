@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -349,10 +348,7 @@ public class OldScreensTest {
 		choose(0);
 		answer("Salon");
 		waitFor(() -> names(list(a)).equals(Arrays.asList("Salon")));
-		// one refresh timer still runs: a tick every 250 ms
-		long ticks = ShadowLog.getLogsForTag("TIK").stream().filter(l -> l.msg.equals("TAK")).count();
-		settle(2000);
-		assertTrue(ShadowLog.getLogsForTag("TIK").stream().filter(l -> l.msg.equals("TAK")).count() - ticks <= 10);
+		oneRefreshTimerRuns();
 
 		tap(list(a), 0);
 		ActivityController<CzujnikActivity> one = next(c, CzujnikActivity.class);

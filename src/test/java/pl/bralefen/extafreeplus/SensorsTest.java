@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.bralefen.extafreeplus.AppHarness.oneRefreshTimerRuns;
 import static pl.bralefen.extafreeplus.AppHarness.pauseAndResumeKeepsListener;
 import static pl.bralefen.extafreeplus.AppHarness.settle;
 import static pl.bralefen.extafreeplus.AppHarness.waitFor;
@@ -271,10 +272,7 @@ public class SensorsTest {
 		press(d, DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> lv.getAdapter().getCount() == 1 && text(row(lv, 0), R.id.txtTitle).equals("Bell"));
 		assertEquals(1, saved().getSensorList().size());
-		// one refresh timer still runs: a tick every 250 ms
-		long ticks = ShadowLog.getLogsForTag("TIK").stream().filter(l -> l.msg.equals("TAK")).count();
-		settle(2000);
-		assertTrue(ShadowLog.getLogsForTag("TIK").stream().filter(l -> l.msg.equals("TAK")).count() - ticks <= 10);
+		oneRefreshTimerRuns();
 	}
 
 	@Test

@@ -140,6 +140,12 @@ public class Sensor extends MenuElement {
         this.alarmType = alarmType;
     }
 
+    /** A copy of this sensor, with its settings, holding the given data. */
+    public Sensor withData(byte[] data) {
+        return new Sensor(getPosition(), getName(), getIcon(), getType(), sensorType, data, soundAndroid, soundIOS,
+                alarmDialog, alarmActivity, alarmType);
+    }
+
     public AlarmType getAlarmType() {
         return alarmType;
     }

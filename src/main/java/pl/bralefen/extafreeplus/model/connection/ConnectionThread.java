@@ -590,11 +590,7 @@ public class ConnectionThread extends Thread implements ConnectionObserver,
 	/** A copy of the sensor, its alarm settings kept, with the latest state applied. */
 	public Sensor getSensor(Sensor sensor) {
 		byte[] state = findState(sensor.getData());
-		if (state == null)
-			return null;
-		return new Sensor(sensor.getPosition(), sensor.getName(), sensor.getIcon(), sensor.getType(),
-				sensor.getSensorType(), state, sensor.getSoundAndroid(), sensor.getSoundIOS(),
-				sensor.isAlarmDialog(), sensor.isAlarmActivity(), sensor.getAlarmType());
+		return state == null ? null : sensor.withData(state);
 	}
 
 	public Czujnik getCzujnik(Menu menu) {
