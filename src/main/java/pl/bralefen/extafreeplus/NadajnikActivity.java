@@ -2124,16 +2124,17 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
         if (msg.getType() == Message.Type.GET_FREE_SERIAL) {
             Log.i("NadajnikActivity", "Nadanie nowego serialu");
             nadajnik.setButtonsData(msg.getFrame().getData());
+            // przyciskId must still hold the 1-based button number here, so it is read before
+            // being reset to -1. No views are touched in this branch; blink posts its own work to
+            // the UI thread. The press is queued before GET_FREE_KEY is left, so the release of
+            // the same touch can't be sent ahead of it.
+            sendButtonPress(nadajnik.getListOfButtons().get(przyciskId - 1));
+
             // EDIT is kept so that a rename that triggered the request stays in edit mode. From
             // GET_FREE_KEY or any other mode, this returns to SEND.
             if (mode != Mode.EDIT) {
                 mode = Mode.SEND;
             }
-
-            // przyciskId must still hold the 1-based button number here, so it is read before
-            // being reset to -1. No views are touched in this branch; blink posts its own work to
-            // the UI thread.
-            sendButtonPress(nadajnik.getListOfButtons().get(przyciskId - 1));
             przyciskId = -1;
             Model.getInstance().getUserBase().updateNadajnik(nadajnik);
 

@@ -2300,11 +2300,13 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 			// The frame data becomes the transmitter's button data. przyciskId still holds the
 			// 1-based button that asked, so it is read on the next lines before being reset to -1.
 			transmitter.setButtonsData( msg.getFrame().getData() );
+			// The press is queued before GET_FREE_KEY is left, so the release of the same touch
+			// can't be sent ahead of it.
+			sendButtonPress( transmitter.getListOfButtons().get( przyciskId - 1 ) );
 			// This keeps EDIT when the request came from a rename in the edit menu. Otherwise it
 			// leaves GET_FREE_KEY for SEND.
 			if( mode != Mode.EDIT )
 				mode = Mode.SEND;
-			sendButtonPress( transmitter.getListOfButtons().get( przyciskId - 1 ) );
 			przyciskId = -1;
 			//zapis do bazy
 			saveChanges();

@@ -3,6 +3,7 @@ package pl.bralefen.extafreeplus;
 import static org.junit.Assert.assertEquals;
 
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -72,13 +73,16 @@ public class HouseScreensTest extends KeysScreens {
 		config().getHouseList().add(new House(remote(Transmitter.Type.ROLETY, "aa0003010000", "aa0003030000")));
 		config().getHouseList().add(new House(remote(Transmitter.Type.RGB1, "bb0015013000")));
 		HouseActivity onOff = open(HouseActivity.class, "housePos", 0);
-		tap(onOff, R.id.imageButton1);
+		View on = onOff.findViewById(R.id.imageButton1);
+		tap(on, 100, 100, 50, 50, MotionEvent.ACTION_DOWN); // held until the code is learnt
 		sent("KEY 107a15010000");
+		tap(on, 100, 100, 50, 50, MotionEvent.ACTION_UP);
 		blinks(onOff);
 		tap(onOff, R.id.imageButton2);
 		HouseActivity blinds = open(HouseActivity.class, "housePos", 1);
 		tap(blinds, R.id.imageButton2);
-		sent("KEY 107a15010000", "KEY 107a15030000", "KEY 107a15040000", "KEY aa0003030000", "KEY aa0003040000");
+		sent("KEY 107a15010000", "KEY 107a15020000", "KEY 107a15030000", "KEY 107a15040000", "KEY aa0003030000",
+				"KEY aa0003040000");
 		HouseActivity rgb = open(HouseActivity.class, "housePos", 2);
 		gw.getTransmissions().clear();
 		List<String> drag = new ArrayList<String>(); // each step is sent, the last one last

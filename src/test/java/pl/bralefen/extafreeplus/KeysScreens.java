@@ -105,10 +105,10 @@ abstract class KeysScreens {
 		idle();
 	}
 
-	/** Touches the view, laid out w x h, at x %, y %: down, then up. */
-	static void tap(View v, int w, int h, float x, float y) {
+	/** Touches the view, laid out w x h, at x %, y %: down, then up, or the actions given. */
+	static void tap(View v, int w, int h, float x, float y, int... actions) {
 		v.layout(0, 0, w, h);
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+		for (int action : actions.length > 0 ? actions : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
 			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, w * x / 100, h * y / 100, 0));
 		idle();
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,10 +56,11 @@ public class TransmitterScreensTest extends KeysScreens {
 		AppHarness.pauseAndResumeKeepsListener(c);
 		TransmitterActivity rnk = c.get();
 		View image = rnk.findViewById(R.id.nadajnikImage);
-		tap(image, 640, 590, 50, 30);
+		tap(image, 640, 590, 50, 30, MotionEvent.ACTION_DOWN); // held until the code is learnt
 		sent("KEY 107a15010000");
+		tap(image, 640, 590, 50, 30, MotionEvent.ACTION_UP);
 		tap(image, 640, 590, 50, 60);
-		sent("KEY 107a15010000", "KEY 107a15030000", "KEY 107a15040000");
+		sent("KEY 107a15010000", "KEY 107a15020000", "KEY 107a15030000", "KEY 107a15040000");
 		blinks(rnk);
 		assertEquals("107a15030000", key(saved().getTransmitterList().get(0).getListOfButtons().get(1)));
 
