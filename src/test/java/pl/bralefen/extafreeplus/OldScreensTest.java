@@ -177,7 +177,7 @@ public class OldScreensTest {
 				Nadajnik.Type.RNK02.getIconName(), 2, l));
 	}
 
-	// ------------------------------------------------------------------ B1, B2, B4: the house tree
+	// ------------------------------------------------------------------ the house tree
 
 	@Test
 	public void houseCategoriesAndObjectsAreAddedRenamedReiconedBrowsedAndDeleted() throws Exception {
@@ -250,7 +250,7 @@ public class OldScreensTest {
 		assertTrue(base.getMenu(dom).isEmpty());
 	}
 
-	// ------------------------------------------------------------------ B3, B8, B9: transmitters
+	// ------------------------------------------------------------------ transmitters
 
 	@Test
 	public void transmitterIsAddedThenButtonsArePressedLearntRenamedGroupedAndCloned() throws Exception {
@@ -320,7 +320,7 @@ public class OldScreensTest {
 		assertEquals("341201030000", hex(b.get(1).getPressData()));
 	}
 
-	// ------------------------------------------------------------------ B5, B6, B7: sensors
+	// ------------------------------------------------------------------ sensors
 
 	private static String rowExtra(ListView lv, int pos) {
 		return ((TextView) lv.getAdapter().getView(pos, null, lv).findViewById(R.id.addTitle)).getText().toString();
@@ -379,7 +379,7 @@ public class OldScreensTest {
 		assertEquals(last, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	// ------------------------------------------------------------------ B10: scenes
+	// ------------------------------------------------------------------ scenes
 
 	@Test
 	public void sceneIsFilledFromNamedButtonsTheChoosersAndCloning() throws Exception {
@@ -468,7 +468,7 @@ public class OldScreensTest {
 		assertEquals(2, gw.getTransmissions().size());
 	}
 
-	// ------------------------------------------------------------------ B11: time events
+	// ------------------------------------------------------------------ time events
 
 	private static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
@@ -606,7 +606,7 @@ public class OldScreensTest {
 		waitFor(() -> list(a).getCount() == 1);
 	}
 
-	// ------------------------------------------------------------------ B12: configuration
+	// ------------------------------------------------------------------ configuration
 
 	@Test
 	public void configurationEntriesOpenTheCurrentScreens() throws Exception {
