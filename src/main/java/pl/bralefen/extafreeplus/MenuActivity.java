@@ -242,7 +242,6 @@ public class MenuActivity extends ParentActivity implements ConnectionListener{
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int pos, long id) {
-					int kindCopy;
 					// Stored in a field so the nested dialog handlers act on the long-pressed row.
 					// The next long press overwrites it.
 					contextMenuItemIndex = pos;
@@ -284,7 +283,6 @@ public class MenuActivity extends ParentActivity implements ConnectionListener{
 
 						listView.setAdapter(adapter);
 
-						kindCopy = kind; 
 						listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view,
@@ -292,7 +290,7 @@ public class MenuActivity extends ParentActivity implements ConnectionListener{
 								// Item menus have a shortcut entry first, so each action sits one
 								// position lower than in the category menu. These positions must
 								// follow the order of R.array.menu_dom and R.array.menu_category.
-								if(kindCopy==0){
+								if(kind==0){
 									if(position==0){
 										shortcutToItem(contextMenuItemIndex);
 									} else if(position==1){
@@ -697,7 +695,6 @@ public class MenuActivity extends ParentActivity implements ConnectionListener{
 					"drawable/pictogram_lazienka",
 			};
 			for(int i=0;i<iconPaths.length;i++){
-				final String [] iconPathsCopy = iconPaths;
 				final int iconIndex=i;
 				// Resolves the layout ids imageButton1 to imageButton7. For i = 0 the name is
 				// "imageButton1". The layout needs one such view for every path.
@@ -707,7 +704,7 @@ public class MenuActivity extends ParentActivity implements ConnectionListener{
 				button.setOnTouchListener(new View.OnTouchListener() {			
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						changeIcon(contextMenuItemIndex, iconPathsCopy[iconIndex]);
+						changeIcon(contextMenuItemIndex, iconPaths[iconIndex]);
 						dialog.dismiss();
 						return true;
 					}
