@@ -1022,12 +1022,12 @@ public class MenuActivity extends ParentActivity implements ConnectionListener{
 	 * false.
 	 */
 	boolean sprawdzTypNadajnika(Nadajnik n, byte type){
-		return  (nadajnik.getType()==Nadajnik.Type.RNK02	&&	type==0x01) 	||
-				(nadajnik.getType()==Nadajnik.Type.RNK04	&&	type==0x02)		||
-				(nadajnik.getType()==Nadajnik.Type.P256_8&&	type==0x11)		||
-				(nadajnik.getType()==Nadajnik.Type.P257_2&&	type==0x14)		||
-				(nadajnik.getType()==Nadajnik.Type.P257_4&&	type==0x13)		||
-				(nadajnik.getType()==Nadajnik.Type.P260	&&	type==0x15);
+		return  (n.getType()==Nadajnik.Type.RNK02	&&	type==0x01) 	||
+				(n.getType()==Nadajnik.Type.RNK04	&&	type==0x02)		||
+				(n.getType()==Nadajnik.Type.P256_8&&	type==0x11)		||
+				(n.getType()==Nadajnik.Type.P257_2&&	type==0x14)		||
+				(n.getType()==Nadajnik.Type.P257_4&&	type==0x13)		||
+				(n.getType()==Nadajnik.Type.P260	&&	type==0x15);
 	}
 	
 	/**
