@@ -60,7 +60,7 @@ public class MenuActivitySensor extends ParentActivity implements
 		// removed it and the timer restarted.
 		Model.getInstance().getConnectionThread().setListener(this);
 
-		final MenuActivitySensor sensor = this;
+		final MenuActivitySensor activity = this;
 		// The timer thread replaces the field at any time, so this refresh reads one list.
 		final List<Sensor> list = menuList;
 		ListView listView = (ListView) findViewById(R.id.listView);
@@ -79,7 +79,7 @@ public class MenuActivitySensor extends ParentActivity implements
 				public void onItemClick(AdapterView<?> parent, View view,
 						final int position, long id) {
 					
-					Intent i = new Intent(sensor, SensorActivity.class);
+					Intent i = new Intent(activity, SensorActivity.class);
 					// The position is also the index into the user base sensor list. This holds
 					// because the refresh task keeps that list's order.
 					i.putExtra("sensorPos", position);
@@ -95,7 +95,7 @@ public class MenuActivitySensor extends ParentActivity implements
 					// Kept in a field because the dialog's click handler runs later.
 					contextMenuItemIndex = pos;
 
-					final Dialog dialog = new Dialog(sensor);
+					final Dialog dialog = new Dialog(activity);
 					dialog.setContentView(R.layout.dialog_with_list_view);
 					// This uses the field menuList. The local list declared below shadows it for
 					// the rest of this handler.
@@ -120,7 +120,7 @@ public class MenuActivitySensor extends ParentActivity implements
 					ContextMenu[] menuData = menuList
 							.toArray(new ContextMenu[menuList.size()]);
 
-					ContextMenuAdapter adapter = new ContextMenuAdapter(sensor,
+					ContextMenuAdapter adapter = new ContextMenuAdapter(activity,
 							R.layout.dialog_listview_item, menuData);
 					listView.setAdapter(adapter);
 
@@ -157,7 +157,7 @@ public class MenuActivitySensor extends ParentActivity implements
 
 				adapter.getItem(i).setIcon(list.get(i).getIcon());
 
-				Sensor listSensor = (Sensor) list.get(i);
+				Sensor listSensor = list.get(i);
 				Sensor adapterSensor = (Sensor) adapter.getItem(i);
 
 				if (listSensor.getSensorType() == Sensor.SensorType.TEMP
