@@ -145,9 +145,8 @@ public class CzujnikActivity extends Activity implements ConnectionListener {
 			// posted to the UI thread.
 			if (refreshCzujniki) {
 				Log.i("TIK1", "TAK1");
-				Czujnik c = Model.getInstance().getConnectionThread()
+				czujnik = Model.getInstance().getConnectionThread()
 						.getCzujnik(czujnik);
-				czujnik = c;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
