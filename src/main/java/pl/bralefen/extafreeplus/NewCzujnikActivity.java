@@ -133,15 +133,13 @@ public class NewCzujnikActivity extends Activity implements ConnectionListener {
 	 */
 	private void endSearching(final byte[] data) {
 		
-		Czujnik c;
+		final Czujnik czujnik;
 		
 		if (listItem == 2) {
-			c = new Czujnik(parentId, data, 1);
+			czujnik = new Czujnik(parentId, data, 1);
 		} else {
-			c = new Czujnik(parentId, data, 0);
+			czujnik = new Czujnik(parentId, data, 0);
 		}
-		
-		final Czujnik czujnik = c;
 
 		
 		Thread thread = new Thread(new Runnable() {
