@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -57,7 +56,7 @@ public class SensorActivity extends ParentActivity implements ConnectionListener
     	
     	// Only flood and doorbell sensors expose the alarm settings button.
     	if (sensor.getSensorType() == Sensor.SensorType.FLOOD || sensor.getSensorType() == Sensor.SensorType.DOORBELL)
-    		((ImageButton)findViewById(R.id.editButton)).setVisibility(View.VISIBLE);
+    		findViewById(R.id.editButton).setVisibility(View.VISIBLE);
 	}
 	
 	
