@@ -89,13 +89,6 @@ public class SensorService extends Service{
 	
 	class RefreshCzujnikiTask extends TimerTask {
 		
-		public RefreshCzujnikiTask() {
-			
-    	 }
-
-		/* (non-Javadoc)
-		 * @see java.util.TimerTask#run()
-		 */
 		@Override
 		public void run() {
 			if(Model.getInstance().getUserBase()==null)
@@ -149,18 +142,18 @@ public class SensorService extends Service{
 								}else if(sensorList.get(i).getTime() > (5 - (Model.getInstance().getUserBase().getUserBase().getSensorServiceTime()/1000)) )
 									createNotification(ml.get(i));
 							}
-						}else if((ml.get(i).getSensorType() == SensorType.FLOOD)) {
-							if((ml.get(i).getTime() < sensorList.get(i).getTime() 
-									|| (sensorList.get(i).getTime() ==-1 && ml.get(i).getTime() != -1))) {
+						}else if(ml.get(i).getSensorType() == SensorType.FLOOD) {
+							if(ml.get(i).getTime() < sensorList.get(i).getTime() 
+									|| (sensorList.get(i).getTime() ==-1 && ml.get(i).getTime() != -1)) {
 								// Same -1 rule as the doorbell. Otherwise the old time must exceed
 								// 6 for MULTIPLE alarms and 345 for any other alarm type.
 								if(sensorList.get(i).getTime() ==-1 && ml.get(i).getTime() != -1) {
 									 createNotification(ml.get(i));
 								}else if(ml.get(i).getAlarmType() == AlarmType.MULTIPLE) {
-									if(sensorList.get(i).getTime() > (6) )
+									if(sensorList.get(i).getTime() > 6)
 										createNotification(ml.get(i));
 								}else {
-									if(sensorList.get(i).getTime() > (345) )
+									if(sensorList.get(i).getTime() > 345)
 										createNotification(ml.get(i));
 								}
 							}
@@ -180,9 +173,6 @@ public class SensorService extends Service{
 	}
 	 
 
-	/**
-	 * @param czujnik
-	 */
 	public void createNotification(Sensor czujnik) {
 	   
 		// The counter is static, so every alarm gets its own id under the same tag and earlier
