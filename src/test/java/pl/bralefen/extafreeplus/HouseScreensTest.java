@@ -19,7 +19,7 @@ import pl.bralefen.extafreeplus.model.base.Button;
 import pl.bralefen.extafreeplus.model.base.House;
 import pl.bralefen.extafreeplus.model.base.Transmitter;
 
-/** House (jobs A13-A16): categories, devices, operating and cloning a device's button. */
+/** House: categories, devices, operating and cloning a device's button. */
 @RunWith(RobolectricTestRunner.class)
 public class HouseScreensTest extends KeysScreens {
 

@@ -30,7 +30,7 @@ import pl.bralefen.extafreeplus.model.base.Transmitter;
 import pl.bralefen.extafreeplus.model.base.UserBase;
 import pl.bralefen.extafreeplus.model.connection.ConnectionThread;
 
-/** Scenes (jobs A17-A19): create, run, rename, delete; add, time and copy their buttons. */
+/** Scenes: create, run, rename, delete; add, time and copy their buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneScreensTest extends KeysScreens {
 

@@ -25,7 +25,7 @@ import pl.bralefen.extafreeplus.model.connection.ConnectionThread;
 import pl.bralefen.extafreeplus.model.connection.ConnectionThreadFrame;
 import pl.bralefen.extafreeplus.model.connection.Message;
 
-/** Transmitters (jobs A6-A12): add, press, learn, clone, rename, delete, colour. */
+/** Transmitters: add, press, learn, clone, rename, delete, colour. */
 @RunWith(RobolectricTestRunner.class)
 public class TransmitterScreensTest extends KeysScreens {
 
