@@ -280,8 +280,7 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
                         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        // -1 is RelativeLayout.TRUE, which turns the centring rule on.
-                        params1.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        params1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         params1.setMargins(0, (int) (polRoznicy + wys * 0.35),
                                 0, 0);
                         button1.setLayoutParams(params1);
@@ -294,7 +293,7 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
                         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        params2.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        params2.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         params2.setMargins(0, (int) (polRoznicy + wys * 0.39),
                                 0, 0);
                         button2.setLayoutParams(params2);
@@ -305,7 +304,7 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
                         RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        params3.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        params3.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         params3.setMargins(0, (int) (polRoznicy + wys * 0.36),
                                 0, 0);
                         cyfry.setLayoutParams(params3);
@@ -324,7 +323,7 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
                         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        params1.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        params1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         params1.setMargins(0, (int) (wys * 0.35), 0, 0);
                         button1.setLayoutParams(params1);
                         button1.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -334,7 +333,7 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
                         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        params2.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        params2.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         params2.setMargins(0, (int) (wys * 0.39), 0, 0);
                         button2.setLayoutParams(params2);
                         button2.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -344,7 +343,7 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
                         RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        params3.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        params3.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         params3.setMargins(0, (int) (wys * 0.36), 0, 0);
                         cyfry.setLayoutParams(params3);
                         cyfry.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -464,7 +463,7 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
                         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        params1.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        params1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         params1.setMargins(0, (int) (polRoznicy + wys * 0.3), 0,
                                 0);
                         button1.setLayoutParams(params1);
@@ -475,7 +474,7 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
                         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        params2.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        params2.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         params2.setMargins(0, (int) (polRoznicy + wys * 0.55),
                                 0, 0);
                         button2.setLayoutParams(params2);
@@ -486,7 +485,7 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
                         RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        params3.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        params3.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         params3.setMargins(0, (int) (polRoznicy + wys * 0.42),
                                 0, 0);
                         cyfry.setLayoutParams(params3);
@@ -504,7 +503,7 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
                         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        params1.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        params1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         params1.setMargins(0, (int) (wys * 0.3), 0, 0);
                         button1.setLayoutParams(params1);
                         button1.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -514,7 +513,7 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
                         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        params2.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        params2.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         params2.setMargins(0, (int) (wys * 0.55), 0, 0);
                         button2.setLayoutParams(params2);
                         button2.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -524,7 +523,7 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
                         RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        params3.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        params3.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         params3.setMargins(0, (int) (wys * 0.42), 0, 0);
                         cyfry.setLayoutParams(params3);
                         cyfry.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -676,7 +675,7 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
                         RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.MATCH_PARENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        params5.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        params5.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         params5.setMargins(0, (int) (polRoznicy + wys * 0.35),
                                 0, 0);
                         cyfry1.setLayoutParams(params5);
@@ -689,7 +688,7 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
                         RelativeLayout.LayoutParams params6 = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        params6.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        params6.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         params6.setMargins(0, (int) (polRoznicy + wys * 0.38),
                                 0, 0);
                         cyfry3.setLayoutParams(params6);
@@ -747,7 +746,7 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
                         RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.MATCH_PARENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        params5.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        params5.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         params5.setMargins(0, (int) (wys * 0.35), 0, 0);
                         cyfry1.setLayoutParams(params5);
                         cyfry1.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -757,7 +756,7 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
                         RelativeLayout.LayoutParams params6 = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        params6.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        params6.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         params6.setMargins(0, (int) (wys * 0.38), 0, 0);
                         cyfry3.setLayoutParams(params6);
                         cyfry3.setTextSize(TypedValue.COMPLEX_UNIT_PX,
