@@ -165,12 +165,10 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
             String nazwa = nadajnik.getType().getDiodeIconName();
 
             diodeOff = getResources().getIdentifier(
-                    new StringBuilder(String.valueOf(nazwa)).append("_czarna")
-                            .toString(), "drawable", getPackageName());
+                    nazwa + "_czarna", "drawable", getPackageName());
 
             diodeOn = getResources().getIdentifier(
-                    new StringBuilder(String.valueOf(nazwa))
-                            .append("_czerwona").toString(), "drawable",
+                    nazwa + "_czerwona", "drawable",
                     getPackageName());
 
         }
@@ -1612,24 +1610,20 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
             if (i == 1) {
                 String nazwa = nadajnik.getType().getDiodeIconName();
                 diodeOff = getResources().getIdentifier(
-                        new StringBuilder(String.valueOf(nazwa)).append(
-                                "_czarna_1").toString(), "drawable",
+                        nazwa + "_czarna_1", "drawable",
                         getPackageName());
 
                 diodeOn = getResources().getIdentifier(
-                        new StringBuilder(String.valueOf(nazwa)).append(
-                                "_czerwona_1").toString(), "drawable",
+                        nazwa + "_czerwona_1", "drawable",
                         getPackageName());
             } else if (i == 2) {
                 String nazwa = nadajnik.getType().getDiodeIconName();
                 diodeOff = getResources().getIdentifier(
-                        new StringBuilder(String.valueOf(nazwa)).append(
-                                "_czarna_2").toString(), "drawable",
+                        nazwa + "_czarna_2", "drawable",
                         getPackageName());
 
                 diodeOn = getResources().getIdentifier(
-                        new StringBuilder(String.valueOf(nazwa)).append(
-                                "_czerwona_2").toString(), "drawable",
+                        nazwa + "_czerwona_2", "drawable",
                         getPackageName());
 
             }
@@ -1637,46 +1631,38 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
             if (i == 1) {
                 String nazwa = nadajnik.getType().getDiodeIconName();
                 diodeOff = getResources().getIdentifier(
-                        new StringBuilder(String.valueOf(nazwa)).append(
-                                "_czarna_1").toString(), "drawable",
+                        nazwa + "_czarna_1", "drawable",
                         getPackageName());
 
                 diodeOn = getResources().getIdentifier(
-                        new StringBuilder(String.valueOf(nazwa)).append(
-                                "_czerwona_1").toString(), "drawable",
+                        nazwa + "_czerwona_1", "drawable",
                         getPackageName());
             } else if (i == 2) {
                 String nazwa = nadajnik.getType().getDiodeIconName();
                 diodeOff = getResources().getIdentifier(
-                        new StringBuilder(String.valueOf(nazwa)).append(
-                                "_czarna_2").toString(), "drawable",
+                        nazwa + "_czarna_2", "drawable",
                         getPackageName());
 
                 diodeOn = getResources().getIdentifier(
-                        new StringBuilder(String.valueOf(nazwa)).append(
-                                "_czerwona_2").toString(), "drawable",
+                        nazwa + "_czerwona_2", "drawable",
                         getPackageName());
             } else if (i == 3) {
                 String nazwa = nadajnik.getType().getDiodeIconName();
                 diodeOff = getResources().getIdentifier(
-                        new StringBuilder(String.valueOf(nazwa)).append(
-                                "_czarna_3").toString(), "drawable",
+                        nazwa + "_czarna_3", "drawable",
                         getPackageName());
 
                 diodeOn = getResources().getIdentifier(
-                        new StringBuilder(String.valueOf(nazwa)).append(
-                                "_czerwona_3").toString(), "drawable",
+                        nazwa + "_czerwona_3", "drawable",
                         getPackageName());
             } else if (i == 4) {
                 String nazwa = nadajnik.getType().getDiodeIconName();
                 diodeOff = getResources().getIdentifier(
-                        new StringBuilder(String.valueOf(nazwa)).append(
-                                "_czarna_4").toString(), "drawable",
+                        nazwa + "_czarna_4", "drawable",
                         getPackageName());
 
                 diodeOn = getResources().getIdentifier(
-                        new StringBuilder(String.valueOf(nazwa)).append(
-                                "_czerwona_4").toString(), "drawable",
+                        nazwa + "_czerwona_4", "drawable",
                         getPackageName());
             }
         } else if (nadajnik.getType() == Nadajnik.Type.ONOFF) {
@@ -1743,23 +1729,19 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
 
             String nazwa = nadajnik.getType().getDiodeIconName();
             diodeOff = getResources().getIdentifier(
-                    new StringBuilder(String.valueOf(nazwa)).append("_czarna")
-                            .toString(), "drawable", getPackageName());
+                    nazwa + "_czarna", "drawable", getPackageName());
 
             diodeOn = getResources().getIdentifier(
-                    new StringBuilder(String.valueOf(nazwa))
-                            .append("_czerwona").toString(), "drawable",
+                    nazwa + "_czerwona", "drawable",
                     getPackageName());
 
         } else if (nadajnik.getType() == Nadajnik.Type.RNK04) {
             String nazwa = nadajnik.getType().getDiodeIconName();
             diodeOff = getResources().getIdentifier(
-                    new StringBuilder(String.valueOf(nazwa)).append("_czarna")
-                            .toString(), "drawable", getPackageName());
+                    nazwa + "_czarna", "drawable", getPackageName());
 
             diodeOn = getResources().getIdentifier(
-                    new StringBuilder(String.valueOf(nazwa))
-                            .append("_czerwona").toString(), "drawable",
+                    nazwa + "_czerwona", "drawable",
                     getPackageName());
         } else if (nadajnik.getType() == Nadajnik.Type.ONOFF) {
             ImageView button1 = (ImageView) findViewById(R.id.imageButton1);
