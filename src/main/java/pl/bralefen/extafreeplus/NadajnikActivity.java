@@ -120,35 +120,35 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
             // handling in refreshView.
             domActivity = true;
             setContentView(R.layout.activity_dom_rolety);
-            ((Przycisk) nadajnik.getListOfButtons().get(0))
+            nadajnik.getListOfButtons().get(0)
                     .setName(nadajnik.getName() + " \u25B2");
-            ((Przycisk) nadajnik.getListOfButtons().get(1))
+            nadajnik.getListOfButtons().get(1)
                     .setName(nadajnik.getName() + " \u25BC");
             Model.getInstance().getUserBase().updateNadajnik(nadajnik);
         } else if (nadajnik.getType() == Nadajnik.Type.ON_OFF) {
             domActivity = true;
             setContentView(R.layout.activity_dom_on_off);
-            ((Przycisk) nadajnik.getListOfButtons().get(0))
+            nadajnik.getListOfButtons().get(0)
                     .setName(nadajnik.getName()
                             + getString(R.string.nadajnik_on));
-            ((Przycisk) nadajnik.getListOfButtons().get(1))
+            nadajnik.getListOfButtons().get(1)
                     .setName(nadajnik.getName()
                             + getString(R.string.nadajnik_off));
             Model.getInstance().getUserBase().updateNadajnik(nadajnik);
         } else if (nadajnik.getType() == Nadajnik.Type.ONOFF) {
             domActivity = true;
             setContentView(R.layout.activity_dom_onoff);
-            ((Przycisk) nadajnik.getListOfButtons().get(0))
+            nadajnik.getListOfButtons().get(0)
                     .setName(nadajnik.getName()
                             + getString(R.string.nadajnik_on_off));
             Model.getInstance().getUserBase().updateNadajnik(nadajnik);
         } else if (nadajnik.getType() == Nadajnik.Type.RGB1) {
             domActivity = true;
             setContentView(R.layout.activity_dom_rgb1);
-            ((Przycisk) nadajnik.getListOfButtons().get(0))
+            nadajnik.getListOfButtons().get(0)
                     .setName(nadajnik.getName()
                             + getString(R.string.nadajnik_on_off));
-            ((Przycisk) nadajnik.getListOfButtons().get(1))
+            nadajnik.getListOfButtons().get(1)
                     .setName(nadajnik.getName()
                             + getString(R.string.nadajnik_floating));
             Model.getInstance().getUserBase().updateNadajnik(nadajnik);
@@ -1796,7 +1796,7 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
 
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_with_list_view);
-        dialog.setTitle(getString(R.string.nadajnik_przycisk) + (int) i);
+        dialog.setTitle(getString(R.string.nadajnik_przycisk) + i);
 
         String[] menuItems = getResources().getStringArray(R.array.menu_przycisk);
         String[] menuIcons = getResources().getStringArray(R.array.menu_przycisk_icons);
