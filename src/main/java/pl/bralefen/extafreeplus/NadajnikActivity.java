@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -1979,11 +1978,6 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
         progressBar.setIndeterminate(true);
 
         Button button = (Button) dialog.findViewById(R.id.cloningDialogButton);
-
-        String[] menuItems = getResources()
-                .getStringArray(R.array.menu_przycisk);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-                android.R.layout.simple_list_item_1, menuItems);
 
         button.setOnClickListener(new Button.OnClickListener() {
 
