@@ -184,10 +184,10 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
         // Button views are found by generated names such as imageButton1 or textButton1, numbered
         // from 1. The current layout must define these ids for every button index.
         for (int i = 0; i < nadajnik.getNumberOfButtons(); i++) {
-            final int i_ = i + 1;
+            final int buttonNumber = i + 1;
 
             int id = getResources().getIdentifier(
-                    "imageButton" + Integer.toString(i_), "id",
+                    "imageButton" + Integer.toString(buttonNumber), "id",
                     getPackageName());
 
             // jesli jest przycisk typu DOM (on off) przypisanie akcji dla
@@ -202,11 +202,11 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
                 button.setOnTouchListener(new View.OnTouchListener() {
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                            buttonPressed(i_);
+                            buttonPressed(buttonNumber);
                         }
 
                         else if (event.getAction() == MotionEvent.ACTION_UP) {
-                            buttonReleased(i_);
+                            buttonReleased(buttonNumber);
                         }
                         // Always consumes the event, so the button keeps receiving UP after DOWN.
                         return true;
@@ -217,14 +217,14 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
 
             // opisy przyciskow
             id = getResources().getIdentifier(
-                    "textButton" + Integer.toString(i_), "id", getPackageName());
+                    "textButton" + Integer.toString(buttonNumber), "id", getPackageName());
             TextView text = (TextView) findViewById(id);
             text.setText(nadajnik.getListOfButtons().get(i).getName());
 
             // opisy grup przyciskow
             if (i % 2 == 0) {
                 int idGroup = getResources().getIdentifier(
-                        "textGroup" + Integer.toString(i_), "id",
+                        "textGroup" + Integer.toString(buttonNumber), "id",
                         getPackageName());
                 TextView textGroup = (TextView) findViewById(idGroup);
                 textGroup.setText(nadajnik.getListOfButtons().get(i)
@@ -1804,9 +1804,9 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
         List<ContextMenu> menuList = new ArrayList<ContextMenu>();
         // menu_przycisk_icons must have at least as many entries as menu_przycisk, because both
         // are read by the same index.
-        for (int i_ = 0; i_ < menuItems.length; i_++) {
+        for (int item = 0; item < menuItems.length; item++) {
             menuList.add(
-                    new ContextMenu(menuItems[i_], menuIcons[i_])
+                    new ContextMenu(menuItems[item], menuIcons[item])
             );
         }
 
