@@ -187,7 +187,6 @@ public class HouseActivity extends TransmitterActivity implements ConnectionList
 		super.onPause();
 
 		Model.getInstance().getConnectionThread().deleteListener();
-		Model.getInstance().getConnectionThread().deleteListener();
 	}
 
 	@Override

@@ -1577,7 +1577,6 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
         super.onPause();
         // Stops connection messages from reaching this activity while it is paused.
         Model.getInstance().getConnectionThread().deleteListener();
-        Model.getInstance().getConnectionThread().deleteListener();
     }
 
     @Override

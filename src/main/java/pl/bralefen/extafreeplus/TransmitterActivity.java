@@ -1661,7 +1661,6 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 		super.onPause( );
 		// The listener set in onResume is dropped while the activity is paused.
 		Model.getInstance().getConnectionThread().deleteListener( );
-		Model.getInstance().getConnectionThread().deleteListener( );
 	}
 	
 	@Override
