@@ -1407,8 +1407,6 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
             barR.setOnSeekBarChangeListener(listener);
             barG.setOnSeekBarChangeListener(listener);
             barB.setOnSeekBarChangeListener(listener);
-        } else if( nadajnik.getType() == Nadajnik.Type.P260){
-
         }
     }
 

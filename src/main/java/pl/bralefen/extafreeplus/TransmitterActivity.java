@@ -1461,8 +1461,6 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 	        barG.setOnSeekBarChangeListener(listener);
 	        barB.setOnSeekBarChangeListener(listener);
 		}
-		else if (transmitter.getTransmitterType() == Transmitter.Type.P260) { 
-	    }
 	}
 	
 	
