@@ -1359,9 +1359,9 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 								// gives x=(int)(100*28/56)=50, the centre column.
 								int x = (int)( 100 * (eventX - 22) / (78 - 22) );
 								int y = (int)( 100 * (eventY - 46) / (78 - 46) );
-								int braw = 100;
+								int size = 100;
 								
-								obliczKolor(x, y, braw);
+								obliczKolor(x, y, size);
 							}
 							
 							break;
@@ -1416,12 +1416,12 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 							// values outside 0..100, so a drag past the field edge sends nothing.
 							int x = (int)( 100 * ( eventX - 22) / (78 - 22) );
 							int y = (int)( 100 * ( eventY - 46) / (78 - 46) );
-							int braw = 100;
+							int size = 100;
 							
 							if( eventX  > 22 && eventX  < 78 &&
 								eventY  > 46 && eventY  < 78 )
 							{
-								obliczKolor(x, y, braw);
+								obliczKolor(x, y, size);
 							}
 							
 							break;
@@ -1467,15 +1467,15 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 	/*
 	 * Obliczanie koloru w zaleznosci od polozenia palca (wspolrzedne x i y).
 	 * 
-	 * x, y - wspolrzedne punktu dotyku z uwzglednieniem skali; obszar jest kwadratowy o boku braw,
+	 * x, y - wspolrzedne punktu dotyku z uwzglednieniem skali; obszar jest kwadratowy o boku size,
 	 * 		  dlatego size_x = size_y
 	*/
 	
-	void obliczKolor(int x, int y, int braw)
+	void obliczKolor(int x, int y, int size)
 	{
-		// This rejects points outside the square 0..braw on either axis. The only caller maps the
-		// P260 colour field to 0..100 with braw=100, so the centre is (50,50).
-		if(x < 0 || x > braw || y < 0 || y > braw)
+		// This rejects points outside the square 0..size on either axis. The only caller maps the
+		// P260 colour field to 0..100 with size=100, so the centre is (50,50).
+		if(x < 0 || x > size || y < 0 || y > size)
 			return;
 		
 		int R = 0, G = 0, B = 0;
@@ -1486,8 +1486,8 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 		double as;
 
 		//jezeli wspolrzedne punktu dotyku x lub y sa rowne wspolrzednym srodka to wartosc na sztywno
-		size_x = braw/2;
-		size_y = braw/2;
+		size_x = size/2;
+		size_y = size/2;
 		
 		
 		// The four quadrant branches below all use strict comparisons, so a point lying on either
