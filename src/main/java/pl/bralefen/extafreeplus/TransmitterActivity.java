@@ -1949,12 +1949,11 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 	 * Pokazywanie listy dialogowej
 	 * @param buttonNumber numer wybranego przycisku
 	 */
-	private void showContextMenu( int buttonNumber )
+	private void showContextMenu( final int buttonNumber )
 	{
 		// przyciskId is set here so that cloning, or a serial requested after a rename, knows
 		// which button to write the received data to.
 		przyciskId = buttonNumber;
-		final int buttonNumberTmp = buttonNumber;
 		final Dialog dialog = new Dialog( this );
 		dialog.setContentView( R.layout.dialog_with_list_view );
 		dialog.setTitle( this.getString( R.string.nadajnik_przycisk ) + buttonNumber );
@@ -1992,14 +1991,14 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 				if( position == 1 )
 				{
 					//zmiana nazwy
-					changeButtonName( buttonNumberTmp );
+					changeButtonName( buttonNumber );
 					dialog.dismiss( );
 				}
 				else
 				if( position == 2 )
 				{
 					//zmiana nazwy grupy
-					changeButtonGroupName( buttonNumberTmp );
+					changeButtonGroupName( buttonNumber );
 					dialog.dismiss( );
 				}
 				dialog.dismiss( );
