@@ -79,11 +79,11 @@ public class MenuActivityTransmitter extends ParentActivity implements Connectio
 		MenuElementAdapter adapter = new MenuElementAdapter(this, R.layout.menu_item, menuData);
 		listView.setAdapter(adapter);
 		// The activity itself, used as the Context inside the listeners below.
-		final MenuActivityTransmitter transmitter = this;
+		final MenuActivityTransmitter activity = this;
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Intent i = new Intent(transmitter, TransmitterActivity.class);
+				Intent i = new Intent(activity, TransmitterActivity.class);
 				// The list position is also the index into the transmitter list, since the array
 				// keeps the list's order.
 				i.putExtra("transmitterPos", position);
@@ -95,7 +95,7 @@ public class MenuActivityTransmitter extends ParentActivity implements Connectio
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long id) {
 				contextMenuItemIndex = pos;
 				// Inicjalizajca popupa
-				final Dialog dialog = new Dialog(transmitter);
+				final Dialog dialog = new Dialog(activity);
 				dialog.setContentView(R.layout.dialog_with_list_view);
 				dialog.setTitle(menuList.get(pos).getName());
 
@@ -112,7 +112,7 @@ public class MenuActivityTransmitter extends ParentActivity implements Connectio
 				}
 
 				ContextMenu[] menuData = menuList.toArray(new ContextMenu[menuList.size()]);
-				ContextMenuAdapter adapter = new ContextMenuAdapter(transmitter, R.layout.dialog_listview_item, menuData);
+				ContextMenuAdapter adapter = new ContextMenuAdapter(activity, R.layout.dialog_listview_item, menuData);
 				listView.setAdapter(adapter);
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
