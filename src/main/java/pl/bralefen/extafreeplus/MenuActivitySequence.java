@@ -56,7 +56,7 @@ public class MenuActivitySequence extends ParentActivity implements
 
 	public void onStartRefresh() {
 
-		final MenuActivitySequence sequence = this;
+		final MenuActivitySequence activity = this;
 		ListView listView = (ListView) findViewById(R.id.listView);
 		final MenuElement[] menuData = menuList
 				.toArray(new MenuElement[menuList.size()]);
@@ -91,9 +91,9 @@ public class MenuActivitySequence extends ParentActivity implements
 				thread.start();
 
 				Toast.makeText(getApplicationContext(),
-						new StringBuilder(sequence.getString(R.string.menu_scena))
+						new StringBuilder(activity.getString(R.string.menu_scena))
 								.append(menuList.get(position).getName())
-								.append(sequence.getString(R.string.menu_uruchomiona))
+								.append(activity.getString(R.string.menu_uruchomiona))
 								.toString(), Toast.LENGTH_LONG).show();
 			}
 		});
@@ -104,7 +104,7 @@ public class MenuActivitySequence extends ParentActivity implements
 					int pos, long id) {
 				contextMenuItemIndex = pos;
 
-				final Dialog dialog = new Dialog(sequence);
+				final Dialog dialog = new Dialog(activity);
 				dialog.setContentView(R.layout.dialog_with_list_view);
 				dialog.setTitle(menuList.get(pos).getName());
 
@@ -125,7 +125,7 @@ public class MenuActivitySequence extends ParentActivity implements
 				ContextMenu[] menuData = menuList
 						.toArray(new ContextMenu[menuList.size()]);
 
-				ContextMenuAdapter adapter = new ContextMenuAdapter(sequence,
+				ContextMenuAdapter adapter = new ContextMenuAdapter(activity,
 						R.layout.dialog_listview_item, menuData);
 				listView.setAdapter(adapter);
 
@@ -137,7 +137,7 @@ public class MenuActivitySequence extends ParentActivity implements
 						// rename and 3 delete. Any other position just closes the dialog.
 						if (position == 0) {
 							dialog.dismiss();
-							Intent i = new Intent(sequence,
+							Intent i = new Intent(activity,
 									SequenceActivity.class);
 							// The editor looks the scene up again by this index.
 							i.putExtra("sequencePos", contextMenuItemIndex);
