@@ -74,7 +74,7 @@ public class MenuActivityHouse extends ParentActivity  implements ConnectionList
     	MenuElement[] array = menuList.toArray(new MenuElement[menuList.size()]);
 		MenuElementAdapter mAdapter = new MenuElementAdapter(this, R.layout.menu_item, array);
 		mListView.setAdapter(mAdapter);
-		final MenuActivityHouse house = this;
+		final MenuActivityHouse activity = this;
 		
 		
 
@@ -85,12 +85,12 @@ public class MenuActivityHouse extends ParentActivity  implements ConnectionList
 					long id) {
 				if(menuList.get(position).getType() == MenuElement.Type.CATEGORY) {
 					Model.getInstance().getUserBase().getUserBase().setActualHouseList(menuList.get(position).getHouseList());
-                    Intent i = new Intent(house, MenuActivityHouse.class); 
+                    Intent i = new Intent(activity, MenuActivityHouse.class); 
                     startActivity(i);
 			
 				}
 				else {
-                    Intent i = new Intent(house, HouseActivity.class); 
+                    Intent i = new Intent(activity, HouseActivity.class); 
                     // position indexes menuList, which onResume also made the actual house list.
                     i.putExtra("housePos",position);
                     startActivity(i);
@@ -108,7 +108,7 @@ public class MenuActivityHouse extends ParentActivity  implements ConnectionList
 				
 				if(menuList.get(contextMenuItemIndex).getType() == MenuElement.Type.CATEGORY) {
 					
-					final Dialog dialog = new Dialog(house);
+					final Dialog dialog = new Dialog(activity);
 					dialog.setContentView(R.layout.dialog_with_list_view);
 			        dialog.setTitle(menuList.get(position).getName());
 			        
@@ -127,7 +127,7 @@ public class MenuActivityHouse extends ParentActivity  implements ConnectionList
 			        
 			        ContextMenu[] array = list.toArray(new ContextMenu[list.size()]);
 	
-			        ContextMenuAdapter mAdapter = new ContextMenuAdapter(house, R.layout.dialog_listview_item, array);
+			        ContextMenuAdapter mAdapter = new ContextMenuAdapter(activity, R.layout.dialog_listview_item, array);
 			        mListView.setAdapter(mAdapter);
 			        
 			        mListView.setOnItemClickListener(new OnItemClickListener() {
@@ -150,7 +150,7 @@ public class MenuActivityHouse extends ParentActivity  implements ConnectionList
 					return true;
 				}
 				
-				final Dialog dialog = new Dialog(house);
+				final Dialog dialog = new Dialog(activity);
 				dialog.setContentView(R.layout.dialog_with_list_view);
 		        dialog.setTitle(menuList.get(position).getName());
 		        
@@ -167,7 +167,7 @@ public class MenuActivityHouse extends ParentActivity  implements ConnectionList
 		        
 		        ContextMenu[] array = list.toArray(new ContextMenu[list.size()]);
 
-		        ContextMenuAdapter mAdapter = new ContextMenuAdapter(house, R.layout.dialog_listview_item, array);
+		        ContextMenuAdapter mAdapter = new ContextMenuAdapter(activity, R.layout.dialog_listview_item, array);
 		        mListView.setAdapter(mAdapter);
 		        
 		        mListView.setOnItemClickListener(new OnItemClickListener() {
