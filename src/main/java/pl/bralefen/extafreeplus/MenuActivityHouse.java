@@ -260,10 +260,10 @@ public class MenuActivityHouse extends ParentActivity  implements ConnectionList
 			return;
 		}
 	}
-	public void renameItem(final int buttonNumber) {
+	public void renameItem(final int houseItem) {
 		
 		
-		final MenuElement m = menuList.get(buttonNumber);
+		final MenuElement m = menuList.get(houseItem);
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
 		alert.setTitle(getString(R.string.menu_nowa_nazwa));
@@ -299,10 +299,10 @@ public class MenuActivityHouse extends ParentActivity  implements ConnectionList
 		return;
 		
 	}
-	public void deleteItem(final int buttonNumber) {
+	public void deleteItem(final int houseItem) {
 		
 		
-		final MenuElement m = menuList.get(buttonNumber);
+		final MenuElement m = menuList.get(houseItem);
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
 		alert.setTitle(m.getName());
@@ -313,7 +313,7 @@ public class MenuActivityHouse extends ParentActivity  implements ConnectionList
 			  
 				// Removes by the index captured when the dialog opened, so the list must not
 				// change while the dialog is showing.
-				menuList.remove(buttonNumber);
+				menuList.remove(houseItem);
 				saveChanges();
 				onStartRefresh();
 			}
@@ -379,9 +379,9 @@ public class MenuActivityHouse extends ParentActivity  implements ConnectionList
 		ArrayList<House> h = new ArrayList<House>(); 
 		// A new category gets id 0, the default name, the first pictogram and empty lists. It is
 		// added at the end of the actual house list, which onResume set to this level's list.
-		House transmitter = new House(0, getString(R.string.menu_nowa_kategoria), "drawable/pictogram_parter", MenuElement.Type.CATEGORY, 0,Transmitter.Type.DEF, b, h);
+		House category = new House(0, getString(R.string.menu_nowa_kategoria), "drawable/pictogram_parter", MenuElement.Type.CATEGORY, 0,Transmitter.Type.DEF, b, h);
 		
-		Model.getInstance().getUserBase().getUserBase().getActualHouseList().add(transmitter);
+		Model.getInstance().getUserBase().getUserBase().getActualHouseList().add(category);
 		saveChanges();
 
 		onStartRefresh();
