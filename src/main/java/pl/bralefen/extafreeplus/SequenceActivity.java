@@ -263,9 +263,9 @@ public class SequenceActivity extends ParentActivity implements
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(
                                                 DialogInterface dialog, int whichButton) {
-                                            String zero = input.getText()
+                                            String text = input.getText()
                                                     .toString();
-                                            if (zero.length() != 0) {
+                                            if (text.length() != 0) {
                                                 double value = Double
                                                         .parseDouble(input
                                                                 .getText()
@@ -325,9 +325,9 @@ public class SequenceActivity extends ParentActivity implements
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(
                                                 DialogInterface dialog, int whichButton) {
-                                            String zero = input.getText()
+                                            String text = input.getText()
                                                     .toString();
-                                            if (zero.length() != 0) {
+                                            if (text.length() != 0) {
                                                 double value = Double
                                                         .parseDouble(input
                                                                 .getText()
@@ -492,11 +492,11 @@ public class SequenceActivity extends ParentActivity implements
                     // printed first.
                     byte[] serialTab = new byte[]{data[1], data[0]};
                     String serial = ConnectionThread.toHexString(serialTab);
-                    StringBuilder buttonTab = new StringBuilder();
+                    StringBuilder buttonString = new StringBuilder();
                     String type = ExtaFreeType.getName(data[2]);
                     // "%x" on a Byte prints its unsigned value, so a key byte of -113 shows as
                     // "8f".
-                    buttonTab.append(String.format("%x ", data[3]));
+                    buttonString.append(String.format("%x ", data[3]));
                     // Not cancelable, so the user must answer yes or no.
                     new AlertDialog.Builder(SequenceActivity.this)
                             .setTitle(getString(R.string.nadajnik_nowy_przycisk))
@@ -504,7 +504,7 @@ public class SequenceActivity extends ParentActivity implements
                                     getString(R.string.nadajnik_nowy_przycisk_1)
                                             + serial
                                             + getString(R.string.nadajnik_nowy_przycisk_2)
-                                            + buttonTab
+                                            + buttonString
                                             + getString(R.string.nadajnik_nowy_przycisk_3)
                                             + type
                                             + getString(R.string.nadajnik_nowy_przycisk_4))
@@ -554,9 +554,9 @@ public class SequenceActivity extends ParentActivity implements
         cloningDialog.setContentView(R.layout.dialog_cloning);
         cloningDialog.setTitle(getString(R.string.menu_klonowanie_w_toku));
 
-        final ProgressBar progrssBar = (ProgressBar) cloningDialog
+        final ProgressBar progressBar = (ProgressBar) cloningDialog
                 .findViewById(R.id.cloningProgressBar);
-        progrssBar.setIndeterminate(true);
+        progressBar.setIndeterminate(true);
 
         android.widget.Button cloningButton = (android.widget.Button) cloningDialog
                 .findViewById(R.id.cloningDialogButton);
