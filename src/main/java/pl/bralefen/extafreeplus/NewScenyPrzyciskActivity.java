@@ -68,8 +68,8 @@ public class NewScenyPrzyciskActivity extends Activity implements ConnectionList
 		if (parentId != -1) {
 			// parentId -1 means the scene held by the timed event is edited; any other value is
 			// looked up as a Menu id.
-			Menu M = Model.getInstance().getUserBase().getMenuWithId(parentId);
-			scena = Model.getInstance().getUserBase().getScena(M);
+			Menu menu = Model.getInstance().getUserBase().getMenuWithId(parentId);
+			scena = Model.getInstance().getUserBase().getScena(menu);
 		}
 		// Edytowany przycisk sceny
 		else {
@@ -287,18 +287,18 @@ public class NewScenyPrzyciskActivity extends Activity implements ConnectionList
 				{
 					// The frame must carry at least 4 bytes: bytes 0 and 1 hold the id, byte 2 the
 					// type, and byte 3 the button.
-					byte[] bid = msg.getFrame().getData();
+					byte[] data = msg.getFrame().getData();
 					// The two id bytes are swapped so the high byte is printed first.
-					byte[] id = new byte[] { bid[1], bid[0] };
-					String snid = ConnectionThread.toHexString(id);
-					StringBuilder butSB = new StringBuilder();
-					String sType = ExtaFreeType.getName(bid[2]);
+					byte[] serial = new byte[] { data[1], data[0] };
+					String serialString = ConnectionThread.toHexString(serial);
+					StringBuilder buttonString = new StringBuilder();
+					String typeString = ExtaFreeType.getName(data[2]);
 					// %x prints a byte as unsigned, so 0xFF shows as "ff", not "-1".
-					butSB.append(String.format("%x ", bid[3]));
+					buttonString.append(String.format("%x ", data[3]));
 
 					new AlertDialog.Builder(NewScenyPrzyciskActivity.this)
 							.setTitle(NewScenyPrzyciskActivity.this.getString(R.string.nadajnik_nowy_przycisk))
-							.setMessage(getString(R.string.nadajnik_nowy_przycisk_1) + snid + getString(R.string.nadajnik_nowy_przycisk_2) + butSB + getString(R.string.nadajnik_nowy_przycisk_3) + sType + getString(R.string.nadajnik_nowy_przycisk_4))
+							.setMessage(getString(R.string.nadajnik_nowy_przycisk_1) + serialString + getString(R.string.nadajnik_nowy_przycisk_2) + buttonString + getString(R.string.nadajnik_nowy_przycisk_3) + typeString + getString(R.string.nadajnik_nowy_przycisk_4))
 							.setCancelable(false)
 							.setPositiveButton(NewScenyPrzyciskActivity.this.getString(R.string.tak), new DialogInterface.OnClickListener()
 							{
