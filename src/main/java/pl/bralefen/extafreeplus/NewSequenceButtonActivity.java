@@ -49,7 +49,7 @@ public class NewSequenceButtonActivity extends ParentActivity implements Connect
 		
 		// -1: sekwencja zdarzenia czasowego, -2: sekwencja przycisków zdarzenia czasowego
 		if(sequencePos > -1) 
-			sequence = (Sequence) Model.getInstance().getUserBase().getUserBase().getSequenceList().get(sequencePos);
+			sequence = Model.getInstance().getUserBase().getUserBase().getSequenceList().get(sequencePos);
 		else if(sequencePos == -1) 
 			sequence = Model.getInstance().getTimeEvent().getSequence();
 		else if(sequencePos == -2) 
@@ -77,8 +77,8 @@ public class NewSequenceButtonActivity extends ParentActivity implements Connect
 				Button b = lb.get(position);
 				// A new Button with the same press data and name is added, not the listed
 				// instance.
-				Button b_ = new Button(b.getPressData(), b.getAllName(), 1, 1); 
-				sequence.getListOfButtons().add(b_);
+				Button copy = new Button(b.getPressData(), b.getAllName(), 1, 1); 
+				sequence.getListOfButtons().add(copy);
 				// Only sequences from the user base are saved here. Time-event sequences (-1, -2)
 				// are not.
 				if(sequencePos > -1) saveChanges();
