@@ -71,7 +71,7 @@ public class NewNadajnikActivity extends Activity
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				// Jeżeli nie definiowany pilot
-				if (menuList.get(position).getActivity() != Nadajnik.Type.DEF.toString()) {
+				if (!menuList.get(position).getActivity().equals(Nadajnik.Type.DEF.toString())) {
 
 					List<Przycisk> lp = new ArrayList<>();
 

@@ -44,7 +44,7 @@ public class NewTransmitterActivity extends ParentActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// pilot definiowany nie jest tu tworzony
-				if (menuList.get(position).getActivity() != Transmitter.Type.DEF.toString()) {
+				if (!menuList.get(position).getActivity().equals(Transmitter.Type.DEF.toString())) {
 					ArrayList<Button> list = new ArrayList<Button>();					
 					Transmitter.Type nadajnikType = Transmitter.Type.valueOf(menuList.get(position).getActivity());
 					Transmitter transmitter = new Transmitter (0, getString(R.string.menu_nowy_nadajnik), nadajnikType.getIconName(), MenuElement.Type.TRANSMITTER, nadajnikType.getButtonNumber(), nadajnikType, list);
