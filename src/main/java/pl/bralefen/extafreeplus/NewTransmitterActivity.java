@@ -29,11 +29,11 @@ public class NewTransmitterActivity extends ParentActivity {
 		for (Transmitter.Type type : Transmitter.getTypes()) {
 			String name = type.getName();
 			String icon = type.getIconName();
-			String type_ = type.toString();
+			String activity = type.toString();
 			// DEF is shown under a localized name instead of its type name.
 			if(type == Transmitter.Type.DEF) 
 				name = this.getString(R.string.pilot_definiowany);
-			menuList.add(new Menu(-1, name, icon, type_,"", "", 0));
+			menuList.add(new Menu(-1, name, icon, activity,"", "", 0));
 		}
 		ListView listView = (ListView) this.findViewById(R.id.listView);
 		Menu[] menuData = menuList.toArray(new Menu[menuList.size()]);
