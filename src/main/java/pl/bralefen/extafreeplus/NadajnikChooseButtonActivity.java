@@ -75,7 +75,7 @@ public class NadajnikChooseButtonActivity extends NadajnikActivity {
 			Model.getInstance().getUserBase().updateScena(scena);
 		}		
 		
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 
