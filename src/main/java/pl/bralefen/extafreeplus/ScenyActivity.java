@@ -158,7 +158,7 @@ public class ScenyActivity extends Activity implements ConnectionListener {
 				}
 				
 				ListView listView = (ListView) dialog.findViewById(R.id.listView);
-				List<pl.bralefen.extafreeplus.ContextMenu> menuList = new ArrayList<ContextMenu>();
+				List<ContextMenu> menuList = new ArrayList<ContextMenu>();
 				for (int j=0; j<menuItems.length; j++) {
 					menuList.add(new ContextMenu(menuItems[j], menuIcons[j]));
 				}
