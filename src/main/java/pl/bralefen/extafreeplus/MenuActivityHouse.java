@@ -39,12 +39,6 @@ public class MenuActivityHouse extends ParentActivity  implements ConnectionList
 	protected ImageButton newCategoryButton;
 	protected ImageButton newItemButton;
 	protected int contextMenuItemIndex = 0; 
-	protected Transmitter transmitter = null;
-	
-	
-	protected Dialog cloningDialog = null; 
-	protected boolean cloning = false;
-	
 
 	protected ArrayList<House> menuList;
 	@Override
@@ -354,20 +348,6 @@ public class MenuActivityHouse extends ParentActivity  implements ConnectionList
 	public void newMessage(Message msg) {
 		super.newMessage(msg);
 	}
-
-	/**
-	 * True when the byte code matches the transmitter type, e.g. P256_8 with 17 or RNK04 with 2.
-	 * transmitter must be set first, since it starts as null.
-	 */
-	boolean sprawdzTypNadajnika(byte type) {
-		return 	((transmitter.getTransmitterType() == Transmitter.Type.RNK02 && type == 1) 			||
-				(transmitter.getTransmitterType() == Transmitter.Type.RNK04 &&  type == 2) 			|| 
-				(transmitter.getTransmitterType() == Transmitter.Type.P256_8 && type == 17) 		||
-				(transmitter.getTransmitterType() == Transmitter.Type.P257_2 && type == 20) 		||
-				(transmitter.getTransmitterType() == Transmitter.Type.P257_4 && type == 19) 		||
-				(transmitter.getTransmitterType() == Transmitter.Type.P260 && type == 21)); 
-	}
-		
 
 	public void cancelButtonClicked(View view) {
 		Model.getInstance().getConnectionThread().deleteListener();
