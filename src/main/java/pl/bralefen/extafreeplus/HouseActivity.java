@@ -348,9 +348,9 @@ public class HouseActivity extends TransmitterActivity implements ConnectionList
 			data.add(new ContextMenu(items[i], iconDrawables[i]));
 		}
 
-		ContextMenu[] strData = data.toArray(new ContextMenu[data.size()]);
+		ContextMenu[] menuData = data.toArray(new ContextMenu[data.size()]);
 		ContextMenuAdapter adapter = new ContextMenuAdapter(this,
-				R.layout.dialog_listview_item, strData);
+				R.layout.dialog_listview_item, menuData);
 
 		listView.setAdapter(adapter);
 
