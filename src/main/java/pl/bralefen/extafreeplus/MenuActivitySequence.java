@@ -91,10 +91,8 @@ public class MenuActivitySequence extends ParentActivity implements
 				thread.start();
 
 				Toast.makeText(getApplicationContext(),
-						new StringBuilder(activity.getString(R.string.menu_scena))
-								.append(menuList.get(position).getName())
-								.append(activity.getString(R.string.menu_uruchomiona))
-								.toString(), Toast.LENGTH_LONG).show();
+						activity.getString(R.string.menu_scena) + menuList.get(position).getName()
+								+ activity.getString(R.string.menu_uruchomiona), Toast.LENGTH_LONG).show();
 			}
 		});
 
