@@ -1468,7 +1468,7 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 	 * Obliczanie koloru w zaleznosci od polozenia palca (wspolrzedne x i y).
 	 * 
 	 * x, y - wspolrzedne punktu dotyku z uwzglednieniem skali; obszar jest kwadratowy o boku size,
-	 * 		  dlatego size_x = size_y
+	 * 		  dlatego centreX = centreY
 	*/
 	
 	void obliczKolor(int x, int y, int size)
@@ -1480,22 +1480,22 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 		
 		int R = 0, G = 0, B = 0;
 		
-		int size_x, size_y; 
+		int centreX, centreY; 
 		float kat;
 		int pom1, pom2;
 		double as;
 
 		//jezeli wspolrzedne punktu dotyku x lub y sa rowne wspolrzednym srodka to wartosc na sztywno
-		size_x = size/2;
-		size_y = size/2;
+		centreX = size/2;
+		centreY = size/2;
 		
 		
 		// The four quadrant branches below all use strict comparisons, so a point lying on either
 		// axis through the centre would match none of them and send 0,0,0. These fixed colours
 		// cover that case. The centre point (50,50) itself takes this first branch and gets
 		// 0,255,0.
-		if (x == size_x) { //palec na Y
-			if(y < size_y) { //palec powyzej srodka
+		if (x == centreX) { //palec na Y
+			if(y < centreY) { //palec powyzej srodka
 				R = 255;
 				G = 0;
 				B = 255;
@@ -1507,8 +1507,8 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 			}
 		}
 		else
-			if (y == size_y) { //palec na X
-				if(x < size_x) { //palec na lewo od srodka
+			if (y == centreY) { //palec na X
+				if(x < centreX) { //palec na lewo od srodka
 					R = 0;
 					G = 128;
 					B = 255;
@@ -1526,12 +1526,12 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 				// with it. Worked example: x=30, y=30 gives dx=-20 and dy=-20, so 400+400=800, and
 				// the truncated sqrt is 28. asin(20/28) is about 45.6 degrees, which is under 46,
 				// so B=255, G=0 and R=255-round(228.0)=27.
-				if(x < size_x && y < size_y) { //palec w lewym gornym rogu
-					pom1 = abs(x - size_x); 
+				if(x < centreX && y < centreY) { //palec w lewym gornym rogu
+					pom1 = abs(x - centreX); 
 					// The helpers work in int, so the distance is truncated. It never drops below
 					// |dx|, because dy is nonzero in every quadrant branch. pom1/pom2 therefore
 					// stays within 0..1, which asin accepts.
-					pom2 = sqrt(pow(x - size_x,2) + pow(y - size_y,2));
+					pom2 = sqrt(pow(x - centreX,2) + pow(y - centreY,2));
 					
 					as = asin( ((double)pom1) / pom2);
 					// 57.29577951308 is 180/pi, converting radians to degrees.
@@ -1554,9 +1554,9 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 
 				// This is the lower-left quadrant. asin of |dx|/distance is the same measure, now
 				// taken from the downward vertical.
-				if(x < size_x && y > size_y) { //palec w lewym dolnym rogu
-					pom1 = abs(x - size_x); 
-					pom2 = sqrt(pow(x - size_x,2) + pow(y - size_y,2));
+				if(x < centreX && y > centreY) { //palec w lewym dolnym rogu
+					pom1 = abs(x - centreX); 
+					pom2 = sqrt(pow(x - centreX,2) + pow(y - centreY,2));
 					
 					as = asin( ((double)pom1) / pom2);
 					kat = (float)(as * 57.29577951308);
@@ -1571,9 +1571,9 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 						R = 0;
 					}
 				}
-				if(x > size_x && y < size_y) { //palec w prawym gornym rogu
-					pom1 = abs(x - size_x); 
-					pom2 = sqrt(pow(x - size_x,2) + pow(y - size_y,2));
+				if(x > centreX && y < centreY) { //palec w prawym gornym rogu
+					pom1 = abs(x - centreX); 
+					pom2 = sqrt(pow(x - centreX,2) + pow(y - centreY,2));
 					
 					as = asin( ((double)pom1) / pom2);
 					kat = (float)(as * 57.29577951308);
@@ -1588,9 +1588,9 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 						R = 255;
 					}
 				}
-				if(x > size_x && y > size_y) { //palec w prawym dolnym rogu 
-					pom1 = abs(x - size_x); 
-					pom2 = sqrt(pow(x - size_x,2) + pow(y - size_y,2));
+				if(x > centreX && y > centreY) { //palec w prawym dolnym rogu 
+					pom1 = abs(x - centreX); 
+					pom2 = sqrt(pow(x - centreX,2) + pow(y - centreY,2));
 					
 					as = asin( ((double)pom1) / pom2);
 					kat = (float)(as * 57.29577951308);
