@@ -1359,9 +1359,7 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 								// gives x=(int)(100*28/56)=50, the centre column.
 								int x = (int)( 100 * (eventX - 22) / (78 - 22) );
 								int y = (int)( 100 * (eventY - 46) / (78 - 46) );
-								int size = 100;
-								
-								obliczKolor(x, y, size);
+								obliczKolor(x, y, 100);
 							}
 							
 							break;
@@ -1416,12 +1414,10 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 							// values outside 0..100, so a drag past the field edge sends nothing.
 							int x = (int)( 100 * ( eventX - 22) / (78 - 22) );
 							int y = (int)( 100 * ( eventY - 46) / (78 - 46) );
-							int size = 100;
-							
 							if( eventX  > 22 && eventX  < 78 &&
 								eventY  > 46 && eventY  < 78 )
 							{
-								obliczKolor(x, y, size);
+								obliczKolor(x, y, 100);
 							}
 							
 							break;
