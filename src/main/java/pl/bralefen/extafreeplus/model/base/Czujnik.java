@@ -20,9 +20,9 @@ public class Czujnik extends Menu {
 	private long time;
 	ExtaFreeType type;
 
-	public Czujnik(int id, byte[] cc, int position) {
-		super(id, "Nowy czujnik", "drawable/klawisz_dodaj", "CzujnikActivity",
-				"", "", position);
+	public Czujnik(int parentId, byte[] cc, int tableId) {
+		super(parentId, "Nowy czujnik", "drawable/klawisz_dodaj", "CzujnikActivity",
+				"", "", tableId);
 		setData(cc);
 	}
 
@@ -158,12 +158,12 @@ public class Czujnik extends Menu {
 		return type;
 	}
 
-	public static List<Czujnik> getCzujnikList(int id, byte[] cc) {
+	public static List<Czujnik> getCzujnikList(int parentId, byte[] cc) {
 		List<Czujnik> list = new ArrayList<Czujnik>();
 		for (int i = 0; i < cc.length; i += 14) {
 			byte[] tmp = new byte[14];
 			System.arraycopy(cc, i, tmp, 0, 14);
-			Czujnik c = new Czujnik(id, tmp, 0);
+			Czujnik c = new Czujnik(parentId, tmp, 0);
 			list.add(c);
 		}
 
