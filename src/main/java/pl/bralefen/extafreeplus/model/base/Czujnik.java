@@ -20,27 +20,27 @@ public class Czujnik extends Menu {
 	private long time;
 	ExtaFreeType type;
 
-	public Czujnik(int parentId, byte[] cc, int tableId) {
+	public Czujnik(int parentId, byte[] sensorData, int tableId) {
 		super(parentId, "Nowy czujnik", "drawable/klawisz_dodaj", "CzujnikActivity",
 				"", "", tableId);
-		setData(cc);
+		setData(sensorData);
 	}
 
 	public Czujnik(Menu m) {
 		super(m.getId(), m.getParentId(), m.getPosition(), m.getName(),
 				m.getIcon(), m.getActivity(), m.getActivityDesc(),
 				m.getTable(), m.getTableId());
-		byte[] cc = ConnectionThread.toByteArray(m.getActivityDesc());
+		byte[] sensorData = ConnectionThread.toByteArray(m.getActivityDesc());
 		this.setTableId(m.getTableId());
-		setData(cc);
+		setData(sensorData);
 	}
 
-	public Czujnik(Menu m, byte[] cc) {
+	public Czujnik(Menu m, byte[] sensorData) {
 		super(m.getId(), m.getParentId(), m.getPosition(), m.getName(),
 				m.getIcon(), m.getActivity(), m.getActivityDesc(),
 				m.getTable(), m.getTableId());
 		this.setTableId(m.getTableId());
-		setData(cc);
+		setData(sensorData);
 	}
 
 	public int getLux() {
@@ -60,23 +60,23 @@ public class Czujnik extends Menu {
 		}
 	}
 
-	private void setData(byte[] cc) {
-		dataWithTime = cc.clone();
+	private void setData(byte[] sensorData) {
+		dataWithTime = sensorData.clone();
 
 		// Wbudowany czas
-		if (cc.length == 14) {
+		if (sensorData.length == 14) {
 			data = new byte[10];
-			System.arraycopy(cc, 4, data, 0, 10);
+			System.arraycopy(sensorData, 4, data, 0, 10);
 			long t = 0;
 			for (int i = 0; i < 4; i++) {
-				t += ((long) cc[i] & 0xffL) << (8 * i);
+				t += ((long) sensorData[i] & 0xffL) << (8 * i);
 			}
 			this.time = t;
 			if (this.time == Long.parseLong("FFFFFFFF", 16)) {
 				this.time = -1;
 			}
 		} else {
-			data = cc.clone();
+			data = sensorData.clone();
 			this.time = -1;
 		}
 
@@ -158,11 +158,11 @@ public class Czujnik extends Menu {
 		return type;
 	}
 
-	public static List<Czujnik> getCzujnikList(int parentId, byte[] cc) {
+	public static List<Czujnik> getCzujnikList(int parentId, byte[] sensorsState) {
 		List<Czujnik> list = new ArrayList<Czujnik>();
-		for (int i = 0; i < cc.length; i += 14) {
+		for (int i = 0; i < sensorsState.length; i += 14) {
 			byte[] tmp = new byte[14];
-			System.arraycopy(cc, i, tmp, 0, 14);
+			System.arraycopy(sensorsState, i, tmp, 0, 14);
 			Czujnik c = new Czujnik(parentId, tmp, 0);
 			list.add(c);
 		}
