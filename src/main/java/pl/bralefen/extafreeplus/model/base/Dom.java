@@ -4,10 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Dom extends Nadajnik {
-	private Type type;
-	private String typeDesc;
-	private int numberOfButtons;
-	List<Przycisk> listOfButtons;
 
 	public Dom(String name, int parentId, Type type, String typeDesc,
 			String icon, int buttonNumber, List<Przycisk> listOfButtons) {
