@@ -975,7 +975,7 @@ public class UserBase extends SQLiteOpenHelper {
 		}
 	}
 
-	private void translateHouse(UserBase_ userBase2) {
+	private void translateHouse(UserBase_ userBase) {
 		ArrayList<House> hl = fromMenuToHouseList(getMainMenuId("Dom"));
 		userBase.setHouseList(hl);
 	}
