@@ -1063,9 +1063,8 @@ public class UserBase extends SQLiteOpenHelper {
 			lb.add(b);
 		}
 
-		Sequence sq = new Sequence(s.getPosition(), s.getName(), s.getIcon(),
+		return new Sequence(s.getPosition(), s.getName(), s.getIcon(),
 				MenuElement.Type.SEQUENCE, lb);
-		return sq;
 	}
 
 	private Transmitter fromNadajnikToTransmitter(Nadajnik n) {
@@ -1075,21 +1074,18 @@ public class UserBase extends SQLiteOpenHelper {
 			lb.add(b);
 		}
 
-		Transmitter t = new Transmitter(n.getPosition(), n.getName(),
+		return new Transmitter(n.getPosition(), n.getName(),
 				n.getIcon(), MenuElement.Type.TRANSMITTER,
 				n.getNumberOfButtons(), Transmitter.Type.valueOf(n.getType()
 						.toString()), lb);
-
-		return t;
 	}
 
 	/**
 	 * Both times are scaled by 10, e.g. time 5 and duration 3 become 50 and 30.
 	 */
 	private Button fromPrzyciskToButton(Przycisk p) {
-		Button b = new Button(p.getPressData(), p.getAllName(),
+		return new Button(p.getPressData(), p.getAllName(),
 				p.getTime() * 10, p.getTimeOfDuration() * 10);
-		return b;
 	}
 
 	/**
