@@ -126,16 +126,14 @@ public class UserBase_ {
 				if(!name.isEmpty()) {
 					if(!name.substring(1).isEmpty()) { //pomijam przyciski o nazwach jednoznakowych
 						if(b.getPressData().length > 0) {
-							Button b_ = new Button(b.getPressData(), b.getAllName(), 
-												b.getTime(), b.getTimeOfDuration());
-							buttonList.add(b_);
+							buttonList.add(new Button(b.getPressData(), b.getAllName(), 
+												b.getTime(), b.getTimeOfDuration()));
 						}
 					}
 				}
 			}
 		}
-		ArrayList<Button> houseList = getHouseButtonsWithNames(getHouseList());
-		buttonList.addAll(houseList);
+		buttonList.addAll(getHouseButtonsWithNames(getHouseList()));
 		return buttonList;
 	}
 	
@@ -156,9 +154,8 @@ public class UserBase_ {
 					if(!name.isEmpty()) {
 						if(!name.substring(1).isEmpty()) { //pomijam przyciski o nazwach jednoznakowych
 							if(b.getPressData().length > 0) {
-								Button b_ = new Button(b.getPressData(), b.getAllName(), 
-													b.getTime(), b.getTimeOfDuration());
-								buttonList.add(b_);
+								buttonList.add(new Button(b.getPressData(), b.getAllName(), 
+													b.getTime(), b.getTimeOfDuration()));
 							}
 						}
 					}
