@@ -15,16 +15,16 @@ public class ConnectionThreadFrame implements ConnectionThreadFrameTypes {
         return eventSceneNames;
     }
 
-    public void setEventSceneNames(List<String> eventNames) {
-        this.eventSceneNames = eventNames;
+    public void setEventSceneNames(List<String> eventSceneNames) {
+        this.eventSceneNames = eventSceneNames;
     }
 
     public List<String> getEventButtonsNames() {
         return eventButtonsNames;
     }
 
-    public void setEventButtonsNames(List<String> contactNames) {
-        this.eventButtonsNames = contactNames;
+    public void setEventButtonsNames(List<String> eventButtonsNames) {
+        this.eventButtonsNames = eventButtonsNames;
     }
 
     // Frame layout: 20-byte device id, 2-byte type, 2-byte little-endian length, then data
