@@ -168,10 +168,10 @@ public class Model {
 
 	private void saveLoginConfiguration(Context ctx, String login,
 			String password, boolean remote, String port, String ip) {
-		SharedPreferences login_preferences = ctx.getSharedPreferences(
+		SharedPreferences loginPreferences = ctx.getSharedPreferences(
 				"LoginPreferences", Context.MODE_PRIVATE);
 
-		SharedPreferences.Editor loginPreferencesEditor = login_preferences
+		SharedPreferences.Editor loginPreferencesEditor = loginPreferences
 				.edit();
 
 		loginPreferencesEditor.putString("login", login);
@@ -187,10 +187,10 @@ public class Model {
 	}
 
 	private void dontSaveLoginConfiguration(Context ctx) {
-		SharedPreferences login_preferences = ctx.getSharedPreferences(
+		SharedPreferences loginPreferences = ctx.getSharedPreferences(
 				"LoginPreferences", Context.MODE_PRIVATE);
 
-		SharedPreferences.Editor loginPreferencesEditor = login_preferences
+		SharedPreferences.Editor loginPreferencesEditor = loginPreferences
 				.edit();
 
 		loginPreferencesEditor.putString("login", "");
