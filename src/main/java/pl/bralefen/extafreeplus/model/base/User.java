@@ -58,8 +58,7 @@ public class User {
 	
 	public byte[] getDataLogin() {
 		String login = this.login.replace("\\", "\\\\").replace(":", "\\;");
-		String s  = login;	//dodać znaki /r/n
-		byte[] data = s.getBytes();
+		byte[] data = login.getBytes();	//dodać znaki /r/n
 		data = ConnectionThread.toBase64(data);
 		byte[] data_ = new byte[data.length+2];
 		System.arraycopy(data, 0, data_, 0, data.length);
@@ -70,8 +69,7 @@ public class User {
 	
 	public byte[] getDataPassword() {
 		String password = this.password.replace("\\", "\\\\").replace(":", "\\;");
-		String s  = password;	//dodać znaki /r/n
-		byte[] data = s.getBytes();
+		byte[] data = password.getBytes();	//dodać znaki /r/n
 		data = ConnectionThread.toBase64(data);
 		byte[] data_ = new byte[data.length+2];
 		System.arraycopy(data, 0, data_, 0, data.length);
