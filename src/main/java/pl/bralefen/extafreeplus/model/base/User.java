@@ -79,8 +79,7 @@ public class User {
 	}
 
 	public boolean isAdmin() {
-		if(permissions == '2') return true;
-		else return false;
+		return permissions == '2';
 	}
 	
 	public User(String login, String password, char permissions) {
