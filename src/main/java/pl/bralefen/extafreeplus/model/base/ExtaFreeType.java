@@ -5,8 +5,8 @@ public enum ExtaFreeType {
 	RNK02("RNK-02", (byte) 1, "drawable/nadajnik_rnk_02"), 
 	RNK04("RNK-04", (byte) 2, "drawable/nadajnik_rnk_04"), 
 
-	P256_8("P-256/8", (byte) ((17)), "drawable/nadajnik_p_256"), 
-	P256_4("P-256/4", (byte) ((18)), "drawable/nadajnik_p_256"), 
+	P256_8("P-256/8", (byte) 17, "drawable/nadajnik_p_256"), 
+	P256_4("P-256/4", (byte) 18, "drawable/nadajnik_p_256"), 
 	
 	P257_2("P-257/2", (byte) ((1<<4)+4), "drawable/nadajnik_p_257_2"), 
 	P257_4("P-257/4", (byte) ((1<<4)+3), "drawable/nadajnik_p_257_4"), 
