@@ -736,7 +736,6 @@ public class UserBase extends SQLiteOpenHelper {
 							ConnectionThread.toHexString(p.getReleaseData()));
 					v.put("id_sceny", scena.getId());
 					v.put("time", p.getTime());
-					v.put("time", p.getTime());
 					v.put("add_data", p.getAddData());
 
 					db.update("przyciski", v, strFilter, null);
