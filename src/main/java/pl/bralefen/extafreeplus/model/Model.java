@@ -116,10 +116,9 @@ public class Model {
 				+ remote);
 
 		if (remote) {
-			Model.getInstance().getConnectionThread()
-					.setRemoteData(remoteip, port, "", "");
+			connectionThread.setRemoteData(remoteip, port, "", "");
 		} else {
-			Model.getInstance().getConnectionThread().deleteRemoteData();
+			connectionThread.deleteRemoteData();
 		}
 		connectionThread.applicationLogin(login, password);
 
