@@ -117,19 +117,18 @@ public class User {
 		// decode to null or nothing, or to fewer than two characters, are skipped.
 		for(int i=0; i<b.length-1; i++) {
 			if(b[i] == 13 && b[i+1] == 10) {
-				byte[] b_ = new byte[i-prev+1];
-				System.arraycopy(b, prev, b_, 0, b_.length);
-				byte[] data = ConnectionThread.fromBase64(b_);
+				byte[] record = new byte[i-prev+1];
+				System.arraycopy(b, prev, record, 0, record.length);
+				byte[] data = ConnectionThread.fromBase64(record);
 				if (data != null && data.length > 0) {
-					// b_ is reused to hold the last decoded byte, which becomes the permission
-					// char.
-					b_[0] = data[data.length-1];
+					// The last decoded byte becomes the permission char.
+					byte permission = data[data.length-1];
 					String login = new String(data);
 					if (login.length() >= 2) {
 						// Drops the trailing separator and the permission char. For example,
 						// "jan:1" gives login "jan" and permission '1'.
 						login = login.substring(0, login.length()-2);
-						userList.add(new User(login, (char)b_[0]));
+						userList.add(new User(login, (char)permission));
 					}
 				}
 				prev = i+2;
