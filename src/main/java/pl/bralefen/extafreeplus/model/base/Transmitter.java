@@ -150,10 +150,10 @@ public class Transmitter extends MenuElement {
 		private final String name;
 		private final String diodeIconName;
 
-		Type(int buttonNumber, String icon, String type, String diodeIconName) {
+		Type(int buttonNumber, String icon, String name, String diodeIconName) {
 			this.buttonNumber = buttonNumber;
 			this.iconName = icon;
-			this.name = type;
+			this.name = name;
 			this.diodeIconName = diodeIconName;
 		}
 
