@@ -28,7 +28,7 @@ import java.util.Collections;
 
 import gateway.Gateway;
 
-/** A1-A3: logging in from the login screen against the gateway stand-in. */
+/** Logging in from the login screen against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

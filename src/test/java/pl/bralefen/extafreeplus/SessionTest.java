@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import gateway.Gateway;
 import pl.bralefen.extafreeplus.model.Model;
 
-/** A4, A5, X4, A35: the main menu after login, losing the gateway, logging out. */
+/** The main menu after login, losing the gateway, logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

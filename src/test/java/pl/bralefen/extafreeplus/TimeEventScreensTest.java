@@ -39,7 +39,7 @@ import pl.bralefen.extafreeplus.model.base.Transmitter;
 import pl.bralefen.extafreeplus.model.base.User;
 import pl.bralefen.extafreeplus.model.connection.ConnectionThread;
 
-/** Time events on the gateway (jobs A20, A21) through MenuActivityTimeEvent, TimeEventActivity and SequenceActivity. */
+/** Time events on the gateway through MenuActivityTimeEvent, TimeEventActivity and SequenceActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeEventScreensTest {
 
