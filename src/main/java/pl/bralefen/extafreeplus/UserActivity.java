@@ -1,7 +1,6 @@
 package pl.bralefen.extafreeplus;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
