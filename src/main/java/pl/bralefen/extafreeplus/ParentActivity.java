@@ -2,7 +2,6 @@ package pl.bralefen.extafreeplus;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -31,7 +30,7 @@ public class ParentActivity extends Activity implements ConnectionListener
 	/**
 	 * Timer tasks run on the timer thread, so view changes are posted to the UI thread.
 	 */
-	class RemindTask extends TimerTask
+	class BlinkTask extends TimerTask
 	{
 		public void run()
 		{
@@ -47,7 +46,7 @@ public class ParentActivity extends Activity implements ConnectionListener
 	/**
 	 * Each tick starts a separate thread for the gate query in getUserBaseVersion.
 	 */
-	class loadRemindTask extends TimerTask
+	class UserBaseVersionTask extends TimerTask
 	{
 		public void run()
 		{
@@ -127,7 +126,7 @@ public class ParentActivity extends Activity implements ConnectionListener
 		// The first check runs after 2 s, then every 30 s.
 		synchroTimer.cancel();
 		synchroTimer = new Timer();
-		synchroTimer.schedule(new loadRemindTask(), 2000, 30000);
+		synchroTimer.schedule(new UserBaseVersionTask(), 2000, 30000);
 		
 		if(communicationTimeout)
 		{
@@ -228,13 +227,13 @@ public class ParentActivity extends Activity implements ConnectionListener
 							blinkTimer.cancel();
 						}
 				
-						ImageButton synchroBotton = (ImageButton) findViewById(R.id.synchro_button);
-						synchroBotton.setVisibility(View.VISIBLE);
+						ImageButton synchroButton = (ImageButton) findViewById(R.id.synchro_button);
+						synchroButton.setVisibility(View.VISIBLE);
 						
 						//START REMING TIMER TO BLINK THE SYNCHRO BUTTON
 						blinkTimer = new Timer();
 						// The first blink is immediate, then one every 1000 ms.
-						blinkTimer.schedule(new RemindTask(), 0, 1000); //1 SEKUNDA
+						blinkTimer.schedule(new BlinkTask(), 0, 1000); //1 SEKUNDA
 						synchroState = SynchroState.WAITING;
 				   }
 			});
@@ -246,8 +245,8 @@ public class ParentActivity extends Activity implements ConnectionListener
 		Log.i("PARENT", "WaitingStop");
 		// This touches views, so it must run on the UI thread, as it does from onResume and the
 		// dialog.
-		ImageButton synchroBotton = (ImageButton) findViewById(R.id.synchro_button);
-		synchroBotton.setVisibility(View.GONE);
+		ImageButton synchroButton = (ImageButton) findViewById(R.id.synchro_button);
+		synchroButton.setVisibility(View.GONE);
 		
 		if(blinkTimer != null)
 		{
