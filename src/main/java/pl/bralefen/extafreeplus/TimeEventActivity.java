@@ -102,11 +102,11 @@ public class TimeEventActivity extends ParentActivity implements ConnectionListe
 			ImageButton changeButton = (ImageButton) findViewById(R.id.changeButton);
 			changeButton.setVisibility(View.GONE);
 			
-	    	CheckBox czasoweRow = (CheckBox) findViewById(R.id.czasowoCheckBox);
-	    	czasoweRow.setEnabled(false);
+	    	CheckBox czasowoCheckBox = (CheckBox) findViewById(R.id.czasowoCheckBox);
+	    	czasowoCheckBox.setEnabled(false);
 			
-	    	CheckBox przyciskiRow = (CheckBox) findViewById(R.id.przyciskiCheckBox);
-	    	przyciskiRow.setEnabled(false);
+	    	CheckBox przyciskiCheckBox = (CheckBox) findViewById(R.id.przyciskiCheckBox);
+	    	przyciskiCheckBox.setEnabled(false);
 		}
 	}
 	
@@ -439,52 +439,52 @@ public class TimeEventActivity extends ParentActivity implements ConnectionListe
 	}
 	
     private void updateVisibilityOfType() {
-        TableRow r1, r2, r3, r4, r5;
-        r1 = (TableRow) findViewById(R.id.date1Row);
-        r2 = (TableRow) findViewById(R.id.date2Row);
-        r3 = (TableRow) findViewById(R.id.weekRow);
-        r4 = (TableRow) findViewById(R.id.monthRow);
-        r5 = (TableRow) findViewById(R.id.month2Row);
-        TextView test = (TextView) findViewById(R.id.date1Text);
+        TableRow date1Row, date2Row, weekRow, monthRow, month2Row;
+        date1Row = (TableRow) findViewById(R.id.date1Row);
+        date2Row = (TableRow) findViewById(R.id.date2Row);
+        weekRow = (TableRow) findViewById(R.id.weekRow);
+        monthRow = (TableRow) findViewById(R.id.monthRow);
+        month2Row = (TableRow) findViewById(R.id.month2Row);
+        TextView date1Text = (TextView) findViewById(R.id.date1Text);
         // Type codes start at 1, so position 0 to 4 covers codes 1 to 5; any other code leaves
         // every row's visibility as it was.
         int position = timeEvent.getEventType().getCode()-1;
         if (position == 0) {
-        	r1.setVisibility(View.VISIBLE);
-        	r2.setVisibility(View.GONE);
-        	r4.setVisibility(View.GONE);	
-        	r5.setVisibility(View.GONE);	
-        	r3.setVisibility(View.GONE);
-        	test.setText(getString(R.string.zdarzenia_data));
+        	date1Row.setVisibility(View.VISIBLE);
+        	date2Row.setVisibility(View.GONE);
+        	monthRow.setVisibility(View.GONE);	
+        	month2Row.setVisibility(View.GONE);	
+        	weekRow.setVisibility(View.GONE);
+        	date1Text.setText(getString(R.string.zdarzenia_data));
         }
         else if (position == 1) {
-          	r1.setVisibility(View.GONE);
-        	r2.setVisibility(View.GONE);
-        	r4.setVisibility(View.GONE);	
-        	r5.setVisibility(View.GONE);	
-        	r3.setVisibility(View.VISIBLE);
+          	date1Row.setVisibility(View.GONE);
+        	date2Row.setVisibility(View.GONE);
+        	monthRow.setVisibility(View.GONE);	
+        	month2Row.setVisibility(View.GONE);	
+        	weekRow.setVisibility(View.VISIBLE);
         }
         else if (position == 2) {
-           	r1.setVisibility(View.GONE);
-        	r2.setVisibility(View.GONE);
-        	r4.setVisibility(View.VISIBLE);	
-        	r5.setVisibility(View.GONE);
-        	r3.setVisibility(View.GONE);
+           	date1Row.setVisibility(View.GONE);
+        	date2Row.setVisibility(View.GONE);
+        	monthRow.setVisibility(View.VISIBLE);	
+        	month2Row.setVisibility(View.GONE);
+        	weekRow.setVisibility(View.GONE);
         }
         else if (position == 3) {
-           	r1.setVisibility(View.GONE);
-        	r2.setVisibility(View.GONE);
-        	r4.setVisibility(View.GONE);	
-        	r5.setVisibility(View.VISIBLE);	
-        	r3.setVisibility(View.GONE);
+           	date1Row.setVisibility(View.GONE);
+        	date2Row.setVisibility(View.GONE);
+        	monthRow.setVisibility(View.GONE);	
+        	month2Row.setVisibility(View.VISIBLE);	
+        	weekRow.setVisibility(View.GONE);
         }
         else if (position == 4) {
-           	r1.setVisibility(View.VISIBLE);
-        	r2.setVisibility(View.VISIBLE);
-        	r4.setVisibility(View.GONE);
-        	r3.setVisibility(View.GONE);
-        	r5.setVisibility(View.GONE);	
-        	test.setText(getString(R.string.zdarzenia_poczatek));
+           	date1Row.setVisibility(View.VISIBLE);
+        	date2Row.setVisibility(View.VISIBLE);
+        	monthRow.setVisibility(View.GONE);
+        	weekRow.setVisibility(View.GONE);
+        	month2Row.setVisibility(View.GONE);	
+        	date1Text.setText(getString(R.string.zdarzenia_poczatek));
         }
     }
 
