@@ -64,7 +64,7 @@ public class MenuActivityTimeEvent extends ParentActivity implements ConnectionL
 			}
 		});
 
-		final MenuActivityTimeEvent event = this;
+		final MenuActivityTimeEvent activity = this;
 
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 		{
@@ -79,7 +79,7 @@ public class MenuActivityTimeEvent extends ParentActivity implements ConnectionL
 
 				if (Model.getInstance().getConnectionThread().getUser().isAdmin())
 				{
-					Dialog dialog = new Dialog(event);
+					Dialog dialog = new Dialog(activity);
 					dialog.setContentView(R.layout.dialog_with_list_view);
 					dialog.setTitle(menuList.get(pos).getName());
 
@@ -98,7 +98,7 @@ public class MenuActivityTimeEvent extends ParentActivity implements ConnectionL
 
 					ContextMenu[] menuData = menuList.toArray(new ContextMenu[menuList.size()]);
 
-					ContextMenuAdapter adapter = new ContextMenuAdapter(event, R.layout.dialog_listview_item, menuData);
+					ContextMenuAdapter adapter = new ContextMenuAdapter(activity, R.layout.dialog_listview_item, menuData);
 
 					listView.setAdapter(adapter);
 					listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -128,7 +128,7 @@ public class MenuActivityTimeEvent extends ParentActivity implements ConnectionL
 							}
 							else if (position == 0)
 							{
-								Intent i = new Intent(event, TimeEventActivity.class);
+								Intent i = new Intent(activity, TimeEventActivity.class);
 								i.putExtra("eventId", te.getEventId());
 								startActivity(i);
 								dialog.dismiss();
@@ -144,7 +144,7 @@ public class MenuActivityTimeEvent extends ParentActivity implements ConnectionL
 					return true;
 				}
 				else if (!Model.getInstance().getConnectionThread().getUser().isAdmin()) {
-					Dialog dialog = new Dialog(event);
+					Dialog dialog = new Dialog(activity);
 					dialog.setContentView(R.layout.dialog_with_list_view);
 					dialog.setTitle(menuList.get(pos).getName());
 
@@ -158,7 +158,7 @@ public class MenuActivityTimeEvent extends ParentActivity implements ConnectionL
 
 					ContextMenu[] menuData = menuList.toArray(new ContextMenu[menuList.size()]);
 
-					ContextMenuAdapter adapter = new ContextMenuAdapter(event, R.layout.dialog_listview_item, menuData);
+					ContextMenuAdapter adapter = new ContextMenuAdapter(activity, R.layout.dialog_listview_item, menuData);
 
 					listView.setAdapter(adapter);
 					listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -170,7 +170,7 @@ public class MenuActivityTimeEvent extends ParentActivity implements ConnectionL
 								shortcutToItem(contextMenuItemIndex);
 								dialog.dismiss();
 							} else if (position == 0) {
-								Intent i = new Intent(event, TimeEventActivity.class);
+								Intent i = new Intent(activity, TimeEventActivity.class);
 								i.putExtra("eventId", te.getEventId());
 								startActivity(i);
 								dialog.dismiss();
@@ -373,48 +373,48 @@ public class MenuActivityTimeEvent extends ParentActivity implements ConnectionL
 		else if (msg.getType() == Message.Type.CZASOWE_EDITED)
 		{
 			Log.i("MenuActivity", "CZASOWE_EDITED");
-			final MenuActivityTimeEvent event = this;
+			final MenuActivityTimeEvent activity = this;
 			runOnUiThread(new Runnable()
 			{
 				public void run()
 				{
-					Toast.makeText(event, event.getString(R.string.zdarzenia_zedytowano), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, activity.getString(R.string.zdarzenia_zedytowano), Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
 		else if (msg.getType() == Message.Type.CZASOWE_NOT_EDITED)
 		{
 			Log.i("MenuActivity", "CZASOWE_NOT_EDITED");
-			final MenuActivityTimeEvent event = this;
+			final MenuActivityTimeEvent activity = this;
 			runOnUiThread(new Runnable()
 			{
 				public void run()
 				{
-					Toast.makeText(event, event.getString(R.string.zdarzenia_nie_zedytowano), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, activity.getString(R.string.zdarzenia_nie_zedytowano), Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
 		else if (msg.getType() == Message.Type.TIME_EVENT_NOT_DELETED)
 		{
 			Log.i("MenuActivity", "TIME_EVENT_NOT_DELETED");
-			final MenuActivityTimeEvent event = this;
+			final MenuActivityTimeEvent activity = this;
 			runOnUiThread(new Runnable()
 			{
 				public void run()
 				{
-					Toast.makeText(event, event.getString(R.string.zdarzenia_nie_usunieto), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, activity.getString(R.string.zdarzenia_nie_usunieto), Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
 		else if (msg.getType() == Message.Type.TIME_EVENT_DELETED)
 		{
 			Log.i("MenuActivity", "TIME_EVENT_DELETED");
-			final MenuActivityTimeEvent event = this;
+			final MenuActivityTimeEvent activity = this;
 			runOnUiThread(new Runnable()
 			{
 				public void run()
 				{
-					Toast.makeText(event, event.getString(R.string.zdarzenia_usunieto), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, activity.getString(R.string.zdarzenia_usunieto), Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
