@@ -221,9 +221,6 @@ public class LoginActivity extends Activity implements ConnectionListener {
 		final String password = passwordEditText.getText().toString();
 		final boolean remember = rememberCheckBox.isChecked();
 		
-		final EditText remotePortEditText = (EditText)this.findViewById(R.id.remotePortEditText);
-		final EditText remoteIpEditText = (EditText)this.findViewById(R.id.remoteIpEditText);
-		
 			
 		// An empty login or password only shows a toast, and no login is attempted.
 		if(login.length() == 0){
@@ -236,8 +233,6 @@ public class LoginActivity extends Activity implements ConnectionListener {
 				
 				@Override
 				public void run() {
-					CheckBox remoteCheckBox = (CheckBox)findViewById(R.id.remoteCheckBox);
-					
 					// wyszukanie bramek przed zdalnym logowaniem
 					if(remoteCheckBox.isChecked()){
 						// With remote mode ticked, a gate search runs on this thread before the
