@@ -1,7 +1,6 @@
 package pl.bralefen.extafreeplus;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -251,18 +250,10 @@ public class LoginActivity extends Activity implements ConnectionListener {
 	}
 
 	public void longToast(String s){
-	   	Context context = getApplicationContext();
-	   	CharSequence text = s;
-	   	int duration = Toast.LENGTH_LONG;
-	   	Toast toast = Toast.makeText(context, text, duration);
-	   	toast.show();
+	   	Toast.makeText(getApplicationContext(), s, Toast.LENGTH_LONG).show();
 	}
 	public void shortToast(String s){
-	   	Context context = getApplicationContext();
-	   	CharSequence text = s;
-	   	int duration = Toast.LENGTH_SHORT;
-	   	Toast toast = Toast.makeText(context, text, duration);
-	   	toast.show();
+	   	Toast.makeText(getApplicationContext(), s, Toast.LENGTH_SHORT).show();
 	}
 	
 }
