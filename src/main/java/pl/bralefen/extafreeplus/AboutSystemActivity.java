@@ -19,7 +19,7 @@ public class AboutSystemActivity extends ParentActivity implements
 	/**
 	 * "--" stays on screen until a STATUS reply arrives, and remains if none ever does.
 	 */
-	private String contollerVersion = "--";
+	private String controllerVersion = "--";
 	private String appVersion = "--";
 
 	@Override
@@ -48,7 +48,7 @@ public class AboutSystemActivity extends ParentActivity implements
 	public void refresh() {
 		TextView controllerVersionText = (TextView) findViewById(R.id.controllerVersionText);
 		TextView appVersionText= (TextView) findViewById(R.id.appVersionText);
-		controllerVersionText.setText(contollerVersion);
+		controllerVersionText.setText(controllerVersion);
 		appVersionText.setText(appVersion);
 	}
 
@@ -87,7 +87,7 @@ public class AboutSystemActivity extends ParentActivity implements
 				e.printStackTrace();
 			}
 			GateStatus status = new GateStatus(message.getFrame().getData());
-			contollerVersion = status.getVersion();
+			controllerVersion = status.getVersion();
 		}
 		// newMessage may arrive off the UI thread, so views are touched only through
 		// runOnUiThread.
