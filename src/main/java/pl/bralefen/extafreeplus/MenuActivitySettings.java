@@ -2,7 +2,6 @@ package pl.bralefen.extafreeplus;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -39,7 +38,6 @@ public class MenuActivitySettings extends ParentActivity implements ConnectionLi
 	protected ImageButton newCategoryButton, newItemButton;
 	protected Menu menuItem = null;
 	protected int contextMenuItemIndex = 0;
-	Context ctx = this;
 	Timer timer = null, restartTimer;
 	Dialog restartDialog;
 
@@ -123,10 +121,10 @@ public class MenuActivitySettings extends ParentActivity implements ConnectionLi
 
 	protected void restart() {
 		new AlertDialog.Builder(this)
-				.setTitle(ctx.getString(R.string.menu_restart))
-				.setMessage(ctx.getString(R.string.menu_czy_restart))
+				.setTitle(getString(R.string.menu_restart))
+				.setMessage(getString(R.string.menu_czy_restart))
 				.setCancelable(false)
-				.setPositiveButton(ctx.getString(R.string.tak),
+				.setPositiveButton(getString(R.string.tak),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
@@ -144,7 +142,7 @@ public class MenuActivitySettings extends ParentActivity implements ConnectionLi
 								restartDialog();
 							}
 						})
-				.setNegativeButton(ctx.getString(R.string.nie),
+				.setNegativeButton(getString(R.string.nie),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
@@ -283,8 +281,8 @@ public class MenuActivitySettings extends ParentActivity implements ConnectionLi
 				@Override
 				public void run() {
 					restartDialog.dismiss();
-					Model.getInstance().applicationLogout(ctx);
-					Intent i = new Intent(ctx, LoginActivity.class);
+					Model.getInstance().applicationLogout(MenuActivitySettings.this);
+					Intent i = new Intent(MenuActivitySettings.this, LoginActivity.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 							| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					startActivity(i);
