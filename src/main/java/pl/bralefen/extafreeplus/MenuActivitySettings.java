@@ -153,7 +153,7 @@ public class MenuActivitySettings extends ParentActivity implements ConnectionLi
 
 	public void restartDialog() {
 		// The restartDialog field is shared by restart, backup and restore. newMessage and
-		// RemindTask dismiss whichever dialog is current.
+		// RestartTimeoutTask dismiss whichever dialog is current.
 		restartDialog = new Dialog(this);
 		restartDialog.setContentView(R.layout.dialog_cloning);
 		restartDialog.setTitle(getString(R.string.menu_trwa_restartowanie));
@@ -172,9 +172,9 @@ public class MenuActivitySettings extends ParentActivity implements ConnectionLi
 		cancelButton.setVisibility(View.GONE);
 		restartDialog.show();
 		restartTimer = new Timer();
-		// One-shot timer of 30000 ms (30 s). After it fires, RemindTask logs out and returns to
+		// One-shot timer of 30000 ms (30 s). After it fires, RestartTimeoutTask logs out and returns to
 		// the login screen.
-		restartTimer.schedule(new RemindTask(), 30000);
+		restartTimer.schedule(new RestartTimeoutTask(), 30000);
 	}
 
 	@Override
@@ -269,7 +269,7 @@ public class MenuActivitySettings extends ParentActivity implements ConnectionLi
 		}
 	}
 
-	class RemindTask extends TimerTask {
+	class RestartTimeoutTask extends TimerTask {
 
 		@Override
 		public void run() {
