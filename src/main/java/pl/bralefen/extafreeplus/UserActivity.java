@@ -269,12 +269,12 @@ public class UserActivity extends ParentActivity implements ConnectionListener {
         dialog.getOkButton().setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                final int s_ = dialog.getConfigurationNumber();
+                final int sourceIndex = dialog.getConfigurationNumber();
 
                 Thread thread = new Thread(new Runnable() {
                     public void run() {
-                        // s_ indexes userList as the source user, and u is the target.
-                        Model.getInstance().getConnectionThread().copyUserConfiguration(userList.get(s_), u);
+                        // sourceIndex is the source user's place in userList, and u is the target.
+                        Model.getInstance().getConnectionThread().copyUserConfiguration(userList.get(sourceIndex), u);
                     }
                 });
 
