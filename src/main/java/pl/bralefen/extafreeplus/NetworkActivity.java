@@ -197,21 +197,21 @@ public class NetworkActivity extends ParentActivity implements ConnectionListene
 
 		// Each value is compared with the last one received from the gate or entered here. Only
 		// IP, mask or gate changes flag a restart.
-		String ip_ = ipText.getText().toString();
-		if (!ip.equals(ip_)) {
-			ip = ip_;
+		String newIp = ipText.getText().toString();
+		if (!ip.equals(newIp)) {
+			ip = newIp;
 			restartNecessary = true;
 		}
 
-		String mask_ = maskText.getText().toString();
-		if (!mask.equals(mask_)) {
-			mask = mask_;
+		String newMask = maskText.getText().toString();
+		if (!mask.equals(newMask)) {
+			mask = newMask;
 			restartNecessary = true;
 		}
 
-		String gate_ = gateText.getText().toString();
-		if (!gate.equals(gate_)) {
-			gate = gate_;
+		String newGate = gateText.getText().toString();
+		if (!gate.equals(newGate)) {
+			gate = newGate;
 			restartNecessary = true;
 		}
 
