@@ -52,13 +52,11 @@ public class TimeEventActivity extends ParentActivity implements ConnectionListe
 			System.out.println(e.getMessage());
 			finish();
 		}
-		// A final copy lets the anonymous Runnable capture the id.
-		final int tmpEventId = eventId;
 		
 		// The request runs off the UI thread; the reply comes back through newMessage.
 		Thread th = new Thread(new Runnable() {
 			public void run() {
-				Model.getInstance().getConnectionThread().getZdarzenieCzasoweWithNames(activity, tmpEventId);
+				Model.getInstance().getConnectionThread().getZdarzenieCzasoweWithNames(activity, eventId);
 			}});
 		th.start();
 		
