@@ -39,7 +39,7 @@ public class MenuActivitySettings extends ParentActivity implements ConnectionLi
 	protected Menu menuItem = null;
 	protected int contextMenuItemIndex = 0;
 	Timer timer = null, restartTimer;
-	Dialog restartDialog;
+	Dialog progressDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -152,25 +152,25 @@ public class MenuActivitySettings extends ParentActivity implements ConnectionLi
 	}
 
 	public void restartDialog() {
-		// The restartDialog field is shared by restart, backup and restore. newMessage and
+		// The progressDialog field is shared by restart, backup and restore. newMessage and
 		// RestartTimeoutTask dismiss whichever dialog is current.
-		restartDialog = new Dialog(this);
-		restartDialog.setContentView(R.layout.dialog_cloning);
-		restartDialog.setTitle(getString(R.string.menu_trwa_restartowanie));
+		progressDialog = new Dialog(this);
+		progressDialog.setContentView(R.layout.dialog_cloning);
+		progressDialog.setTitle(getString(R.string.menu_trwa_restartowanie));
 		// The dialog cannot be cancelled and its button is hidden, so it only closes on a reply in
 		// newMessage or when the restart timer fires.
-		restartDialog.setCancelable(false);
+		progressDialog.setCancelable(false);
 		final ProgressBar progBar;
 		Button cancelButton;
 
-		progBar = (ProgressBar) restartDialog
+		progBar = (ProgressBar) progressDialog
 				.findViewById(R.id.cloningProgressBar);
 		progBar.setIndeterminate(true);
 
-		cancelButton = (Button) restartDialog
+		cancelButton = (Button) progressDialog
 				.findViewById(R.id.cloningDialogButton);
 		cancelButton.setVisibility(View.GONE);
-		restartDialog.show();
+		progressDialog.show();
 		restartTimer = new Timer();
 		// One-shot timer of 30000 ms (30 s). After it fires, RestartTimeoutTask logs out and returns to
 		// the login screen.
@@ -248,24 +248,24 @@ public class MenuActivitySettings extends ParentActivity implements ConnectionLi
 			runOnUiThread(new Runnable(){public void run(){
 				shortToast(getString(R.string.menu_kopia_ok));
 			}});
-			restartDialog.dismiss();
+			progressDialog.dismiss();
 		} else if (msg.getType() == Message.Type.BACKUP_NOT_OK) {
 			runOnUiThread(new Runnable(){public void run(){
 				shortToast(getString(R.string.menu_kopia_not_ok));
 			}});					
-			restartDialog.dismiss();
+			progressDialog.dismiss();
 		} else if (msg.getType() == Message.Type.RESTORE_BACKUP_OK) {
 			runOnUiThread(new Runnable(){public void run(){
 				shortToast(getString(R.string.menu_przywracanie_kopii_ok));
 				// After a successful restore, the user is asked whether to restart the device.
 				restart();
 			}});
-			restartDialog.dismiss();
+			progressDialog.dismiss();
 		} else if (msg.getType() == Message.Type.RESTORE_BACKUP_NOT_OK) {
 			runOnUiThread(new Runnable(){public void run(){
 				shortToast(getString(R.string.menu_przywracanie_kopii_not_ok));
 			}});					
-			restartDialog.dismiss();
+			progressDialog.dismiss();
 		}
 	}
 
@@ -280,7 +280,7 @@ public class MenuActivitySettings extends ParentActivity implements ConnectionLi
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					restartDialog.dismiss();
+					progressDialog.dismiss();
 					Model.getInstance().applicationLogout(MenuActivitySettings.this);
 					Intent i = new Intent(MenuActivitySettings.this, LoginActivity.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -299,21 +299,21 @@ public class MenuActivitySettings extends ParentActivity implements ConnectionLi
 	}
 
 	public void createCopy() {
-		restartDialog = new Dialog(this);
-		restartDialog.setContentView(R.layout.dialog_cloning);
-		restartDialog.setTitle(getString(R.string.menu_trwa_tworzenie_kopii));
-		restartDialog.setCancelable(false);
+		progressDialog = new Dialog(this);
+		progressDialog.setContentView(R.layout.dialog_cloning);
+		progressDialog.setTitle(getString(R.string.menu_trwa_tworzenie_kopii));
+		progressDialog.setCancelable(false);
 		final ProgressBar progBar;
 		Button cancelButton;
 
-		progBar = (ProgressBar) restartDialog
+		progBar = (ProgressBar) progressDialog
 				.findViewById(R.id.cloningProgressBar);
 		progBar.setIndeterminate(true);
 
-		cancelButton = (Button) restartDialog
+		cancelButton = (Button) progressDialog
 				.findViewById(R.id.cloningDialogButton);
 		cancelButton.setVisibility(View.GONE);
-		restartDialog.show();
+		progressDialog.show();
 		final MenuActivitySettings settings = this;
 		Thread thread = new Thread(new Runnable() {
 			@Override
@@ -367,21 +367,21 @@ public class MenuActivitySettings extends ParentActivity implements ConnectionLi
 
 	private void restoreCopy(final String zipFileName) {
 		Log.i("PATH", "File Uri: " + zipFileName);
-		restartDialog = new Dialog(this);
-		restartDialog.setContentView(R.layout.dialog_cloning);
-		restartDialog.setTitle(getString(R.string.menu_trwa_przywracanie_kopii));
-		restartDialog.setCancelable(false);
+		progressDialog = new Dialog(this);
+		progressDialog.setContentView(R.layout.dialog_cloning);
+		progressDialog.setTitle(getString(R.string.menu_trwa_przywracanie_kopii));
+		progressDialog.setCancelable(false);
 		final ProgressBar progBar;
 		Button cancelButton;
 
-		progBar = (ProgressBar) restartDialog
+		progBar = (ProgressBar) progressDialog
 				.findViewById(R.id.cloningProgressBar);
 		progBar.setIndeterminate(true);
 
-		cancelButton = (Button) restartDialog
+		cancelButton = (Button) progressDialog
 				.findViewById(R.id.cloningDialogButton);
 		cancelButton.setVisibility(View.GONE);
-		restartDialog.show();
+		progressDialog.show();
 		final MenuActivitySettings settings = this;
 		// The restore runs off the UI thread. Its result comes back as RESTORE_BACKUP_OK or
 		// RESTORE_BACKUP_NOT_OK.
