@@ -331,7 +331,6 @@ public class NetworkActivity extends ParentActivity implements ConnectionListene
 				};
 			});
 
-			final Context activity_ = this;
 			final String s_ = s;
 
 			// s is still empty for STATUS, so this only refreshes the form.
@@ -339,7 +338,7 @@ public class NetworkActivity extends ParentActivity implements ConnectionListene
 				public void run() {
 					if (s_.equals("")) {
 					} else {
-						Toast.makeText(activity_, s_, Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, s_, Toast.LENGTH_SHORT).show();
 					}
 					refresh();
 				};
