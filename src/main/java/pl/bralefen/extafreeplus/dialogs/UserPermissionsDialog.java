@@ -17,18 +17,18 @@ public class UserPermissionsDialog extends NewUserDialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		TableRow newUserTableRow = (TableRow) findViewById(R.id.userTableRow);
-		TableRow newPassTableRow = (TableRow) findViewById(R.id.passTableRow);
-		TableRow newPass2TableRow = (TableRow) findViewById(R.id.pass2TableRow);
+		TableRow userTableRow = (TableRow) findViewById(R.id.userTableRow);
+		TableRow passTableRow = (TableRow) findViewById(R.id.passTableRow);
+		TableRow pass2TableRow = (TableRow) findViewById(R.id.pass2TableRow);
 
 		userTextEdit.setOnFocusChangeListener(null);
 		passTextEdit.setOnFocusChangeListener(null);
 		pass2TextEdit.setOnFocusChangeListener(null);
 
-		newPassTableRow.setVisibility(View.GONE);
-		newPass2TableRow.setVisibility(View.GONE);
+		passTableRow.setVisibility(View.GONE);
+		pass2TableRow.setVisibility(View.GONE);
 
-		newUserTableRow.setVisibility(View.GONE);
+		userTableRow.setVisibility(View.GONE);
 		TableRow configurationTableRow = (TableRow) findViewById(R.id.configurationTableRow);
 		configurationTableRow.setVisibility(View.GONE);
 	}
