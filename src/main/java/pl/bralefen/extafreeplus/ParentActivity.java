@@ -44,13 +44,13 @@ public class ParentActivity extends Activity implements ConnectionListener
 	}
 	
 	/**
-	 * Each tick starts a separate thread for the gate query in getUserBaseVersion.
+	 * Each tick starts a separate thread for the gate query in checkUserBaseVersion.
 	 */
 	class UserBaseVersionTask extends TimerTask
 	{
 		public void run()
 		{
-				getUserBaseVersion();
+				checkUserBaseVersion();
 		}
 	}
 	
@@ -143,7 +143,7 @@ public class ParentActivity extends Activity implements ConnectionListener
 		loadSynchroState = SynchroState.NO;
 	}
 
-	private void getUserBaseVersion()
+	private void checkUserBaseVersion()
 	{
 			// WAITING blocks further version checks. Only the Yes answer in loadQuestion or logout
 			// sets it back to NO. A No answer leaves it WAITING, so the user is not asked again
@@ -230,7 +230,7 @@ public class ParentActivity extends Activity implements ConnectionListener
 						ImageButton synchroButton = (ImageButton) findViewById(R.id.synchro_button);
 						synchroButton.setVisibility(View.VISIBLE);
 						
-						//START REMING TIMER TO BLINK THE SYNCHRO BUTTON
+						//START THE TIMER THAT BLINKS THE SYNCHRO BUTTON
 						blinkTimer = new Timer();
 						// The first blink is immediate, then one every 1000 ms.
 						blinkTimer.schedule(new BlinkTask(), 0, 1000); //1 SEKUNDA
