@@ -336,8 +336,7 @@ public class NetworkActivity extends ParentActivity implements ConnectionListene
 			// s is still empty for STATUS, so this only refreshes the form.
 			runOnUiThread(new Runnable() {
 				public void run() {
-					if (s_.equals("")) {
-					} else {
+					if (!s_.equals("")) {
 						Toast.makeText(activity, s_, Toast.LENGTH_SHORT).show();
 					}
 					refresh();
@@ -354,8 +353,7 @@ public class NetworkActivity extends ParentActivity implements ConnectionListene
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (s_.equals("")) {
-					} else {
+					if (!s_.equals("")) {
 						Toast.makeText(activity, s_, Toast.LENGTH_SHORT).show();
 					}
 					refresh();
@@ -371,8 +369,7 @@ public class NetworkActivity extends ParentActivity implements ConnectionListene
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (s_.equals("")) {
-					} else {
+					if (!s_.equals("")) {
 						Toast.makeText(activity, s_, Toast.LENGTH_SHORT).show();
 					}
 					refresh();
@@ -388,8 +385,7 @@ public class NetworkActivity extends ParentActivity implements ConnectionListene
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (s_.equals("")) {
-					} else {
+					if (!s_.equals("")) {
 						Toast.makeText(activity, s_, Toast.LENGTH_SHORT).show();
 					}
 					refresh();
@@ -405,8 +401,7 @@ public class NetworkActivity extends ParentActivity implements ConnectionListene
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (s_.equals("")) {
-					} else {
+					if (!s_.equals("")) {
 						Toast.makeText(activity, s_, Toast.LENGTH_SHORT).show();
 					}
 					refresh();
@@ -422,8 +417,7 @@ public class NetworkActivity extends ParentActivity implements ConnectionListene
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (s_.equals("")) {
-					} else {
+					if (!s_.equals("")) {
 						Toast.makeText(activity, s_, Toast.LENGTH_SHORT).show();
 					}
 					refresh();
@@ -439,8 +433,7 @@ public class NetworkActivity extends ParentActivity implements ConnectionListene
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (s_.equals("")) {
-					} else {
+					if (!s_.equals("")) {
 						Toast.makeText(activity, s_, Toast.LENGTH_SHORT).show();
 					}
 					refresh();
