@@ -331,13 +331,13 @@ public class NetworkActivity extends ParentActivity implements ConnectionListene
 				};
 			});
 
-			final String s_ = s;
+			final String toastText = s;
 
 			// s is still empty for STATUS, so this only refreshes the form.
 			runOnUiThread(new Runnable() {
 				public void run() {
-					if (!s_.equals("")) {
-						Toast.makeText(activity, s_, Toast.LENGTH_SHORT).show();
+					if (!toastText.equals("")) {
+						Toast.makeText(activity, toastText, Toast.LENGTH_SHORT).show();
 					}
 					refresh();
 				};
@@ -348,13 +348,13 @@ public class NetworkActivity extends ParentActivity implements ConnectionListene
 			s = getString(R.string.network_ustawiono_ip);
 
 			final Context activity = this;
-			final String s_ = s;
+			final String toastText = s;
 
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (!s_.equals("")) {
-						Toast.makeText(activity, s_, Toast.LENGTH_SHORT).show();
+					if (!toastText.equals("")) {
+						Toast.makeText(activity, toastText, Toast.LENGTH_SHORT).show();
 					}
 					refresh();
 				}
@@ -364,13 +364,13 @@ public class NetworkActivity extends ParentActivity implements ConnectionListene
 			s = getString(R.string.network_nie_ustawiono_ip);
 
 			final Context activity = this;
-			final String s_ = s;
+			final String toastText = s;
 
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (!s_.equals("")) {
-						Toast.makeText(activity, s_, Toast.LENGTH_SHORT).show();
+					if (!toastText.equals("")) {
+						Toast.makeText(activity, toastText, Toast.LENGTH_SHORT).show();
 					}
 					refresh();
 				}
@@ -380,13 +380,13 @@ public class NetworkActivity extends ParentActivity implements ConnectionListene
 			s = getString(R.string.network_ustawiono_nazwe);
 
 			final Context activity = this;
-			final String s_ = s;
+			final String toastText = s;
 
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (!s_.equals("")) {
-						Toast.makeText(activity, s_, Toast.LENGTH_SHORT).show();
+					if (!toastText.equals("")) {
+						Toast.makeText(activity, toastText, Toast.LENGTH_SHORT).show();
 					}
 					refresh();
 				}
@@ -396,13 +396,13 @@ public class NetworkActivity extends ParentActivity implements ConnectionListene
 			s = getString(R.string.network_nie_ustawiono_nazwy);
 
 			final Context activity = this;
-			final String s_ = s;
+			final String toastText = s;
 
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (!s_.equals("")) {
-						Toast.makeText(activity, s_, Toast.LENGTH_SHORT).show();
+					if (!toastText.equals("")) {
+						Toast.makeText(activity, toastText, Toast.LENGTH_SHORT).show();
 					}
 					refresh();
 				}
@@ -412,13 +412,13 @@ public class NetworkActivity extends ParentActivity implements ConnectionListene
 			s = getString(R.string.network_ustawiono_zdalne);
 
 			final Context activity = this;
-			final String s_ = s;
+			final String toastText = s;
 
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (!s_.equals("")) {
-						Toast.makeText(activity, s_, Toast.LENGTH_SHORT).show();
+					if (!toastText.equals("")) {
+						Toast.makeText(activity, toastText, Toast.LENGTH_SHORT).show();
 					}
 					refresh();
 				}
@@ -428,13 +428,13 @@ public class NetworkActivity extends ParentActivity implements ConnectionListene
 			s = getString(R.string.network_nie_ustawiono_zdalnych);
 
 			final Context activity = this;
-			final String s_ = s;
+			final String toastText = s;
 
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (!s_.equals("")) {
-						Toast.makeText(activity, s_, Toast.LENGTH_SHORT).show();
+					if (!toastText.equals("")) {
+						Toast.makeText(activity, toastText, Toast.LENGTH_SHORT).show();
 					}
 					refresh();
 				}
