@@ -353,29 +353,29 @@ public class UserActivity extends ParentActivity implements ConnectionListener {
     public void newMessage(final Message msg) {
         super.newMessage(msg);
 
-        String s_ = "";
+        String text = "";
         if (msg.getType() == Message.Type.USER_ADDED) {
-            s_ = getString(R.string.users_dodano);
+            text = getString(R.string.users_dodano);
             userCopyId = newUserCopyId;
             // A successful change reloads the list; the USER_LIST reply then redraws it.
             getUserList();
         } else if (msg.getType() == Message.Type.USER_NOT_ADDED) {
-            s_ = getString(R.string.users_nie_dodano);
+            text = getString(R.string.users_nie_dodano);
         } else if (msg.getType() == Message.Type.USER_EDITED) {
-            s_ = getString(R.string.users_zedytowano);
+            text = getString(R.string.users_zedytowano);
             getUserList();
         } else if (msg.getType() == Message.Type.USER_NOT_EDITED) {
-            s_ = getString(R.string.users_nie_zedytowano);
+            text = getString(R.string.users_nie_zedytowano);
         } else if (msg.getType() == Message.Type.USER_DELETED) {
-            s_ = getString(R.string.users_usunieto);
+            text = getString(R.string.users_usunieto);
             getUserList();
         } else if (msg.getType() == Message.Type.USER_NOT_DELETED) {
-            s_ = getString(R.string.users_nie_usunieto);
+            text = getString(R.string.users_nie_usunieto);
         } else if (msg.getType() == Message.Type.COPY_OK) {
-            s_ = getString(R.string.users_konfiguracja_ok);
+            text = getString(R.string.users_konfiguracja_ok);
             getUserList();
         } else if (msg.getType() == Message.Type.COPY_NOT_OK) {
-            s_ = getString(R.string.users_konfiguracja_nie_ok);
+            text = getString(R.string.users_konfiguracja_nie_ok);
         } else if (msg.getType() == Message.Type.USER_LIST) {
             // The pending copy is taken as the reply is delivered, in order with USER_ADDED, so a
             // list asked for before the add does not take it.
@@ -413,7 +413,7 @@ public class UserActivity extends ParentActivity implements ConnectionListener {
         }
 
         // This final copy is what the Runnable below captures.
-        final String s = s_;
+        final String s = text;
 
         // Only the result types above set a message. USER_LIST and any other type show no toast.
         if (!s.equals("")) {
