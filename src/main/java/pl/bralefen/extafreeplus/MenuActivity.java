@@ -574,7 +574,7 @@ public class MenuActivity extends ParentActivity implements ConnectionListener{
 	
 	/**
 	 * Blocks the screen for 30 * 1000 = 30000 ms. The key listener swallows every key, including
-	 * Back, and the close button is hidden. After that time RemindTask logs out and returns to the
+	 * Back, and the close button is hidden. After that time RestartTimeoutTask logs out and returns to the
 	 * login screen.
 	 */
 	public void restartDialog(){
@@ -604,7 +604,7 @@ public class MenuActivity extends ParentActivity implements ConnectionListener{
 		restartDialog.show();
 		
 		restartTimer = new Timer();
-		    restartTimer.schedule(new RemindTask(), 30*1000);
+		    restartTimer.schedule(new RestartTimeoutTask(), 30*1000);
 
 	}
 	
@@ -1094,7 +1094,7 @@ public class MenuActivity extends ParentActivity implements ConnectionListener{
 		finish();
 	}
 	
-	class RemindTask extends TimerTask {
+	class RestartTimeoutTask extends TimerTask {
 	    public void run() {
 	      Log.i("RestartTimer", "Czas upłynął");
 	      // A one-shot timer: cancelling it here ends its thread once this run finishes.

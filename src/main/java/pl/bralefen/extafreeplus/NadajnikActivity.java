@@ -2210,7 +2210,7 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
                     // The field keeps only the latest Timer, so the one before is cancelled here.
                     if (timer != null) timer.cancel();
                     timer = new Timer();
-                    timer.schedule(new RemindTask(), 200);
+                    timer.schedule(new BlinkOffTask(), 200);
 
                 }
             });
@@ -2222,7 +2222,7 @@ public class NadajnikActivity extends Activity implements ConnectionListener {
      * Runs on the Timer's own thread. It cancels that timer, since each blink creates a new one,
      * and posts blinkOff back to the UI thread.
      */
-    class RemindTask extends TimerTask { // timer
+    class BlinkOffTask extends TimerTask {
 
         public void run() {
             Log.i("Logo Timer", "Czas upłynął");

@@ -2394,12 +2394,12 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
 			runOnUiThread(new Runnable() {
 				public void run() {
 					imageView.setImageResource(diodeOn);
-		           	// The lit drawable is shown for 200 ms, then RemindTask puts back diodeOff.
+		           	// The lit drawable is shown for 200 ms, then BlinkOffTask puts back diodeOff.
 		           	// Each blink makes a new Timer, and the field keeps only the latest one, so
 		           	// the one before is cancelled here.
 		           	if (timer != null) timer.cancel();
 		           	timer = new Timer();
-		        	timer.schedule(new RemindTask(), 200);
+		        	timer.schedule(new BlinkOffTask(), 200);
 					
 				}
 			  });
@@ -2416,7 +2416,7 @@ public class TransmitterActivity extends ParentActivity implements ConnectionLis
         Log.i("BLINK", "blinkOff");
 	}
 	
-	class RemindTask extends TimerTask {
+	class BlinkOffTask extends TimerTask {
 		@Override
 		public void run() {
 			Log.i("Logo Timer", "Czas upłynął");
