@@ -2,7 +2,6 @@ package pl.bralefen.extafreeplus;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -56,7 +55,6 @@ public class MenuActivity extends ParentActivity implements ConnectionListener{
 	/**
 	 * Held so the restart timer's UI runnable can start the login screen.
 	 */
-	Context ctx = this;
 	Dialog restartDialog;
 	Timer restartTimer;
 	
@@ -1103,8 +1101,8 @@ public class MenuActivity extends ParentActivity implements ConnectionListener{
 				@Override
 				public void run() {
 					restartDialog.dismiss();
-					Model.getInstance().applicationLogout(ctx);
-					Intent i = new Intent(ctx, LoginActivity.class);	        			
+					Model.getInstance().applicationLogout(MenuActivity.this);
+					Intent i = new Intent(MenuActivity.this, LoginActivity.class);	        			
 					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					startActivity(i);
 				}

@@ -38,7 +38,6 @@ public class SensorService extends Service{
 
 	private static final String TAG = "SensorService";
 	
-	private Context ctx = this;
 
 	private static int notificationId = 0;
 
@@ -182,24 +181,24 @@ public class SensorService extends Service{
 		// Doorbells get the doorbell pictogram; every other sensor type gets the flood pictogram.
 		if(czujnik.getSensorType() == SensorType.DOORBELL) {
 			mBuilder =
-					new NotificationCompat.Builder(ctx)
-					.setSmallIcon(ctx.getResources().getIdentifier("drawable/pictogram_czujnik_dzwonek_a", null, ctx.getPackageName()))
-					.setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), ctx.getResources().getIdentifier("drawable/pictogram_czujnik_dzwonek_a", null, ctx.getPackageName())))
+					new NotificationCompat.Builder(this)
+					.setSmallIcon(getResources().getIdentifier("drawable/pictogram_czujnik_dzwonek_a", null, getPackageName()))
+					.setLargeIcon(BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("drawable/pictogram_czujnik_dzwonek_a", null, getPackageName())))
 					.setContentTitle(czujnik.getName());
 			
 		}else {
 			mBuilder =
-					new NotificationCompat.Builder(ctx)
-					.setSmallIcon(ctx.getResources().getIdentifier("drawable/pictogram_czujnik_zalania_a", null, ctx.getPackageName()))
-					.setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), ctx.getResources().getIdentifier("drawable/pictogram_czujnik_zalania_a", null, ctx.getPackageName())))
+					new NotificationCompat.Builder(this)
+					.setSmallIcon(getResources().getIdentifier("drawable/pictogram_czujnik_zalania_a", null, getPackageName()))
+					.setLargeIcon(BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("drawable/pictogram_czujnik_zalania_a", null, getPackageName())))
 					.setContentTitle(czujnik.getName());
 		}
 		
 		Log.e("SensorActivity", "sensor" + czujnik.toString());
-		Log.e("SensorActivity", ""+ RingtoneManager.getRingtone(ctx, Uri.parse(czujnik.getSoundAndroid())));
+		Log.e("SensorActivity", ""+ RingtoneManager.getRingtone(this, Uri.parse(czujnik.getSoundAndroid())));
 		// The stored sound is used only when RingtoneManager can resolve it. Otherwise doorbells
 		// get the default ringtone, floods the default notification sound, and other types none.
-		if(RingtoneManager.getRingtone(ctx, Uri.parse(czujnik.getSoundAndroid())) != null) {
+		if(RingtoneManager.getRingtone(this, Uri.parse(czujnik.getSoundAndroid())) != null) {
 			mBuilder.setSound(Uri.parse(czujnik.getSoundAndroid()));
 		}else if(czujnik.getSensorType() == SensorType.DOORBELL) {
 			mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
@@ -217,13 +216,13 @@ public class SensorService extends Service{
 			Handler h = new Handler(Looper.getMainLooper());
 			h.post(new Runnable() {
 				public void run() {
-					ImageView image = new ImageView(ctx);
+					ImageView image = new ImageView(SensorService.this);
 					if(czujnik.getSensorType() == SensorType.DOORBELL) {
-						image.setImageResource(ctx.getResources().getIdentifier("drawable/pictogram_czujnik_dzwonek_a_d", null, ctx.getPackageName()));
+						image.setImageResource(getResources().getIdentifier("drawable/pictogram_czujnik_dzwonek_a_d", null, getPackageName()));
 					}else {
-						image.setImageResource(ctx.getResources().getIdentifier("drawable/pictogram_czujnik_zalania_a_d", null, ctx.getPackageName()));
+						image.setImageResource(getResources().getIdentifier("drawable/pictogram_czujnik_zalania_a_d", null, getPackageName()));
 					}
-					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ctx);
+					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SensorService.this);
 			        alertDialogBuilder.setTitle(czujnik.getName());
 			        alertDialogBuilder.setView(image);
 			        alertDialogBuilder
