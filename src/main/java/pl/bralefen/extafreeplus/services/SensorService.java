@@ -115,9 +115,7 @@ public class SensorService extends Service{
 			// Alarms are compared only when the previous snapshot has the same length. On the
 			// first run, or after the count changes, this pass just stores the new snapshot, so no
 			// alarm can fire then.
-			if(sensorList == null || sensorList.size() != ml.size()) {
-				
-			}else {
+			if(sensorList != null && sensorList.size() == ml.size()) {
 				
 				for(int i=0; i<sensorList.size(); i++) {
 					// Entries are matched by position and checked by name. A slot whose names
